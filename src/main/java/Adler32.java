@@ -1,0 +1,32 @@
+//Adler32校检
+final class Adler32 {
+   private int value = 1;
+
+   final void update(byte[] bytes, int off, int len) {
+      int s1 = this.value & '\uffff';
+      int s2 = this.value >> 16 & '\uffff';
+
+      while (len > 0) {
+         int chunk = len < 5552 ? len : 5552;
+         len -= chunk;
+
+         while ((chunk -= 1) + 1 > 0) {
+            s1 += bytes[off++] & 255;
+            s2 += s1;
+         }
+
+         s1 %= 65521;
+         s2 %= 65521;
+      }
+
+      this.value = s2 << 16 | s1;
+   }
+
+   final void reset() {
+      this.value = 1;
+   }
+
+   final long getValue() {
+      return this.value & ~0L;
+   }
+}

@@ -1,0 +1,246 @@
+import javax.microedition.lcdui.Image;
+
+final class BitmapFont {
+
+    public static BitmapFont instance;
+    Image image;
+    byte lineHeight, spaceWidth, letterSpacing, lineGap;
+    char[] wordBuffer;
+    byte[] codeBuffer;
+    short[] offsets;
+    byte[] widths = new byte[]{
+    };
+    
+    short[] glyphOffsets = new short[6];
+    byte[] groupWidths = new byte[6];
+    private static final char[] specialChars = new char[]{
+    };
+    private static final byte[] accentOffsets = new byte[]{
+    };
+
+    final byte getCharAdvance() {
+        return (byte) (spaceWidth + letterSpacing);
+    }
+
+    final byte getLineAdvance() {
+        return (byte) (lineHeight + lineGap);
+    }
+
+    public BitmapFont(Image image) {
+        BitmapFont.instance = this;
+        wordBuffer = new char[100];
+        codeBuffer = new byte[100];
+        offsets = new short[widths.length];
+        load(image);
+    }
+
+    final void load(Image image) {
+        offsets[1] = offsets[0] = 0;
+        for (int i = 0; i < widths.length - 1; i++) {
+            offsets[i + 1] = (short) (offsets[i] + widths[i]);
+            if (i == 31 || i == 53) {
+                offsets[i + 1] = 0;
+            }
+        }
+        groupWidths[0] = 3;
+        groupWidths[1] = widths[32];
+        groupWidths[2] = widths[36];
+        groupWidths[3] = widths[40];
+        groupWidths[4] = widths[46];
+        groupWidths[5] = widths[52];
+        glyphOffsets[0] = (short) (offsets[offsets.length - 1] + widths[widths.length - 1]);
+        for (int i = 1; i < glyphOffsets.length; i++) {
+            glyphOffsets[i] = (short) (glyphOffsets[i - 1] + groupWidths[i - 1]);
+        }
+        setSpacing((byte) 4, (byte) 1, (byte) 3);
+        setImage(image, 0x00ffffff);
+    }
+
+    final void setImage(Image img, int transp) {
+        image = img;
+        lineHeight = 5;
+    }
+
+    final void setSpacing(byte s, byte l, byte g) {
+        spaceWidth = s;
+        letterSpacing = l;
+        lineGap = g;
+    }
+
+    final int measureChar(char c, byte[] buffer, int offset, int len) {
+        int n = 127;
+        byte w;
+        if (c >= 'a' && c <= 'z') {
+            n = c - 65;
+        } else if (c >= '!' && c <= '^') {
+            n = c - 33;
+        } else if (c >= '{' && c <= '~') {
+            n = c - 61;
+        } else if (c == 161 || c >= 191) {
+            if (c > 191 && c < 223) {
+                c += 32;
+            }
+            for (int i = 0; i < specialChars.length; i++) {
+                if (specialChars[i] == c) {
+                    if (buffer != null) {
+                        buffer[offset + len] = (byte) (66 + i);
+                    }
+                    if (i < 5) {
+                        return widths[66 + i];
+                    } else {
+                        return groupWidths[i / 5];
+                    }
+
+                }
+            }
+        }
+        if (n == 127) {
+            w = spaceWidth;
+        } else {
+            w = widths[n];
+        }
+        if (buffer != null) {
+            buffer[offset + len] = (byte) n;
+        }
+        return w;
+    }
+
+    final int measureText(char[] text, byte[] buffer, int len, int offset) {
+        int w = 0;
+        int i = len;
+        for (int str = 0; str < i; str++) {
+            if (buffer != null) {
+                w += measureChar(text[str], buffer, str, offset);
+            } else {
+                w += measureChar(text[str], null, str, offset);
+            }
+            w += letterSpacing;
+        }
+        w -= letterSpacing;
+        return w;
+    }
+
+    final byte layoutText(String text, int x, int y, byte align, int height) {
+        int left;
+        switch (align) {
+            case 0:
+                left = GameView.instance.screenWidth - x;
+                break;
+            case 1:
+                left = x;
+                break;
+            case 2:
+                left = GameView.instance.screenWidth;
+                break;
+            default:
+                left = GameView.instance.screenWidth - x;
+        }
+        return drawParagraphs(text, x, y, left, GameView.instance.screenHeight - y, align, 0);
+    }
+
+    final byte drawParagraphs(String text, int x, int y, int width, int height, byte paragraphAlign, int startPage) {
+        char[] charArray = text.toCharArray();
+        int length = charArray.length;
+        int rowWidth = 0;
+        int rowY = y;
+        int paragraphCount = 0;
+        for (int index = startPage; index < length; index++) {
+            int pWidth = 0;
+            int len2 = 0;
+            while (true) {
+                boolean eof = false;
+                int wordLen = 0;
+                while (true) {
+                    if (index >= length) {
+                        eof = true;
+                        break;
+                    }
+                    if (charArray[index] == 32) {
+                        break;
+                    }
+                    if (charArray[index] != 10 && charArray[index] != 0) {
+                        wordBuffer[wordLen] = charArray[index];
+                        ++wordLen;
+                        ++index;
+                    } else {
+                        eof = true;
+                        break;
+                    }
+                }
+                int wordWidth = measureText(wordBuffer, codeBuffer, wordLen, len2);
+                if (pWidth != 0) {
+                    pWidth += spaceWidth + letterSpacing;
+                    if (pWidth + wordWidth > width) {
+                        index -= wordLen + 1;
+                        break;
+                    }
+                }
+                len2 += wordLen;
+                pWidth += wordWidth;
+                codeBuffer[len2] = 127;
+                len2++;
+                if (eof) {
+                    break;
+                }
+                index++;
+            }
+            int gliphX;
+            switch (paragraphAlign) {
+                case 0:
+                    gliphX = x;
+                    break;
+                case 1:
+                    gliphX = x - pWidth;
+                    break;
+                case 2:
+                    gliphX = x - (pWidth >> 1);
+                    break;
+                default:
+                    gliphX = x;
+            }
+            int glyphOffset = 0;
+            int yOffset1 = 0;
+            int yOffset2 = 0;
+            for (int k = 0; k < len2; k++) {
+                if (codeBuffer[k] == 127) {
+                    glyphOffset += spaceWidth;
+                    continue;
+                }
+                int glyphY = rowY;
+                if (codeBuffer[k] > 53) {
+                    glyphY -= 10;
+                } else if (codeBuffer[k] > 31) {
+                    glyphY -= 5;
+                }
+                if (codeBuffer[k] < 71) {
+                    GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[codeBuffer[k]], lineHeight);
+                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[codeBuffer[k]], glyphY, GameView.IMAGE_ANCHOR);
+                    glyphOffset += widths[codeBuffer[k]] + letterSpacing;
+                } else {
+                    int b = codeBuffer[k] - 66;
+                    rowY -= 2;
+                    glyphY -= 2;
+                    if (b % 5 == 3) {
+                        GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[70], 2);
+                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - widths[70], glyphY, GameView.IMAGE_ANCHOR);
+                    } else {
+                        GameView.instance.graphics.setClip(gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1), rowY, groupWidths[0], b % 5 == 4 ? 1 : 2);
+                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[b % 5], GameView.IMAGE_ANCHOR);
+                    }
+                    rowY += 2;
+                    glyphY += 2;
+                    int group = b / 5;
+                    GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, groupWidths[group], lineHeight);
+                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - glyphOffsets[group], glyphY, GameView.IMAGE_ANCHOR);
+                    glyphOffset += groupWidths[group] + letterSpacing;
+                }
+            }
+            rowY += lineHeight + lineGap;
+            if (rowY + lineHeight - y > height) {
+                break;
+            }
+            paragraphCount++;
+        }
+        return (byte) (paragraphCount + 1);
+    }
+}

@@ -1,0 +1,70 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+final class LanguageBundle {
+
+    public static String[] words = new String[129];
+    static byte[] fileData;
+    static byte languageIndex = 0;
+    protected static DataInputStream reader;
+    public static final String[] languageCodes = new String[]{""};
+    static final String[][] languageNames = new String[][]{
+            {"ENGLISH"}
+    };
+
+    public final void loadLanguage(int pref) {
+        loadBabbleFile("/language", null, pref);
+
+        for (int i = 0; i < 129; i++) {
+            words[i] = readWord(i);
+        }
+        reader = null;
+        fileData = null;
+        System.gc();
+    }
+
+    public static final String getWord(int ind) {
+        return words[ind];
+    }
+
+    public static final void loadBabbleFile(String fileName, String module, int languageIndex) {
+        try {
+            LanguageBundle.languageIndex = 0;
+            int replyLength;
+            InputStream fis = Runtime.getRuntime().getClass().getResourceAsStream(fileName + "." + languageCodes[0]);
+            DataInputStream is = new DataInputStream(fis);
+            LanguageBundle.fileData = new byte[(replyLength = is.readInt())];
+            int d = 0;
+            while ((d += is.read(LanguageBundle.fileData, d, replyLength - d)) < replyLength) {
+;
+            }
+        } catch (IOException ex) {
+            System.out.println("ERROR: Couldn't load babble file." + ex);
+        }
+        reader = new DataInputStream(new ByteArrayInputStream(fileData));
+    }
+
+    public static final String readWord(int ind) {
+        try {
+            int offset = 0;
+            if (ind <= 0) {
+                return languageNames[ind - 0][languageIndex];
+            }
+            ind--;
+            reader.reset();
+            reader.skip(ind << 2);
+            int key = reader.readInt();
+            offset = key;
+            reader.skip(offset);
+            reader.skip(2);
+            String message = reader.readUTF();
+            return message;
+        } catch (IOException ex) {
+            System.out.println("Couldn't find word " + ind + " " + ex);
+        }
+        return null;
+    }
+
+}

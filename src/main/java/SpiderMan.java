@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class SpiderMan extends MIDlet {
+
+    private boolean firstStart = true;
+    private Canvas canvas = null;
+    private boolean started = false;
+    Display display;
+    private GameView game;
+
+    public SpiderMan() {
+        display = Display.getDisplay(this);
+    }
+    public final void startApp() throws MIDletStateChangeException {
+        if (firstStart) {
+            if (this.canvas == null) {
+                this.canvas = SplashCanvas.createSplash(this);
+            }
+            display.setCurrent(this.canvas);
+        } else {
+            if (started) {
+                game.resume(false);
+                display.setCurrent(this.game);
+            } else {
+                started = true;
+                game.start();
+                display.setCurrent(this.game);
+            }
+            canvas = null;
+            System.gc();
+        }
+    }
+
+    public final void initGame() {
+        this.canvas = null;
+        System.gc();
+        this.game = new GameView(this);
+        this.firstStart = false;
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        game = null;
+        System.gc();
+        canvas = SplashCanvas.createCopyright(this, "WEBSITE.EXAMPLE", "");
+        Display.getDisplay(this).setCurrent(canvas);
+        System.out.println("call destroyApp");
+    }
+}
