@@ -214,7 +214,7 @@ final class BitmapFont {
                 }
                 if (codeBuffer[k] < 71) {
                     GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[codeBuffer[k]], lineHeight);
-                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[codeBuffer[k]], glyphY, GameView.IMAGE_ANCHOR);
+                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[codeBuffer[k]], glyphY, GameView.anchor);
                     glyphOffset += widths[codeBuffer[k]] + letterSpacing;
                 } else {
                     int b = codeBuffer[k] - 66;
@@ -222,16 +222,16 @@ final class BitmapFont {
                     glyphY -= 2;
                     if (b % 5 == 3) {
                         GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[70], 2);
-                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - widths[70], glyphY, GameView.IMAGE_ANCHOR);
+                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - widths[70], glyphY, GameView.anchor);
                     } else {
                         GameView.instance.graphics.setClip(gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1), rowY, groupWidths[0], b % 5 == 4 ? 1 : 2);
-                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[b % 5], GameView.IMAGE_ANCHOR);
+                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[b % 5], GameView.anchor);
                     }
                     rowY += 2;
                     glyphY += 2;
                     int group = b / 5;
                     GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, groupWidths[group], lineHeight);
-                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - glyphOffsets[group], glyphY, GameView.IMAGE_ANCHOR);
+                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - glyphOffsets[group], glyphY, GameView.anchor);
                     glyphOffset += groupWidths[group] + letterSpacing;
                 }
             }

@@ -8,7 +8,7 @@ public final class Enemy extends Sprite {
 
     public Enemy(GameView p_gameView) {
         this.painter   = p_gameView;
-        this.tileMap   = this.painter.tileMap;
+        this.tileMap   = this.painter.level;
         this.scene     = this.painter.scene;
         this.energy    = 50;
 
@@ -20,7 +20,7 @@ public final class Enemy extends Sprite {
                 this.collisionMasks[i][j] = -1;
             }
         }
-        this.painter.mapLoader.loadActions(this, 0);
+        this.painter.spriteLoader.loadActions(this, 0);
     }
 
     final void onAnimate() {
@@ -277,7 +277,7 @@ public final class Enemy extends Sprite {
         this.offsetX = p_x + (p_myw >> 1);
         this.offsetY = p_y + (p_myh >> 1);
 
-        if (Math.abs(this.offsetX - this.centerX) < 40 && Math.abs(this.offsetY - this.centerY) < Frame.height) {
+        if (Math.abs(this.offsetX - this.centerX) < 40 && Math.abs(this.offsetY - this.centerY) < currentFrame.height) {
             this.visible = true;
         } else {
             this.visible = false;
@@ -285,8 +285,8 @@ public final class Enemy extends Sprite {
     }
 
     final void draw() {
-        int l_x = this.posX + Frame.offsetX;
-        int l_y = this.posY + Frame.offsetY;
+        int l_x = this.posX + currentFrame.anchorX;
+        int l_y = this.posY + currentFrame.anchorY;
 
         switch (this.sequenceIndex) {
             case 11:
@@ -312,6 +312,6 @@ public final class Enemy extends Sprite {
                 super.draw();
                 break;
         }
-        painter.drawEnergy(this.posX + Frame.width / 2, this.posY, this.energy);
+        painter.drawEnergy(this.posX + currentFrame.width / 2, this.posY, this.energy);
     }
 }

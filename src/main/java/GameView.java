@@ -18,7 +18,7 @@ public final class GameView extends FullCanvas implements Runnable {
     int halfWidth, halfHeight;
     ImageBank imageBank;
     TileMap level;
-    Scene ticker;
+    Scene scene;
     MazeCharacter spiderman = null;
     PlayerSprite venom = null;
     int character;
@@ -27,7 +27,7 @@ public final class GameView extends FullCanvas implements Runnable {
     Tile[][] venomFrames;
     TextPaginator popup;
     MapLoader spriteLoader;
-    Sprite2[] charSprites;
+    TileBlock[] charSprites;
     private byte lives, stage = 0, levelIndex = 0;
     private int score;
     private int[] highScores;
@@ -135,8 +135,9 @@ public final class GameView extends FullCanvas implements Runnable {
             version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
             imageBank = new ImageBank();
             level = new TileMap();
-            ticker = new Scene();
+            scene = new Scene();
             spriteLoader = new MapLoader();
+            new SoundPlayer();
         } catch (Exception e) {
         }
     }
@@ -144,16 +145,16 @@ public final class GameView extends FullCanvas implements Runnable {
     public final void startGame() {
         highScores = new int[10];
 
-        charSprites = new Sprite2[7];
+        charSprites = new TileBlock[7];
         for (byte i = 0; i < 7; i++) {
-            charSprites[i] = new Sprite2();
-            charSprites[i].count = 1;
-            charSprites[i].slots[0] = i;
+            charSprites[i] = new TileBlock();
+            charSprites[i].mapCount = 1;
+            charSprites[i].mapIds[0] = i;
         }
         spriteLoader.loadLayout(charSprites, level);
 
         loadImages(2);
-        Sound.instance.load(new String[]{"/bgm.mid"}, new String[]{"audio/midi"});
+        SoundPlayer.instance.load(new String[]{"/bgm.mid"}, new String[]{"audio/midi"});
         loadHighScores();
         loadOptions();
         tick = 0;
@@ -209,7 +210,7 @@ public final class GameView extends FullCanvas implements Runnable {
         tick = 0;
         elapsedSeconds = 0;
         if (soundOn == 0) {
-            Sound.instance.setVolume(0, 200);
+            SoundPlayer.instance.setVolume(0, 200);
         }
     }
 
@@ -224,12 +225,12 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         targetIndex = abs;
-        setTarget((byte) 3, stage, charSprites[stage].spawnX[abs],
-                charSprites[stage].spawnY[abs]);
+        setTarget((byte) 3, stage, charSprites[stage].tileXs[abs],
+                charSprites[stage].tileYs[abs]);
         // The effects sprite is placed 8 px above the target's spawn point.
         effects.init((byte) 2, venomFrames, spriteImages[1], stage,
-                charSprites[stage].spawnX[abs],
-                charSprites[stage].spawnY[abs] - 8, (byte) 10, true,
+                charSprites[stage].tileXs[abs],
+                charSprites[stage].tileYs[abs] - 8, (byte) 10, true,
                 effects.frameCodes);
         hitFlag = false;
         hitLast = false;
@@ -388,7 +389,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    final void drawBar(int x, int y, int w) {
+    final void drawEnergy(int x, int y, int w) {
         int px = x + (viewX - scrollX);
         int py = y + (viewY - scrollY);
         graphics.setColor(0xffffff);
@@ -453,16 +454,16 @@ public final class GameView extends FullCanvas implements Runnable {
             if (spiderman.initialized) {
                 spiderman.update();
 
-                if (spiderman.currentFrame.hasHits) {
+                if (spiderman.currentFrame.hasHurtBoxes) {
                     // Each hit box of the player's current frame is offset by the player's
                     // position and tested against the effects sprite. Result 0 and any other hit
                     // pick different reaction sequences.
-                    for (int i = 0; i < spiderman.currentFrame.hitCount; i++) {
+                    for (int i = 0; i < spiderman.currentFrame.hurtCount; i++) {
                         byte layer = spiderman.layer;
-                        int boxX = spiderman.posX + spiderman.currentFrame.hitX[i];
-                        int boxY = spiderman.posY + spiderman.currentFrame.hitY[i];
-                        byte boxW = spiderman.currentFrame.hitW[i];
-                        byte boxH = spiderman.currentFrame.hitH[i];
+                        int boxX = spiderman.posX + spiderman.currentFrame.hurtX[i];
+                        int boxY = spiderman.posY + spiderman.currentFrame.hurtY[i];
+                        byte boxW = spiderman.currentFrame.hurtW[i];
+                        byte boxH = spiderman.currentFrame.hurtH[i];
                         byte hit;
 
                         if ((hit = effects.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
@@ -476,13 +477,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
 
                 //------------------------------------------
-                if (spiderman.probing) {
+                if (spiderman.hopping) {
                     int found = -1;
                     int unusedIndex = 0;
                     byte layer = spiderman.layer;
-                    int probeX = spiderman.probeX;
-                    int probeY = spiderman.probeY;
-                    int probeLen = spiderman.probeEnd - spiderman.probeX;
+                    int probeX = spiderman.spawnX;
+                    int probeY = spiderman.spawnY;
+                    int probeLen = spiderman.targetX - spiderman.spawnX;
                     byte hit;
 
                     // The probe is a horizontal box from probeX toward probeEnd, 8 px tall. It
@@ -504,7 +505,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             spiderman.pendingSequence = 0;
                         }
                         // The probe is cut off at the enemy's centre, so it stops where it struck.
-                        spiderman.probeEnd = effects.centerX;
+                        spiderman.targetX = effects.centerX;
                     }
                 }
                 //------------------------------------------
@@ -524,14 +525,14 @@ public final class GameView extends FullCanvas implements Runnable {
             if (venom.initialized) {
                 venom.update();
 
-                if (venom.currentFrame.hasHits) {
+                if (venom.currentFrame.hasHurtBoxes) {
 
-                    for (int i = 0; i < venom.currentFrame.hitCount; i++) {
+                    for (int i = 0; i < venom.currentFrame.hurtCount; i++) {
                         byte layer = venom.layer;
-                        int boxX = venom.posX + venom.currentFrame.hitX[i];
-                        int boxY = venom.posY + venom.currentFrame.hitY[i];
-                        byte boxW = venom.currentFrame.hitW[i];
-                        byte boxH = venom.currentFrame.hitH[i];
+                        int boxX = venom.posX + venom.currentFrame.hurtX[i];
+                        int boxY = venom.posY + venom.currentFrame.hurtY[i];
+                        byte boxW = venom.currentFrame.hurtW[i];
+                        byte boxH = venom.currentFrame.hurtH[i];
                         byte hit;
 
                         if ((hit = effects.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
@@ -545,14 +546,14 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
 
                 //------------------------------------------
-                if (venom.probing) {
+                if (venom.trailing) {
                     int found = -1;
                     int unusedIndex = 0;
 
                     byte layer = venom.layer;
-                    int probeX = venom.probeX;
-                    int probeY = venom.probeY;
-                    int probeLen = venom.probeEnd - venom.probeX;
+                    int probeX = venom.tagX;
+                    int probeY = venom.tagY;
+                    int probeLen = venom.targetX - venom.tagX;
                     byte hit;
 
                     if ((hit = effects.checkCollision((byte) 1, layer, probeX, probeY, probeLen, 8)) != -1) {
@@ -571,7 +572,7 @@ public final class GameView extends FullCanvas implements Runnable {
                             effects.pendingSequence = 16;
                             venom.pendingSequence = 0;
                         }
-                        venom.probeEnd = effects.centerX;
+                        venom.targetX = effects.centerX;
                     }
                 }
 
@@ -621,13 +622,13 @@ public final class GameView extends FullCanvas implements Runnable {
 
             effects.update();
 
-            if (effects.currentFrame.hasHits) {
-                for (int i = 0; i < effects.currentFrame.hitCount; i++) {
+            if (effects.currentFrame.hasHurtBoxes) {
+                for (int i = 0; i < effects.currentFrame.hurtCount; i++) {
                     byte layer = effects.layer;
-                    int boxX = effects.posX + effects.currentFrame.hitX[i];
-                    int boxY = effects.posY + effects.currentFrame.hitY[i];
-                    byte boxW = effects.currentFrame.hitW[i];
-                    byte boxH = effects.currentFrame.hitH[i];
+                    int boxX = effects.posX + effects.currentFrame.hurtX[i];
+                    int boxY = effects.posY + effects.currentFrame.hurtY[i];
+                    byte boxW = effects.currentFrame.hurtW[i];
+                    byte boxH = effects.currentFrame.hurtH[i];
 
                     if (charByte == 0) { // Spiderman
                         byte hit;
@@ -747,7 +748,7 @@ public final class GameView extends FullCanvas implements Runnable {
         return false;
     }
 
-    final boolean collides(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+    final boolean intersects(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
         // A negative width means the box extends left from x. For example, x 10 and w -4 become x
         // 6 and w 4.
         if (w < 0) {
@@ -1201,9 +1202,9 @@ public final class GameView extends FullCanvas implements Runnable {
         clearScreen(level.tilesWide);
 
         if (character == 0) {
-            centerView(spiderman.focusX, spiderman.focusY, false);
+            centerView(spiderman.centerX, spiderman.centerY, false);
         } else {
-            centerView(venom.focusX, venom.focusY, false);
+            centerView(venom.centerX, venom.centerY, false);
         }
 
         scrollView();
@@ -1427,7 +1428,7 @@ public final class GameView extends FullCanvas implements Runnable {
         }
     }
 
-    final void drawCursor(int x, int y) {
+    final void markHit(int x, int y) {
         int px = x + (viewX - scrollX);
         int py = y + (viewY - scrollY);
         graphics.setColor(0xff0000);
@@ -1516,7 +1517,7 @@ public final class GameView extends FullCanvas implements Runnable {
         graphics.drawLine(sx1, sy1, sx2, sy2);
     }
 
-    final void drawMeter(int x, int y, int value) {
+    final void drawTrail(int x, int y, int value) {
         int px = x + (viewX - scrollX);
         int py = y + (viewY - scrollY);
         graphics.setColor(0xffffff);
@@ -1530,7 +1531,7 @@ public final class GameView extends FullCanvas implements Runnable {
         graphics.fillRect(px + 1 - 8, py + 1, value << 1, 2);
     }
 
-    final void drawMeterColored(int x, int y, int x2, int y2, int color) {
+    final void drawLine(int x, int y, int x2, int y2, int color) {
         graphics.setColor(color);
         drawLine(x, y, x2, y2 - 3);
     }
@@ -1638,15 +1639,15 @@ public final class GameView extends FullCanvas implements Runnable {
 
                 switch (keyCode) {
                     case -7:
-                        Sound.instance.stop();
+                        SoundPlayer.instance.stop();
                         state = 6;
                         optionOpen = false;
                         return;
                     case -6:
                         soundOn ^= 1;
-                        Sound.instance.stop();
+                        SoundPlayer.instance.stop();
                         if (soundOn == 0) {
-                            Sound.instance.setVolume(0, 200);
+                            SoundPlayer.instance.setVolume(0, 200);
                         }
                         return;
                     case 54:
@@ -1710,7 +1711,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         if (soundOn == 0) {
-                            Sound.instance.setVolume(0, 200);
+                            SoundPlayer.instance.setVolume(0, 200);
                         }
                         state = 5;
                         return;
@@ -2021,7 +2022,7 @@ public final class GameView extends FullCanvas implements Runnable {
             cursor = 0;
             subCursor = 0;
             if (soundOn == 0) {
-                Sound.instance.setVolume(0, 200);
+                SoundPlayer.instance.setVolume(0, 200);
             }
             state = 5;
         }
@@ -2123,7 +2124,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         {2, 18, 19, 0, 16}
                     };
 
-                    for (byte i = 0; i < 10; i++) {
+                    for (byte i = 0; i < 5; i++) {
                         spriteImages[1][i] = imageBank.getImage(frameIds[other][i]);
                         spriteImages[1][5 + i] = imageBank.getAltImage(frameIds[other][i]);
                     }
@@ -2239,7 +2240,7 @@ public final class GameView extends FullCanvas implements Runnable {
         transitionLen = 5;
         tick = 0;
         nextState = next;
-        Sound.instance.stop();
+        SoundPlayer.instance.stop();
 
         // States 6, 7 and 8 switch at once with no loading screen. All others pass through state
         // 12 for transitionLen steps.
@@ -2379,7 +2380,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // in-game options state, so it comes back paused.
         if (pause) {
             active = false;
-            Sound.instance.stop();
+            SoundPlayer.instance.stop();
             if (state == 5) {
                 state = 6;
             }

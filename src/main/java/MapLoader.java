@@ -18,7 +18,7 @@ public final class MapLoader {
      * payload is skipped, and its offset and length are kept for loadStage. Any exception ends the
      * whole pass in the catch, leaving the later records unread.
      */
-    final void loadLayout(Layout p_sips[], TileMap p_map) {
+    final void loadLayout(TileBlock p_sips[], TileMap p_map) {
         try {
             InputStream l_is   = this.getClass().getResourceAsStream("/spiderman.map");
             int         l_size = 0;
@@ -74,7 +74,7 @@ public final class MapLoader {
 
                 // Objects are appended after those stored for this layout by earlier records, so
                 // the layout arrays must hold the total across all its maps.
-                int   l_beginIdx = p_sips[id].objectCount;
+                int   l_beginIdx = p_sips[id].count;
 
                 for (int idx2 = 0; idx2 < l_numOfCollRect; idx2++) {
                     byte l_x       = (byte)l_is.read();
@@ -86,12 +86,12 @@ public final class MapLoader {
 
                     p_sips[id].objectTypes[l_beginIdx] = l_objType;
                     // Cell coordinates become pixels at 8 px per cell: cell 3 gives 24.
-                    p_sips[id].objectX[l_beginIdx] = l_x * 8;
-                    p_sips[id].objectY[l_beginIdx] = l_y * 8;
+                    p_sips[id].tileXs[l_beginIdx] = l_x * 8;
+                    p_sips[id].tileYs[l_beginIdx] = l_y * 8;
                     p_sips[id].objectMapIds[l_beginIdx] = l_type;
                     l_beginIdx++;
                 }
-                p_sips[id].objectCount += l_numOfCollRect;
+                p_sips[id].count += l_numOfCollRect;
 
                 // Indexed by type, so types must lie in 0..count-1. Example: a first record with
                 // size 30 and 2 objects gives offset 1+5+2+4+6 = 18 and length 30-2-4-6 = 18.

@@ -1,4 +1,4 @@
-public final class MazeCharacter extends Actor
+public final class MazeCharacter extends Sprite
 {
 	static final int KEY_RIGHT = 0;
 	static final int KEY_DOWN = 1;
@@ -15,7 +15,16 @@ public final class MazeCharacter extends Actor
 
 	private static final int MOVE_SPEED = 7;
 
-	short[] sequenceData = { 216, 225, 225, 156, 156, 225, 225, 99, 99, 99, 1379, 177, 6872, 6872, 1379, 1379, 99, 99, 225, 225,
+	// last key pressed (GameView.keyPressed), held until released
+	int input;
+	boolean inputHeld;
+	// web cast: moving while its line walks, hopping for the horizontal strike (25 / 53)
+	boolean moving, hopping, exitPending, attacked;
+	int stepCount, angle, turnLimit;
+	// web end and start, and where the walk along it begins
+	int targetX, targetY, spawnX, spawnY, pathX, pathY;
+
+	short[] frameSequence = { 216, 225, 225, 156, 156, 225, 225, 99, 99, 99, 1379, 177, 6872, 6872, 1379, 1379, 99, 99, 225, 225,
 			225, 225, 2529, 2529, 2424, 225, 225, 216, 210, 201, 201, 30, 30, 201, 201, 75, 75, 75, 331, 57, 3659, 3659,
 			331, 75, 75, 331, 201, 201, 201, 201, 3529, 3529, 3442, 201, 201, 210, 99, 2529, 216, 216, 75, 3529, 210,
 			210 };
@@ -23,8 +32,24 @@ public final class MazeCharacter extends Actor
 	public MazeCharacter(GameView view)
 	{
 		painter = view;
-		collisionMap = painter.collisionMap;
-		angleTable = painter.angleTable;
+		tileMap = painter.level;
+		scene = painter.scene;
+	}
+
+	final void setDirection(int key)
+	{
+		input = key;
+		inputHeld = true;
+		chooseNextState();
+	}
+
+	final void release()
+	{
+		inputHeld = false;
+	}
+
+	final void afterDraw()
+	{
 	}
 
 	final void chooseNextState()
@@ -237,8 +262,8 @@ public final class MazeCharacter extends Actor
 				switch (input)
 				{
 					case KEY_SHOOT:
-						// A shoot press starts stepCount at 1. advance then adds one per tick
-						// while it is non-zero, and applyTurn picks the alternate state only while
+						// A shoot press starts stepCount at 1. advanceFrame then adds one per tick
+						// while it is non-zero, and onTileHit picks the alternate state only while
 						// it is 1 or 2, so only a recent press counts.
 						stepCount++;
 						break;
@@ -433,7 +458,7 @@ public final class MazeCharacter extends Actor
 				break;
 		}
 		// This check comes after the input switch so it can cancel any of the eight
-		// energy-spending states just queued. changeState deducts 3 for exactly these states, so
+		// energy-spending states just queued. changeSequence deducts 3 for exactly these states, so
 		// with fewer than 3 left none of them can start.
 		if (energyLimit < 3)
 		{
@@ -454,18 +479,18 @@ public final class MazeCharacter extends Actor
 		}
 	}
 
-	final void reset()
+	final void onAnimate()
 	{
 	}
 
-	final void advance()
+	final void advanceFrame()
 	{
 		if (pendingSequence != -1)
 		{
-			// The queued state is applied first. changeState sets frameTick to -1 and the
+			// The queued state is applied first. changeSequence sets frameTick to -1 and the
 			// increment below brings it to 0, so a new sequence counts its ticks from 0 on this
 			// call.
-			changeState(pendingSequence);
+			changeSequence(pendingSequence);
 		}
 
 		frameTick++;
@@ -532,11 +557,11 @@ public final class MazeCharacter extends Actor
 				}
 				if (angle <= 90)
 				{
-					posY -= Math.abs(angleTable.sin(angle) - angleTable.sin(angle - 15));
+					posY -= Math.abs(scene.sin(angle) - scene.sin(angle - 15));
 				}
 				else
 				{
-					posY += Math.abs(angleTable.sin(angle) - angleTable.sin(angle - 15));
+					posY += Math.abs(scene.sin(angle) - scene.sin(angle - 15));
 				}
 				break;
 			}
@@ -556,7 +581,7 @@ public final class MazeCharacter extends Actor
 				// swing: only advance the frame every 60 degrees
 				if (angle % 60 != 0)
 					nextFrame = false;
-				// The swing ends at 270 degrees. The start angle from changeState is a multiple of
+				// The swing ends at 270 degrees. The start angle from changeSequence is a multiple of
 				// 15, so these 15-degree steps keep the 60-degree frame check above landing on
 				// exact multiples.
 				angle += 15;
@@ -575,11 +600,11 @@ public final class MazeCharacter extends Actor
 				// until 180, upward after.
 				if (angle <= 180)
 				{
-					posY += Math.abs(angleTable.cos(angle) - angleTable.cos(angle - 15));
+					posY += Math.abs(scene.cos(angle) - scene.cos(angle - 15));
 				}
 				else
 				{
-					posY -= Math.abs(angleTable.cos(angle) - angleTable.cos(angle - 15));
+					posY -= Math.abs(scene.cos(angle) - scene.cos(angle - 15));
 				}
 				if (sequenceIndex == 13)
 				{
@@ -643,7 +668,7 @@ public final class MazeCharacter extends Actor
 			{
 				// On the last frame, the frame holds and the step doubles to 10 px per axis until
 				// another state takes over.
-				if (frameIndex + 1 != sequences[mapState(sequenceIndex)].length)
+				if (frameIndex + 1 != frameTable[resolveSequence(sequenceIndex)].length)
 				{
 					posX += 5;
 					posY += 5;
@@ -664,7 +689,7 @@ public final class MazeCharacter extends Actor
 			case 27:
 			case 55:
 			{
-				if (frameIndex + 1 == sequences[mapState(sequenceIndex)].length)
+				if (frameIndex + 1 == frameTable[resolveSequence(sequenceIndex)].length)
 					nextFrame = false;
 				break;
 			}
@@ -709,7 +734,7 @@ public final class MazeCharacter extends Actor
 			case 51:
 			case 52:
 			{
-				if (frameIndex + 1 != sequences[mapState(sequenceIndex)].length)
+				if (frameIndex + 1 != frameTable[resolveSequence(sequenceIndex)].length)
 				{
 					posX -= 5;
 					posY += 5;
@@ -777,17 +802,17 @@ public final class MazeCharacter extends Actor
 		// placeAtEdge.
 		if (dirs == 0)
 		{
-			px = posX + frame.width + 4;
-			py = posY + (frame.height >> 1);
+			px = posX + currentFrame.width + 4;
+			py = posY + (currentFrame.height >> 1);
 			dir = 2;
 		}
 		else
 		{
 			px = posX - 4;
-			py = posY + (frame.height >> 1);
+			py = posY + (currentFrame.height >> 1);
 			dir = 0;
 		}
-		if (collisionMap.getTile(px, py) == 0)
+		if (tileMap.getTileType(px, py) == 0)
 		{
 			int tx = (px >> 3); // tiles are 8 pixels wide
 			int ty = (py >> 3);
@@ -802,16 +827,16 @@ public final class MazeCharacter extends Actor
 			if (sequenceIndex == 0)
 			{
 				state = 7;
-				forcedX = tileX - sequences[mapState((byte) 7)][0].width;
+				forcedX = tileX - frameTable[resolveSequence((byte) 7)][0].width;
 				// tileY + 4 centres the frame vertically on the 8-pixel tile. Example: a frame
 				// height of 10 gives forcedY = tileY - 1.
-				forcedY = tileY + 4 - (sequences[mapState((byte) 7)][0].height >> 1);
+				forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 7)][0].height >> 1);
 			}
 			else if (sequenceIndex == 28)
 			{
 				state = 35;
 				forcedX = tileX + 8 - 1;
-				forcedY = tileY + 4 - (sequences[mapState((byte) 35)][0].height >> 1);
+				forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 35)][0].height >> 1);
 			}
 			if (state != -1)
 			{
@@ -823,7 +848,7 @@ public final class MazeCharacter extends Actor
 		return false;
 	}
 
-	final void update()
+	final void move()
 	{
 		checkTileCollisions();
 
@@ -831,7 +856,7 @@ public final class MazeCharacter extends Actor
 		{
 			if (exitPending)
 			{
-				// changeState sets exitPending for the launch states, so the first moving update
+				// changeSequence sets exitPending for the launch states, so the first moving update
 				// after a launch fixes the spawn point and target once.
 				enterState(sequenceIndex);
 			}
@@ -891,7 +916,7 @@ public final class MazeCharacter extends Actor
 
 			// The first step that lands on tile 0 ends the walk. Only when no step hits does the
 			// loop run on until the target is reached.
-			if (collisionMap.getTile(newExitX, newExitY) == 0)
+			if (tileMap.getTileType(newExitX, newExitY) == 0)
 			{
 				int tx = newExitX >> 3;
 				int ty = newExitY >> 3;
@@ -908,7 +933,7 @@ public final class MazeCharacter extends Actor
 		while (newExitX != targetX || newExitY != targetY);
 	}
 
-	final boolean trySetDirection(int dir, int tileX, int tileY)
+	final boolean isBlocked(int dir, int tileX, int tileY)
 	{
 		// Returns true only when the current state has a turn for dir. Forced positions use frame
 		// 0 of the target state, and tileX + 8 - 1 is the tile's last pixel column.
@@ -934,7 +959,7 @@ public final class MazeCharacter extends Actor
 				{
 					state = 35;
 					forcedX = tileX - 1;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 35)][0].height >> 1);
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 35)][0].height >> 1);
 				}
 				break;
 			}
@@ -944,7 +969,7 @@ public final class MazeCharacter extends Actor
 				if (dir == 2)
 				{
 					state = 3;
-					forcedX = tileX + 4 - (sequences[mapState((byte) 3)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) 3)][0].width >> 1);
 					forcedY = tileY - 1;
 				}
 				break;
@@ -956,7 +981,7 @@ public final class MazeCharacter extends Actor
 				{
 					state = 0;
 					forcedX = tileX;
-					forcedY = tileY + 8 - sequences[mapState((byte) 0)][0].height;
+					forcedY = tileY + 8 - frameTable[resolveSequence((byte) 0)][0].height;
 				}
 				break;
 			}
@@ -967,7 +992,7 @@ public final class MazeCharacter extends Actor
 				if (dir == 3)
 				{
 					state = 39;
-					forcedX = tileX + 8 - 1 - sequences[mapState((byte) 39)][0].width;
+					forcedX = tileX + 8 - 1 - frameTable[resolveSequence((byte) 39)][0].width;
 				}
 				break;
 			}
@@ -977,8 +1002,8 @@ public final class MazeCharacter extends Actor
 				if (dir == 1)
 				{
 					state = 7;
-					forcedX = tileX + 8 - sequences[mapState((byte) 7)][0].width;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 7)][0].height >> 1);
+					forcedX = tileX + 8 - frameTable[resolveSequence((byte) 7)][0].width;
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 7)][0].height >> 1);
 				}
 				break;
 			}
@@ -988,7 +1013,7 @@ public final class MazeCharacter extends Actor
 				if (dir == 0)
 				{
 					state = 31;
-					forcedX = tileX + 4 - (sequences[mapState((byte) 31)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) 31)][0].width >> 1);
 					forcedY = tileY - 1;
 				}
 				break;
@@ -999,8 +1024,8 @@ public final class MazeCharacter extends Actor
 				if (dir == 0)
 				{
 					state = 28;
-					forcedX = tileX + 8 - 1 - sequences[mapState((byte) 28)][0].width;
-					forcedY = tileY + 8 - sequences[mapState((byte) 28)][0].height;
+					forcedX = tileX + 8 - 1 - frameTable[resolveSequence((byte) 28)][0].width;
+					forcedY = tileY + 8 - frameTable[resolveSequence((byte) 28)][0].height;
 				}
 				break;
 			}
@@ -1014,7 +1039,7 @@ public final class MazeCharacter extends Actor
 		return false;
 	}
 
-	final void applyTurn(int dir, int tileX, int tileY)
+	final void onTileHit(int dir, int tileX, int tileY)
 	{
 		int state = -1;
 
@@ -1025,7 +1050,7 @@ public final class MazeCharacter extends Actor
 				if (dir == 2)
 				{
 					state = 5;
-					forcedX = tileX - sequences[mapState((byte) 5)][0].width;
+					forcedX = tileX - frameTable[resolveSequence((byte) 5)][0].width;
 					forcedY = tileY + 1;
 				}
 				break;
@@ -1035,8 +1060,8 @@ public final class MazeCharacter extends Actor
 				if (dir == 3)
 				{
 					state = 0;
-					forcedX = tileX + 8 - 1 - sequences[mapState((byte) 0)][0].width;
-					forcedY = tileY - sequences[mapState((byte) 0)][0].height;
+					forcedX = tileX + 8 - 1 - frameTable[resolveSequence((byte) 0)][0].width;
+					forcedY = tileY - frameTable[resolveSequence((byte) 0)][0].height;
 				}
 				break;
 			}
@@ -1045,7 +1070,7 @@ public final class MazeCharacter extends Actor
 				if (dir == 1)
 				{
 					state = 31;
-					forcedX = tileX + 8 - 1 - sequences[mapState((byte) 31)][0].width;
+					forcedX = tileX + 8 - 1 - frameTable[resolveSequence((byte) 31)][0].width;
 					forcedY = tileY + 8 - 1;
 				}
 				break;
@@ -1078,8 +1103,8 @@ public final class MazeCharacter extends Actor
 				else if (dir == 2)
 				{
 					state = 7;
-					forcedX = tileX - sequences[mapState((byte) 7)][0].width;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 7)][0].height >> 1);
+					forcedX = tileX - frameTable[resolveSequence((byte) 7)][0].width;
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 7)][0].height >> 1);
 				}
 				else if (dir == 3)
 				{
@@ -1101,19 +1126,19 @@ public final class MazeCharacter extends Actor
 				if (dir == 1)
 				{
 					state = 3;
-					forcedX = tileX + 4 - (sequences[mapState((byte) 3)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) 3)][0].width >> 1);
 					forcedY = tileY + 7;
 				}
 				else if (dir == 2)
 				{
 					state = 7;
-					forcedX = tileX - sequences[mapState((byte) 7)][0].width;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 7)][0].height >> 1);
+					forcedX = tileX - frameTable[resolveSequence((byte) 7)][0].width;
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 7)][0].height >> 1);
 				}
 				else if (dir == 3)
 				{
 					state = 0;
-					forcedY = tileY - sequences[mapState((byte) 0)][0].width;
+					forcedY = tileY - frameTable[resolveSequence((byte) 0)][0].height;
 				}
 				break;
 			}
@@ -1127,8 +1152,8 @@ public final class MazeCharacter extends Actor
 						state = 51;
 					else
 						state = 7;
-					forcedX = tileX - sequences[mapState((byte) state)][0].width;
-					forcedY = tileY + 4 - (sequences[mapState((byte) state)][0].height >> 1);
+					forcedX = tileX - frameTable[resolveSequence((byte) state)][0].width;
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) state)][0].height >> 1);
 				}
 				else if (dir == 1)
 				{
@@ -1136,7 +1161,7 @@ public final class MazeCharacter extends Actor
 						state = 24;
 					else
 						state = 31;
-					forcedX = tileX + 4 - (sequences[mapState((byte) state)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) state)][0].width >> 1);
 					forcedY = tileY + 8 - 1;
 				}
 				break;
@@ -1149,7 +1174,7 @@ public final class MazeCharacter extends Actor
 						state = 24;
 					else
 						state = 3;
-					forcedX = tileX + 4 - (sequences[mapState((byte) state)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) state)][0].width >> 1);
 					forcedY = tileY + 8 - 1;
 				}
 				else if (targetY > posY && dir == 0)
@@ -1188,7 +1213,7 @@ public final class MazeCharacter extends Actor
 				{
 					state = 28;
 					forcedX = tileX + 1;
-					forcedY = tileY - sequences[mapState((byte) 28)][0].height;
+					forcedY = tileY - frameTable[resolveSequence((byte) 28)][0].height;
 				}
 				break;
 			}
@@ -1227,7 +1252,7 @@ public final class MazeCharacter extends Actor
 				{
 					state = 35;
 					forcedX = tileX + 8 - 1;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 35)][0].height >> 1);
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 35)][0].height >> 1);
 				}
 				else if (dir == 3)
 				{
@@ -1249,19 +1274,19 @@ public final class MazeCharacter extends Actor
 				if (dir == 1)
 				{
 					state = 31;
-					forcedX = tileX + 4 - (sequences[mapState((byte) 31)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) 31)][0].width >> 1);
 					forcedY = tileY + 7;
 				}
 				else if (dir == 0)
 				{
 					state = 35;
 					forcedX = tileX + 8 - 1;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 35)][0].height >> 1);
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 35)][0].height >> 1);
 				}
 				else if (dir == 3)
 				{
 					state = 28;
-					forcedY = tileY - sequences[mapState((byte) 28)][0].width;
+					forcedY = tileY - frameTable[resolveSequence((byte) 28)][0].height;
 				}
 				break;
 			}
@@ -1274,7 +1299,7 @@ public final class MazeCharacter extends Actor
 					else
 						state = 35;
 					forcedX = tileX + 8 - 1;
-					forcedY = tileY + 4 - (sequences[mapState((byte) state)][0].height >> 1);
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) state)][0].height >> 1);
 				}
 				else if (dir == 1)
 				{
@@ -1282,7 +1307,7 @@ public final class MazeCharacter extends Actor
 						state = 52;
 					else
 						state = 3;
-					forcedX = tileX + 4 - (sequences[mapState((byte) state)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) state)][0].width >> 1);
 					forcedY = tileY + 8 - 1;
 				}
 				break;
@@ -1295,7 +1320,7 @@ public final class MazeCharacter extends Actor
 						state = 52;
 					else
 						state = 31;
-					forcedX = tileX + 4 - (sequences[mapState((byte) state)][0].width >> 1);
+					forcedX = tileX + 4 - (frameTable[resolveSequence((byte) state)][0].width >> 1);
 					forcedY = tileY + 8 - 1;
 				}
 				else if (targetY > posY && dir == 2)
@@ -1327,8 +1352,8 @@ public final class MazeCharacter extends Actor
 				else if (dir == 2)
 				{
 					state = 7;
-					forcedX = tileX - sequences[mapState((byte) 7)][0].width;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 7)][0].height >> 1);
+					forcedX = tileX - frameTable[resolveSequence((byte) 7)][0].width;
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 7)][0].height >> 1);
 				}
 				break;
 			}
@@ -1342,7 +1367,7 @@ public final class MazeCharacter extends Actor
 				{
 					state = 35;
 					forcedX = tileX + 8 - 1;
-					forcedY = tileY + 4 - (sequences[mapState((byte) 35)][0].height >> 1);
+					forcedY = tileY + 4 - (frameTable[resolveSequence((byte) 35)][0].height >> 1);
 				}
 				break;
 			}
@@ -1363,7 +1388,7 @@ public final class MazeCharacter extends Actor
 		{
 			case 12:
 			{
-				// A miss leaves turnLimit at 90 and a hit sets it to 0. changeState reads it for
+				// A miss leaves turnLimit at 90 and a hit sets it to 0. changeSequence reads it for
 				// 13 and 41 to choose the start angle.
 				if (pendingSequence == -1)
 					state = 13;
@@ -1372,7 +1397,7 @@ public final class MazeCharacter extends Actor
 			}
 			case 14:
 			{
-				// In state 14, advance adds 15 to targetX per tick, so this passes once it has
+				// In state 14, advanceFrame adds 15 to targetX per tick, so this passes once it has
 				// moved 75 (after five ticks). State 25 adds 35 per tick and passes its >= 40
 				// check at 70.
 				if (targetX > spawnX + 64)
@@ -1383,7 +1408,7 @@ public final class MazeCharacter extends Actor
 			}
 			case 16:
 			{
-				// For 16 and 44, enterState puts the target exactly 48 above spawn and advance
+				// For 16 and 44, enterState puts the target exactly 48 above spawn and advanceFrame
 				// never moves it, so this holds on the first step that misses.
 				if (targetY <= spawnY - 48)
 				{
@@ -1522,9 +1547,9 @@ public final class MazeCharacter extends Actor
 	{
 		// The spawn point is the current position plus the anchor of the new state's first frame.
 		// State 12 aims 64 right and 48 up, and 40 mirrors it. States 16 and 44 aim straight up
-		// 48. All others start with the target on the spawn point, and advance moves it each tick.
-		spawnX = posX + sequences[mapState(statedir)][0].anchor[0];
-		spawnY = posY + sequences[mapState(statedir)][0].anchor[1];
+		// 48. All others start with the target on the spawn point, and advanceFrame moves it each tick.
+		spawnX = posX + frameTable[resolveSequence(statedir)][0].tags[0];
+		spawnY = posY + frameTable[resolveSequence(statedir)][0].tags[1];
 		pathX = spawnX;
 		pathY = spawnY;
 
@@ -1558,11 +1583,11 @@ public final class MazeCharacter extends Actor
 		exitPending = false;
 	}
 
-	final byte mapState(byte state)
+	final byte resolveSequence(byte state)
 	{
 
 		// States 56 to 63 reuse another state's frames, and every other value maps to itself.
-		// Every sequences[] lookup goes through this mapping.
+		// Every frameTable[] lookup goes through this mapping.
 		switch (state)
 		{
 			case 56:
@@ -1610,7 +1635,7 @@ public final class MazeCharacter extends Actor
 		return state;
 	}
 
-	final void updatePosition()
+	final void restartSequence()
 	{
 		byte state = sequenceIndex;
 
@@ -1756,7 +1781,7 @@ public final class MazeCharacter extends Actor
 		// apply either way.
 		if (pendingSequence != -1)
 		{
-			changeState(pendingSequence);
+			changeSequence(pendingSequence);
 		}
 		else
 		{
@@ -1769,10 +1794,10 @@ public final class MazeCharacter extends Actor
 		attacked = false;
 	}
 
-	final void changeState(byte modifier)
+	final void changeSequence(byte modifier)
 	{
 		// alignToSequence gets the aliased state, while setSequence gets the value as passed.
-		byte state = mapState(modifier);
+		byte state = resolveSequence(modifier);
 		alignToSequence(state);
 
 		switch (modifier)
@@ -1858,15 +1883,15 @@ public final class MazeCharacter extends Actor
 			}
 			case 13:
 			{
-				painter.drawLine(posX + frame.anchor[0], posY + frame.anchor[1], targetX, targetY, 0xffffff);
+				painter.drawLine(posX + currentFrame.tags[0], posY + currentFrame.tags[1], targetX, targetY, 0xffffff);
 				super.draw();
 				break;
 			}
 			case 15:
 			{
 				// The line is hidden once the target is within 10 px horizontally of the anchor.
-				if (Math.abs(targetX - (posX + frame.anchor[0])) > 10)
-					painter.drawLine(posX + frame.anchor[0], posY + frame.anchor[1], targetX, targetY, 0xffffff);
+				if (Math.abs(targetX - (posX + currentFrame.tags[0])) > 10)
+					painter.drawLine(posX + currentFrame.tags[0], posY + currentFrame.tags[1], targetX, targetY, 0xffffff);
 				super.draw();
 				break;
 			}
@@ -1879,20 +1904,20 @@ public final class MazeCharacter extends Actor
 			}
 			case 17:
 			{
-				painter.drawLine(posX + frame.anchor[0] - 2, posY + frame.anchor[1], targetX - 2, targetY, 0xffffff);
+				painter.drawLine(posX + currentFrame.tags[0] - 2, posY + currentFrame.tags[1], targetX - 2, targetY, 0xffffff);
 				super.draw();
 				break;
 			}
 			case 41:
 			{
-				painter.drawLine(posX + frame.anchor[0], posY + frame.anchor[1], targetX, targetY, 0xffffff);
+				painter.drawLine(posX + currentFrame.tags[0], posY + currentFrame.tags[1], targetX, targetY, 0xffffff);
 				super.draw();
 				break;
 			}
 			case 43:
 			{
-				if (Math.abs(targetX - (posX + frame.anchor[0])) > 10)
-					painter.drawLine(posX + frame.anchor[0], posY + frame.anchor[1], targetX, targetY, 0xffffff);
+				if (Math.abs(targetX - (posX + currentFrame.tags[0])) > 10)
+					painter.drawLine(posX + currentFrame.tags[0], posY + currentFrame.tags[1], targetX, targetY, 0xffffff);
 				super.draw();
 				break;
 			}
@@ -1904,7 +1929,7 @@ public final class MazeCharacter extends Actor
 			}
 			case 45:
 			{
-				painter.drawLine(posX + frame.anchor[0] + 2, posY + frame.anchor[1], targetX + 2, targetY, 0xffffff);
+				painter.drawLine(posX + currentFrame.tags[0] + 2, posY + currentFrame.tags[1], targetX + 2, targetY, 0xffffff);
 				super.draw();
 				break;
 			}

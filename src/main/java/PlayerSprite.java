@@ -1,9 +1,9 @@
 /**
  * A state machine keyed by sequenceIndex. States 28 and up mostly pair with the state 28 lower and
  * move the other way in x, for example 1 and 29, 10 and 38, 13 and 41. States 56 to 61 reuse other
- * states' frames through remapState. A pendingSequence of -1 means no change is queued.
+ * states' frames through resolveSequence. A pendingSequence of -1 means no change is queued.
  */
-public final class PlayerSprite extends Actor {
+public final class PlayerSprite extends Sprite {
     short[] tileIds = {
 			216, 225, 225, 156, 156, 225, 225, 99, 99, 99, 1379, 177, 6872, 1379, 1379, 99, 99, 225, 225, 225, 225,
 			2529, 2529, 2424, 225, 225, 225, 216, 210, 201, 201, 30, 30, 201, 201, 75, 75, 75, 331, 57, 3659, 331, 331,
@@ -16,14 +16,36 @@ public final class PlayerSprite extends Actor {
      */
     private int climbCount;
 
+    // last key pressed (GameView.keyPressed); grounded while it is held
+    int input;
+    boolean grounded;
+    // tentacle cast: seeking while its line walks, trailing for the horizontal strike (24 / 52)
+    boolean seeking, trailing, seekPending, chainReady;
+    int chainCount, angle;
+    // tentacle end and start, and where the walk along it begins
+    int targetX, targetY, tagX, tagY, startX, startY;
+
     public PlayerSprite(GameView view) {
         this.painter = view;
-        this.tileMap = painter.collisionMap;
-        this.scene = painter.angleTable;
+        this.tileMap = painter.level;
+        this.scene = painter.scene;
+    }
+
+    final void setDirection(int key) {
+        input = key;
+        grounded = true;
+        selectNextState();
+    }
+
+    final void release() {
+        grounded = false;
+    }
+
+    final void finishFrame() {
     }
 
     /**
-     * Turns the current input into a queued state, applied later by advanceFrame or commitMove. An
+     * Turns the current input into a queued state, applied later by advanceFrame or restartSequence. An
      * input not listed for a state leaves pendingSequence unchanged.
      */
     final void selectNextState() {
@@ -157,8 +179,8 @@ public final class PlayerSprite extends Actor {
                 switch (input) {
                     case 5:
                         // chainCount goes from 0 to 1 here, and advanceFrame then counts it up
-                        // once per frame. applyTurnAt picks the alternate landing states only
-                        // while it is 1 or 2. enterState resets it to 0.
+                        // once per frame. onTileHit picks the alternate landing states only
+                        // while it is 1 or 2. changeSequence resets it to 0.
                         chainCount++;
                         break;
                 }
@@ -171,7 +193,7 @@ public final class PlayerSprite extends Actor {
             case 47:
                 switch (input) {
                     case 5:
-                        // chainReady lets commitMove step 17, 18, 19, 20 (and 45 to 48 likewise).
+                        // chainReady lets restartSequence step 17, 18, 19, 20 (and 45 to 48 likewise).
                         // It is cleared after every commit, so each step needs input 5 again
                         // during the current sequence.
                         chainReady = true;
@@ -317,16 +339,16 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    final void onIdle() {}
+    final void onAnimate() {}
 
     final void advanceFrame() {
         // The pending state is applied before the counters move, so everything below already works
         // on the new state with frameTick 0.
         if (pendingSequence != -1)
-            enterState(pendingSequence);
+            changeSequence(pendingSequence);
         frameTick++;
         // Both flags are cleared each frame and only the seek states set them again. Leaving a
-        // seek state therefore stops the scan in tick from the next frame.
+        // seek state therefore stops the scan in move from the next frame.
         seeking = false;
         trailing = false;
         boolean loadFrame = true;
@@ -357,13 +379,13 @@ public final class PlayerSprite extends Actor {
             case 37:
                 // The rise per frame is 2 + climbCount, so 2 to 18 pixels, and only during the
                 // first five frames. climbCount carries over from state 12 or 40 because
-                // enterState resets it only when those are entered.
+                // changeSequence resets it only when those are entered.
                 if (frameIndex < 5)
                     posY -= (2 + climbCount);
                 break;
             case 10:
             case 38:
-                // angle starts at 0 from enterState and goes 20, 40, ... 180. The check at 165
+                // angle starts at 0 from changeSequence and goes 20, 40, ... 180. The check at 165
                 // first fires at 180, the ninth frame.
                 angle += 20;
                 if (sequenceIndex == 10) {
@@ -419,7 +441,7 @@ public final class PlayerSprite extends Actor {
                     if (sequenceIndex == 16) {
                         pendingSequence = 11;
                     } else {
-                        pendingSequence = 11;
+                        pendingSequence = 39;
                     }
                 if (chainCount != 0) {
                     chainCount++;
@@ -437,8 +459,8 @@ public final class PlayerSprite extends Actor {
             case 22:
             case 23:
                 // On the last frame the step doubles and the frame is held, because loadFrame
-                // false skips nextFrame. frameTable is always indexed through remapState.
-                if (frameIndex + 1 == frameTable[remapState(sequenceIndex)].length) {
+                // false skips nextFrame. frameTable is always indexed through resolveSequence.
+                if (frameIndex + 1 == frameTable[resolveSequence(sequenceIndex)].length) {
                     posX += 10;
                     posY += 10;
                     loadFrame = false;
@@ -454,7 +476,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 26:
             case 54:
-                if (frameIndex + 1 == frameTable[remapState(sequenceIndex)].length)
+                if (frameIndex + 1 == frameTable[resolveSequence(sequenceIndex)].length)
                     loadFrame = false;
                 break;
             case 29:
@@ -490,7 +512,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 50:
             case 51:
-                if (frameIndex + 1 == frameTable[remapState(sequenceIndex)].length) {
+                if (frameIndex + 1 == frameTable[resolveSequence(sequenceIndex)].length) {
                     posX -= 10;
                     posY += 10;
                     loadFrame = false;
@@ -560,13 +582,13 @@ public final class PlayerSprite extends Actor {
                 newState = 7;
                 // Puts the right edge of state 7's first frame at the tile's left side, centred on
                 // the tile's middle row (tileY + 4).
-                forcedX = tileX - (frameTable[remapState((byte)7)][0]).width;
-                forcedY = tileY + 4 - ((frameTable[remapState((byte)7)][0]).height >> 1);
+                forcedX = tileX - (frameTable[resolveSequence((byte)7)][0]).width;
+                forcedY = tileY + 4 - ((frameTable[resolveSequence((byte)7)][0]).height >> 1);
             } else if (sequenceIndex == 28) {
                 newState = 35;
                 // The last pixel column of the tile, tileX + 7.
                 forcedX = tileX + 8 - 1;
-                forcedY = tileY + 4 - ((frameTable[remapState((byte)35)][0]).height >> 1);
+                forcedY = tileY + 4 - ((frameTable[resolveSequence((byte)35)][0]).height >> 1);
             }
             // Only states 0 and 28 queue a new state, but placeAtEdge runs on every hit.
             if (newState != -1)
@@ -577,7 +599,7 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    final void tick() {
+    final void move() {
         checkTileCollisions();
         // initPosition runs once per entry into a seek state. After that, the whole segment from
         // start to target is scanned again every tick as the target moves.
@@ -634,10 +656,10 @@ public final class PlayerSprite extends Actor {
     }
 
     /**
-     * Queues a state change without moving and returns true only when one was queued. applyTurnAt,
+     * Queues a state change without moving and returns true only when one was queued. onTileHit,
      * by contrast, always calls placeAtEdge, even when no case matches.
      */
-    final boolean tryTurn(int direction, int px, int py) {
+    final boolean isBlocked(int direction, int px, int py) {
         int newState = -1;
         switch (sequenceIndex) {
             case 0:
@@ -653,14 +675,14 @@ public final class PlayerSprite extends Actor {
                 if (direction == 1) {
                     newState = 35;
                     forcedX = px - 1;
-                    forcedY = py - ((frameTable[remapState((byte)35)][0]).height >> 1) + 4;
+                    forcedY = py - ((frameTable[resolveSequence((byte)35)][0]).height >> 1) + 4;
                 }
                 break;
             case 5:
             case 6:
                 if (direction == 2) {
                     newState = 3;
-                    forcedX = px + 4 - ((frameTable[remapState((byte)3)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)3)][0]).width >> 1);
                     forcedY = py - 1;
                 }
                 break;
@@ -669,7 +691,7 @@ public final class PlayerSprite extends Actor {
                 if (direction == 2) {
                     newState = 0;
                     forcedX = px;
-                    forcedY = py + 8 - (frameTable[remapState((byte)0)][0]).height;
+                    forcedY = py + 8 - (frameTable[resolveSequence((byte)0)][0]).height;
                 }
                 break;
             case 28:
@@ -677,22 +699,22 @@ public final class PlayerSprite extends Actor {
             case 30:
                 if (direction == 3) {
                     newState = 39;
-                    forcedX = px + 8 - 1 - (frameTable[remapState((byte)39)][0]).width;
+                    forcedX = px + 8 - 1 - (frameTable[resolveSequence((byte)39)][0]).width;
                 }
                 break;
             case 31:
             case 32:
                 if (direction == 1) {
                     newState = 7;
-                    forcedX = px + 8 - (frameTable[remapState((byte)7)][0]).width;
-                    forcedY = py - ((frameTable[remapState((byte)7)][0]).height >> 1) + 4;
+                    forcedX = px + 8 - (frameTable[resolveSequence((byte)7)][0]).width;
+                    forcedY = py - ((frameTable[resolveSequence((byte)7)][0]).height >> 1) + 4;
                 }
                 break;
             case 33:
             case 34:
                 if (direction == 0) {
                     newState = 31;
-                    forcedX = px + 4 - ((frameTable[remapState((byte)31)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)31)][0]).width >> 1);
                     forcedY = py - 1;
                 }
                 break;
@@ -700,8 +722,8 @@ public final class PlayerSprite extends Actor {
             case 36:
                 if (direction == 0) {
                     newState = 28;
-                    forcedX = px + 7 - (frameTable[remapState((byte)28)][0]).width;
-                    forcedY = py + 8 - (frameTable[remapState((byte)28)][0]).height;
+                    forcedX = px + 7 - (frameTable[resolveSequence((byte)28)][0]).width;
+                    forcedY = py + 8 - (frameTable[resolveSequence((byte)28)][0]).height;
                 }
                 break;
         }
@@ -712,27 +734,27 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    final void applyTurnAt(int direction, int px, int py) {
+    final void onTileHit(int direction, int px, int py) {
         int newState = -1;
         switch (sequenceIndex) {
             case 4:
                 if (direction == 2) {
                     newState = 5;
-                    forcedX = px - (frameTable[remapState((byte)5)][0]).width;
+                    forcedX = px - (frameTable[resolveSequence((byte)5)][0]).width;
                     forcedY = py + 1;
                 }
                 break;
             case 6:
                 if (direction == 3) {
                     newState = 0;
-                    forcedX = px + 8 - 1 - (frameTable[remapState((byte)0)][0]).width;
-                    forcedY = py - (frameTable[remapState((byte)0)][0]).height;
+                    forcedX = px + 8 - 1 - (frameTable[resolveSequence((byte)0)][0]).width;
+                    forcedY = py - (frameTable[resolveSequence((byte)0)][0]).height;
                 }
                 break;
             case 8:
                 if (direction == 1) {
                     newState = 31;
-                    forcedX = px + 8 - 1 - (frameTable[remapState((byte)31)][0]).width;
+                    forcedX = px + 8 - 1 - (frameTable[resolveSequence((byte)31)][0]).width;
                     forcedY = py + 8 - 1;
                 }
                 break;
@@ -758,8 +780,8 @@ public final class PlayerSprite extends Actor {
                 }
                 if (direction == 2) {
                     newState = 7;
-                    forcedX = px - (frameTable[remapState((byte)7)][0]).width;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)7)][0]).height >> 1);
+                    forcedX = px - (frameTable[resolveSequence((byte)7)][0]).width;
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)7)][0]).height >> 1);
                 }
                 break;
             case 11:
@@ -775,8 +797,8 @@ public final class PlayerSprite extends Actor {
                     } else {
                         newState = 7;
                     }
-                    forcedX = px - (frameTable[remapState((byte)newState)][0]).width;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)newState)][0]).height >> 1);
+                    forcedX = px - (frameTable[resolveSequence((byte)newState)][0]).width;
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)newState)][0]).height >> 1);
                     break;
                 }
                 if (direction == 1) {
@@ -785,7 +807,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         newState = 31;
                     }
-                    forcedX = px + 4 - ((frameTable[remapState((byte)newState)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)newState)][0]).width >> 1);
                     forcedY = py + 8 - 1;
                 }
                 break;
@@ -796,7 +818,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         newState = 3;
                     }
-                    forcedX = px + 4 - ((frameTable[remapState((byte)newState)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)newState)][0]).width >> 1);
                     forcedY = py + 8 - 1;
                     break;
                 }
@@ -824,7 +846,7 @@ public final class PlayerSprite extends Actor {
                 if (direction == 3) {
                     newState = 28;
                     forcedX = px + 1;
-                    forcedY = py - (frameTable[remapState((byte)28)][0]).height;
+                    forcedY = py - (frameTable[resolveSequence((byte)28)][0]).height;
                 }
                 break;
             case 36:
@@ -857,7 +879,7 @@ public final class PlayerSprite extends Actor {
                 if (direction == 0) {
                     newState = 35;
                     forcedX = px + 8 - 1;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)35)][0]).height >> 1);
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)35)][0]).height >> 1);
                 }
                 break;
             case 39:
@@ -872,7 +894,7 @@ public final class PlayerSprite extends Actor {
                         newState = 35;
                     }
                     forcedX = px + 8 - 1;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)newState)][0]).height >> 1);
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)newState)][0]).height >> 1);
                     break;
                 }
                 if (direction == 1) {
@@ -881,7 +903,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         newState = 3;
                     }
-                    forcedX = px + 4 - ((frameTable[remapState((byte)newState)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)newState)][0]).width >> 1);
                     forcedY = py + 8 - 1;
                 }
                 break;
@@ -892,7 +914,7 @@ public final class PlayerSprite extends Actor {
                     } else {
                         newState = 31;
                     }
-                    forcedX = px + 4 - ((frameTable[remapState((byte)newState)][0]).width >> 1);
+                    forcedX = px + 4 - ((frameTable[resolveSequence((byte)newState)][0]).width >> 1);
                     forcedY = py + 8 - 1;
                     break;
                 }
@@ -916,8 +938,8 @@ public final class PlayerSprite extends Actor {
                 }
                 if (direction == 2) {
                     newState = 7;
-                    forcedX = px - (frameTable[remapState((byte)7)][0]).width;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)7)][0]).height >> 1);
+                    forcedX = px - (frameTable[resolveSequence((byte)7)][0]).width;
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)7)][0]).height >> 1);
                 }
                 break;
             case 59:
@@ -928,7 +950,7 @@ public final class PlayerSprite extends Actor {
                 if (direction == 0) {
                     newState = 35;
                     forcedX = px + 8 - 1;
-                    forcedY = py + 4 - ((frameTable[remapState((byte)35)][0]).height >> 1);
+                    forcedY = py + 4 - ((frameTable[resolveSequence((byte)35)][0]).height >> 1);
                 }
                 break;
         }
@@ -1027,8 +1049,8 @@ public final class PlayerSprite extends Actor {
      * it each frame.
      */
     private void initPosition(byte state) {
-        tagX = posX + (frameTable[remapState(state)][0]).tags[0];
-        tagY = posY + (frameTable[remapState(state)][0]).tags[1];
+        tagX = posX + (frameTable[resolveSequence(state)][0]).tags[0];
+        tagY = posY + (frameTable[resolveSequence(state)][0]).tags[1];
         startX = tagX;
         startY = tagY;
         // The target already sits at tagY - 48, so checkExit for 15 and 43 holds from the first
@@ -1045,7 +1067,7 @@ public final class PlayerSprite extends Actor {
     }
 
     // Maps alias states onto the state whose frames they share.
-    final byte remapState(byte state) {
+    final byte resolveSequence(byte state) {
         // Only 56 to 61 are aliases; every other value, including -1, comes back unchanged.
         switch (state) {
             case 56:
@@ -1070,7 +1092,7 @@ public final class PlayerSprite extends Actor {
         return state;
     }
 
-    final void commitMove() {
+    final void restartSequence() {
         byte state = sequenceIndex;
         switch (sequenceIndex) {
             case 1:
@@ -1163,10 +1185,10 @@ public final class PlayerSprite extends Actor {
                 break;
         }
         // A pending state takes priority over the repeat or successor chosen above. The position
-        // offsets above are applied in either case. The fallback path skips enterState, so
+        // offsets above are applied in either case. The fallback path skips changeSequence, so
         // frameTick and chainCount are not reset there.
         if (pendingSequence != -1) {
-            enterState(pendingSequence);
+            changeSequence(pendingSequence);
         } else {
             alignToSequence(state);
             setSequence(state);
@@ -1174,10 +1196,10 @@ public final class PlayerSprite extends Actor {
         chainReady = false;
     }
 
-    final void enterState(byte state) {
+    final void changeSequence(byte state) {
         // Frames are looked up through the alias, but setSequence gets the alias itself, so
         // advanceFrame and draw still switch on 56, 57, 59 or 60.
-        alignToSequence(remapState(state));
+        alignToSequence(resolveSequence(state));
         switch (state) {
             case 1:
                 posX += 5;
@@ -1228,31 +1250,31 @@ public final class PlayerSprite extends Actor {
             case 24:
             case 41:
             case 52:
-                painter.drawRect(tagX, tagY, targetX, targetY, 7747492);
+                painter.drawLine(tagX, tagY, targetX, targetY, 7747492);
                 super.draw();
                 break;
             case 14:
             case 42:
                 // These states move the sprite each frame, so the tag point is recomputed from the
                 // current position instead of the stored tagX and tagY.
-                painter.drawRect(posX + (frameTable[remapState(sequenceIndex)][0]).tags[0], posY + (frameTable[remapState(sequenceIndex)][0]).tags[1], targetX , targetY, 7747492);
+                painter.drawLine(posX + (frameTable[resolveSequence(sequenceIndex)][0]).tags[0], posY + (frameTable[resolveSequence(sequenceIndex)][0]).tags[1], targetX , targetY, 7747492);
                 super.draw();
                 break;
             case 15:
                 // 15 and 16 are drawn 2 pixels left of the tag line, 43 and 44 2 pixels right.
-                painter.drawRect(tagX - 2, tagY, targetX - 2, targetY, 7747492);
+                painter.drawLine(tagX - 2, tagY, targetX - 2, targetY, 7747492);
                 super.draw();
                 break;
             case 16:
-                painter.drawRect(posX + (frameTable[remapState(sequenceIndex)][0]).tags[0] - 2, posY + (frameTable[remapState(sequenceIndex)][0]).tags[1], targetX - 2, targetY, 7747492);
+                painter.drawLine(posX + (frameTable[resolveSequence(sequenceIndex)][0]).tags[0] - 2, posY + (frameTable[resolveSequence(sequenceIndex)][0]).tags[1], targetX - 2, targetY, 7747492);
                 super.draw();
                 break;
             case 43:
-                painter.drawRect(tagX + 2, tagY, targetX + 2, targetY, 7747492);
+                painter.drawLine(tagX + 2, tagY, targetX + 2, targetY, 7747492);
                 super.draw();
                 break;
             case 44:
-                painter.drawRect(posX + (frameTable[remapState(sequenceIndex)][0]).tags[0] + 2, posY + (frameTable[remapState(sequenceIndex)][0]).tags[1], targetX + 2, targetY, 7747492);
+                painter.drawLine(posX + (frameTable[resolveSequence(sequenceIndex)][0]).tags[0] + 2, posY + (frameTable[resolveSequence(sequenceIndex)][0]).tags[1], targetX + 2, targetY, 7747492);
                 super.draw();
                 break;
             // 57 and 60 are not drawn, but finishFrame still runs for them.

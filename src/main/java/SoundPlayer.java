@@ -65,6 +65,38 @@ public final class SoundPlayer {
         }
     }
     
+    /** Load the given files, one player each, at indices 0.. in the order given. */
+    public final void load(String[] files, String[] types) {
+        try {
+            if (players == null) {
+                players = new Player[13];
+            }
+            for (int i = 0; i < files.length; i++) {
+                InputStream ins = getClass().getResourceAsStream(files[i]);
+                players[i] = Manager.createPlayer(ins, types[i]);
+                players[i].realize();
+                players[i].prefetch();
+                ins.close();
+            }
+        }
+        catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
+    /** Stop the current sound and start the player at the given index, looping loops times. */
+    public final void setVolume(int index, int loops) {
+        try {
+            stop();
+            currentPlayer = players[index];
+            currentPlayer.setLoopCount(loops);
+            currentPlayer.start();
+        }
+        catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
     /** Stop the current sound playback. */
     public final void stop() {
     	try{

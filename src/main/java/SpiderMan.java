@@ -22,11 +22,11 @@ public class SpiderMan extends MIDlet {
             display.setCurrent(this.canvas);
         } else {
             if (started) {
-                game.resume(false);
+                game.setPaused(false);
                 display.setCurrent(this.game);
             } else {
                 started = true;
-                game.start();
+                game.startGame();
                 display.setCurrent(this.game);
             }
             canvas = null;
