@@ -9,6 +9,9 @@ final class BitmapFont {
     byte[] codeBuffer;
     short[] offsets;
     byte[] widths = new byte[]{
+            1, 3, 5, 3, 3, 4, 1, 2, 2, 3, 3, 2, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 2, 3, 3, 3, 3, 4,
+            3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 4, 3, 3, 3, 3, 3, 3, 3, 3,
+            5, 3, 3, 3, 3, 5, 3, 5, 3, 1, 3, 4, 3, 3, 3, 3, 3
     };
     
     short[] glyphOffsets = new short[6];

@@ -1898,6 +1898,7 @@ public final class GameView extends FullCanvas implements Runnable {
             // Exit menu
             screen = 21;
             cursor = 0;
+            subCursor = 0;
             return;
         }
         switch (screen) {
