@@ -42,6 +42,9 @@ public class SpiderMan extends MIDlet {
     }
 
     protected final void pauseApp() {
+        if (game != null) {
+            game.setPaused(true);
+        }
     }
 
     protected final void destroyApp(boolean unconditional) {
