@@ -74,6 +74,44 @@ public abstract class GameTest {
         emu.waitUntil("player sequence " + sequence, 5000, () -> seq() == sequence);
     }
 
+    /** Puts the player at a position, as if it had been there since the last frame. */
+    void place(int x, int y) {
+        emu.onEventThread(() -> {
+            setGame(player + ".posX", x);
+            setGame(player + ".lastX", x);
+            setGame(player + ".posY", y);
+            setGame(player + ".lastY", y);
+        });
+    }
+
+    /** The four little-endian ints from offset in a record. */
+    static int readInt(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16
+                | data[offset + 3] << 24;
+    }
+
+    /** Calls a game method by name and argument count, on the emulator's event thread. */
+    Object call(final Object target, final String name, final Object... args) {
+        final Object[] result = new Object[1];
+        emu.onEventThread(() -> {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        try {
+                            result[0] = m.invoke(target, args);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no method " + name);
+        });
+        return result[0];
+    }
+
     Object game(String path) {
         return emu.field("GameView", "instance." + path);
     }

@@ -34,6 +34,7 @@ public class PlayTest extends GameTest {
         hold(EmulatorHarness.RIGHT, "web up and right", () -> seq() == 12);
         emu.waitUntil("swing right", 5000, () -> seq() == 13 && playerInt("posX") > swingX);
         waitSeq(0);
+        assertEquals(floor, playerInt("posY"));
 
         // beside a wall, up climbs it
         walkUntilBlocked(EmulatorHarness.RIGHT);
