@@ -17,6 +17,8 @@ public class StageTest extends GameTest {
         startStage(0);
         setGame("lives", (byte) 1);
         emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
+        int landedX = gameInt("effects.posX");
+        emu.waitUntil("enemy walks", 5000, () -> gameInt("effects.posX") != landedX);
         place(gameInt("effects.posX") - 12, gameInt("effects.posY"));
         emu.waitUntil("enemy beaten", 20000, () -> {
             if ((Boolean) game("effects.initialized")) {
