@@ -23,7 +23,10 @@ public class SpiderMan extends MIDlet {
         } else {
             if (started) {
                 game.setPaused(false);
-                display.setCurrent(this.game);
+                // Setting the shown canvas again would have the host hide it once more.
+                if (display.getCurrent() != this.game) {
+                    display.setCurrent(this.game);
+                }
             } else {
                 started = true;
                 game.startGame();

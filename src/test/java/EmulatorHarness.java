@@ -29,7 +29,6 @@ import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -157,15 +156,6 @@ public class EmulatorHarness {
         screenWidth = width;
         screenHeight = height;
         return this;
-    }
-
-    /** Record stores kept as files in dir (dir/NAME.rs), instead of ~/.microemulator/suite-NAME. */
-    public static RecordStoreManager fileRecordStores(final File dir) {
-        return new FileRecordStoreManager() {
-            protected File getSuiteFolder() {
-                return dir;
-            }
-        };
     }
 
     // ------------------------------------------------------------------ start / stop
@@ -440,18 +430,6 @@ public class EmulatorHarness {
         key(keyCode, 60);
     }
 
-    /** Types digits/keys in order, e.g. keys('1', '2', FIRE). */
-    public void keys(int... keyCodes) {
-        for (int k : keyCodes) {
-            key(k);
-        }
-    }
-
-    /** The device's key code for a Canvas game action (Canvas.UP ... Canvas.FIRE, GAME_A ...). */
-    public int keyCodeOf(int gameAction) {
-        return inputMethod.getKeyCode(gameAction);
-    }
-
     private static J2SEButton button(int keyCode) {
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             if (((J2SEButton) o).getKeyCode() == keyCode) {
@@ -594,12 +572,6 @@ public class EmulatorHarness {
     /** The current Displayable's hideNotify(), on the event thread, as Display does when another screen covers it. */
     public void hideNotify() {
         notify("hideNotify");
-    }
-
-    /** The current Displayable's showNotify(), on the event thread, followed by a repaint. */
-    public void showNotify() {
-        notify("showNotify");
-        repaint();
     }
 
     private void notify(final String method) {

@@ -202,11 +202,14 @@ public class MenuTest extends GameTest {
         assertEquals(6, state());
         assertFalse((Boolean) game("active"));
         emu.resumeApp(); // and restored: SpiderMan.startApp
-        emu.waitUntil("running again", 5000, () -> (Boolean) game("active"));
+        emu.sync();
+        assertTrue((Boolean) game("active"));
         assertEquals(6, state());
         emu.waitUntil("redrawn", 5000, () -> !(Boolean) game("repaintPending"));
         press(EmulatorHarness.SOFT_RIGHT);
         waitState(5);
+        int elapsed = gameInt("elapsedSeconds");
+        emu.waitUntil("the clock runs on", 5000, () -> gameInt("elapsedSeconds") > elapsed);
         emu.hideNotify(); // another screen covers the game
         assertEquals(6, state());
     }

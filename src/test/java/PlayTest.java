@@ -6,27 +6,44 @@ import org.junit.Test;
 /** Each character walks, turns, jumps, punches, strikes, swings and climbs on the keys of the first stage. */
 public class PlayTest extends GameTest {
 
-    @Test
-    public void heroMoves() {
+    int floor;
+
+    /** Starts a stage as the character, walks right a little, turns left and back. */
+    void walkAndTurn(int character) {
         startToMenu();
-        startStage(0);
-        int x = playerInt("posX"), floor = playerInt("posY");
+        startStage(character);
+        int x = playerInt("posX");
+        floor = playerInt("posY");
         hold(EmulatorHarness.RIGHT, "walk right", () -> seq() == 1 && playerInt("posX") > x + 4);
         waitSeq(0);
         hold(EmulatorHarness.LEFT, "turn left", () -> seq() == 28);
         hold(EmulatorHarness.RIGHT, "turn right", () -> seq() == 0);
+    }
 
-        hold(EmulatorHarness.UP, "jump", () -> seq() == 9 && playerInt("posY") < floor - 8);
-        emu.waitUntil("landed", 5000, () -> seq() == 0 && playerInt("posY") == floor);
-
-        hold(EmulatorHarness.FIRE, "punch", () -> seq() == 18);
+    /** Fire punches with an attack box; 9 strikes (the flag GameView tests) for 3 of the limit. */
+    void punchAndStrike(int punch, int strike, String strikeFlag) {
+        hold(EmulatorHarness.FIRE, "punch", () -> seq() == punch);
         assertTrue((Boolean) game(player + ".currentFrame.hasHurtBoxes"));
         waitSeq(0);
-
-        int webFluid = playerInt("energyLimit");
-        hold('9', "web strike", () -> seq() == 25 && (Boolean) game(player + ".hopping"));
+        int limit = playerInt("energyLimit");
+        hold('9', "strike", () -> seq() == strike && (Boolean) game(player + "." + strikeFlag));
         waitSeq(0);
-        assertEquals(webFluid - 3, playerInt("energyLimit"));
+        assertEquals(limit - 3, playerInt("energyLimit"));
+    }
+
+    /** Beside a wall, up climbs it. */
+    void climbTheWall() {
+        walkUntilBlocked(EmulatorHarness.RIGHT);
+        waitSeq(0);
+        hold(EmulatorHarness.UP, "on the wall", () -> seq() == 7);
+    }
+
+    @Test
+    public void heroMoves() {
+        walkAndTurn(0);
+        hold(EmulatorHarness.UP, "jump", () -> seq() == 9 && playerInt("posY") < floor - 8);
+        emu.waitUntil("landed", 5000, () -> seq() == 0 && playerInt("posY") == floor);
+        punchAndStrike(18, 25, "hopping");
 
         // in the air, right casts a web and swings on it
         int swingX = playerInt("posX");
@@ -36,41 +53,21 @@ public class PlayTest extends GameTest {
         waitSeq(0);
         assertEquals(floor, playerInt("posY"));
 
-        // beside a wall, up climbs it
-        walkUntilBlocked(EmulatorHarness.RIGHT);
-        waitSeq(0);
-        hold(EmulatorHarness.UP, "on the wall", () -> seq() == 7);
+        climbTheWall();
         assertEquals("[]", emu.errors().toString());
     }
 
     @Test
     public void rivalMoves() {
-        startToMenu();
-        startStage(1);
-        int x = playerInt("posX"), floor = playerInt("posY");
-        hold(EmulatorHarness.RIGHT, "walk right", () -> seq() == 1 && playerInt("posX") > x + 4);
-        waitSeq(0);
-        hold(EmulatorHarness.LEFT, "turn left", () -> seq() == 28);
-        hold(EmulatorHarness.RIGHT, "turn right", () -> seq() == 0);
-
+        walkAndTurn(1);
         // holding up charges the jump; letting go jumps the higher
         hold(EmulatorHarness.UP, "charged", () -> seq() == 12 && playerInt("climbCount") == 16);
         emu.waitUntil("jumped high", 5000, () -> seq() == 9 && playerInt("posY") < floor - 40);
         emu.waitUntil("landed", 5000, () -> seq() == 0 && playerInt("posY") == floor);
+        punchAndStrike(17, 24, "trailing");
 
-        hold(EmulatorHarness.FIRE, "punch", () -> seq() == 17);
-        assertTrue((Boolean) game(player + ".currentFrame.hasHurtBoxes"));
-        waitSeq(0);
-
-        int limit = playerInt("energyLimit");
-        hold('9', "tentacle strike", () -> seq() == 24 && (Boolean) game(player + ".trailing"));
-        waitSeq(0);
-        assertEquals(limit - 3, playerInt("energyLimit"));
-
-        // beside a wall, up climbs it, and left leaps off it along an arc
-        walkUntilBlocked(EmulatorHarness.RIGHT);
-        waitSeq(0);
-        hold(EmulatorHarness.UP, "on the wall", () -> seq() == 7);
+        // off the wall, left leaps along an arc
+        climbTheWall();
         int wallX = playerInt("posX");
         hold(EmulatorHarness.LEFT, "leap left", () -> seq() == 38 && playerInt("posX") < wallX - 12);
         assertEquals("[]", emu.errors().toString());
