@@ -20,6 +20,9 @@ public class StageTest extends GameTest {
         int landedX = gameInt("effects.posX");
         emu.waitUntil("enemy walks", 5000, () -> gameInt("effects.posX") != landedX);
         place(gameInt("effects.posX") - 12, gameInt("effects.posY"));
+        if (gameInt("effects.centerX") > playerInt("centerX")) {
+            hold('9', "enemy webbed", () -> gameInt("effects.sequenceIndex") == 15);
+        }
         emu.waitUntil("enemy beaten", 20000, () -> {
             if ((Boolean) game("effects.initialized")) {
                 boolean enemyRight = gameInt("effects.centerX") > playerInt("centerX");
