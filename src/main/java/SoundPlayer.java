@@ -44,19 +44,10 @@ public final class SoundPlayer {
     /** Load specified sound files as WAV players and prefetch them. */
 	public final void loadSounds(byte[] indices) {
         try {
-            if(players==null){
-            	// One slot per soundPaths entry. The array is created once, so later calls keep
-            	// players loaded earlier.
-            	players = new Player[13];
-            }
             for (int i = 0; i < indices.length; i++) {
             	// Each index must be 0-12. A failure is caught below and skips the remaining
             	// indices, while players loaded before it stay.
-            	InputStream ins =	getClass().getResourceAsStream(soundPaths[indices[i]]);
-            	players[indices[i]] =  Manager.createPlayer(ins,"audio/x-wav");
-            	players[indices[i]].realize();
-            	players[indices[i]].prefetch();
-            	ins.close();
+            	prefetch(indices[i], soundPaths[indices[i]], "audio/x-wav");
             }
         }
         catch (Exception e) {
@@ -68,20 +59,27 @@ public final class SoundPlayer {
     /** Load the given files, one player each, at indices 0.. in the order given. */
     public final void load(String[] files, String[] types) {
         try {
-            if (players == null) {
-                players = new Player[13];
-            }
             for (int i = 0; i < files.length; i++) {
-                InputStream ins = getClass().getResourceAsStream(files[i]);
-                players[i] = Manager.createPlayer(ins, types[i]);
-                players[i].realize();
-                players[i].prefetch();
-                ins.close();
+                prefetch(i, files[i], types[i]);
             }
         }
         catch (Exception e) {
             System.out.println(e);
         }
+    }
+
+    /** Create, realize and prefetch the player at the given index from a resource file. */
+    private void prefetch(int index, String path, String type) throws Exception {
+        if (players == null) {
+            // One slot per soundPaths entry. The array is created once, so later calls keep
+            // players loaded earlier.
+            players = new Player[13];
+        }
+        InputStream ins = getClass().getResourceAsStream(path);
+        players[index] = Manager.createPlayer(ins, type);
+        players[index].realize();
+        players[index].prefetch();
+        ins.close();
     }
 
     /** Stop the current sound and start the player at the given index, looping loops times. */

@@ -107,6 +107,7 @@ public class RulesTest extends GameTest {
     public void playersLandOnFloorsAndStopAtWalls() {
         startToMenu();
         startStage(0);
+        setGame("effects.initialized", false); // no enemy in the way
         int floor = playerInt("posY");
         place(playerInt("posX") + 8, 8);
         emu.waitUntil("falling", 5000, () -> seq() == 11);
