@@ -102,7 +102,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private static int frameDelay = 100;
     private long frameStart, frameNow, frameSleep;
     private boolean running = true;
-    private boolean active = true;
+    private volatile boolean active = true;
     boolean repaintPending = false;
 
     private int tick;
