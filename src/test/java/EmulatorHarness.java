@@ -24,7 +24,6 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -71,7 +70,7 @@ public class EmulatorHarness {
         boolean holds() throws Exception;
     }
 
-    private final RecordStoreManager rms;
+    private final MemoryRecordStoreManager rms;
     private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
     private J2SEInputMethod inputMethod;
     private Timer releaseTimer; // the input method's timer that delivers key releases 50 ms late
@@ -147,7 +146,7 @@ public class EmulatorHarness {
     }
 
     /** An emulator using the given record stores (e.g. those of an earlier run, to test a restart). */
-    public EmulatorHarness(RecordStoreManager rms) {
+    public EmulatorHarness(MemoryRecordStoreManager rms) {
         this.rms = rms;
     }
 
@@ -304,10 +303,6 @@ public class EmulatorHarness {
     }
 
     // ------------------------------------------------------------------ state
-
-    public MIDlet midlet() {
-        return midlet;
-    }
 
     /** True once the MIDlet called notifyDestroyed(). */
     public boolean isDestroyed() {
@@ -594,7 +589,7 @@ public class EmulatorHarness {
 
     // ------------------------------------------------------------------ record stores
 
-    public RecordStoreManager recordStores() {
+    public MemoryRecordStoreManager recordStores() {
         return rms;
     }
 
@@ -615,24 +610,15 @@ public class EmulatorHarness {
     /** All records of a store, by record id order (deleted ids skipped); null if the store does not exist. */
     public List<byte[]> readRecords(String store) {
         try {
-            RecordStoreImpl rs = null;
-            boolean wasOpen = false;
-            if (rms instanceof MemoryRecordStoreManager) { // shared with the MIDlet: leave its open state alone
-                Field f = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
-                f.setAccessible(true);
-                rs = (RecordStoreImpl) ((Hashtable<?, ?>) f.get(rms)).get(store);
-                if (rs == null) {
-                    return null;
-                }
-                wasOpen = rs.isOpen();
-                rs.setOpen(true);
-            } else {
-                String[] names = rms.listRecordStores();
-                if (names == null || !java.util.Arrays.asList(names).contains(store)) {
-                    return null;
-                }
-                rs = (RecordStoreImpl) rms.openRecordStore(store, false);
+            // shared with the MIDlet: leave its open state alone
+            Field f = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+            f.setAccessible(true);
+            RecordStoreImpl rs = (RecordStoreImpl) ((Hashtable<?, ?>) f.get(rms)).get(store);
+            if (rs == null) {
+                return null;
             }
+            boolean wasOpen = rs.isOpen();
+            rs.setOpen(true);
             try {
                 List<byte[]> out = new ArrayList<byte[]>();
                 int next = rs.getNextRecordID();
@@ -646,11 +632,7 @@ public class EmulatorHarness {
                 }
                 return out;
             } finally {
-                if (rms instanceof MemoryRecordStoreManager) {
-                    rs.setOpen(wasOpen);
-                } else {
-                    rs.closeRecordStore();
-                }
+                rs.setOpen(wasOpen);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

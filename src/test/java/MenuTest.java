@@ -195,13 +195,13 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void hiddenGameComesBackPaused() throws InterruptedException {
+    public void hiddenGameComesBackPaused() {
         startToMenu();
         startStage(0);
         emu.pauseApp(); // the emulator window is minimised
         assertEquals(6, state());
         assertFalse((Boolean) game("active"));
-        Thread.sleep(4000); // left hidden a while, as a user does
+        EmulatorHarness.sleep(4000); // left hidden a while, as a user does
         emu.resumeApp(); // and restored: SpiderMan.startApp
         emu.sync();
         assertTrue((Boolean) game("active"));
