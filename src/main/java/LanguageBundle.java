@@ -40,6 +40,7 @@ final class LanguageBundle {
             while ((d += is.read(LanguageBundle.fileData, d, replyLength - d)) < replyLength) {
 ;
             }
+            is.close();
         } catch (IOException ex) {
             System.out.println("ERROR: Couldn't load babble file." + ex);
         }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -20,7 +21,7 @@ public final class MapLoader {
      */
     final void loadLayout(TileBlock p_sips[], TileMap p_map) {
         try {
-            InputStream l_is   = this.getClass().getResourceAsStream("/spiderman.map");
+            DataInputStream l_is = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             int         l_size = 0;
             byte        id     = -1;
 
@@ -100,7 +101,7 @@ public final class MapLoader {
 
                 // Skipping and adding the same amount keeps l_size equal to the stream position at
                 // the next record header.
-                l_is.skip(l_psize);
+                l_is.skipBytes(l_psize);
                 l_size += l_psize;
             }
             l_is.close();
@@ -115,18 +116,18 @@ public final class MapLoader {
      */
     public final void loadStage(TileMap p_map, byte p_stageIdx) {
         try {
-            InputStream tmdfs  = this.getClass().getResourceAsStream("/spiderman.map");
+            DataInputStream tmdfs = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             int         l_tidx = 0;
             p_map.mapIndex     = p_stageIdx;
 
             p_map.pixelWidth  = 8 * p_map.mapWidths[p_map.mapIndex];
             p_map.pixelHeight = 8 * p_map.mapHeights[p_map.mapIndex];
 
-            tmdfs.skip(p_map.anchorX[p_stageIdx]);
+            tmdfs.skipBytes(p_map.anchorX[p_stageIdx]);
 
             this.data = new byte[p_map.anchorY[p_stageIdx]];
 
-            tmdfs.read(this.data, 0, p_map.anchorY[p_stageIdx]);
+            tmdfs.readFully(this.data, 0, p_map.anchorY[p_stageIdx]);
 
             // initailize tile
             for (int y = 0; y < p_map.getMapWidth(); y++) {
@@ -460,7 +461,7 @@ public final class MapLoader {
      */
     final void loadActions(Sprite p_sprite, int p_target) {
         try {
-            InputStream l_is   = this.getClass().getResourceAsStream("/actdefine.sai");
+            DataInputStream l_is = new DataInputStream(this.getClass().getResourceAsStream("/actdefine.sai"));
             byte 		l_type;
             int  		l_psize;
 
@@ -473,7 +474,7 @@ public final class MapLoader {
                 if (l_type == p_target) {
                     int l_k = 0;
                     this.data = new byte[l_psize];
-                    l_is.read(this.data, 0, l_psize);
+                    l_is.readFully(this.data, 0, l_psize);
 
                     for (int idx1 = this.data[l_k++]; idx1 > 0; idx1--) {
                         int l_i = 0;
@@ -488,9 +489,10 @@ public final class MapLoader {
                         } 
                     }
                 } else {
-                    l_is.skip(l_psize);
+                    l_is.skipBytes(l_psize);
                 }
             }
+            l_is.close();
             this.data = null;
 
             System.gc();

@@ -112,13 +112,14 @@ public final class SoundPlayer {
     		if(currentIndex != index){
     			currentIndex = index;
     		}
-    		// Playing the same sound again reuses currentPlayer and calls start after stop, with
-    		// no rewind here. An unloaded index gives a null player, and start then throws; that
-    		// exception is caught below.
-    		if (currentPath!=null && !currentPath.equals(soundPaths[index])) {
+    		// Playing the same sound again reuses currentPlayer and rewinds it before start. An
+    		// unloaded index gives a null player, and start then throws; that exception is caught
+    		// below, and the next play picks the player again.
+    		if (currentPlayer == null || currentPath!=null && !currentPath.equals(soundPaths[index])) {
     			currentPlayer = players[index];
     			currentPath = soundPaths[index];
     		}
+    		currentPlayer.setMediaTime(0);
     		currentPlayer.start();
     	}
     	catch (Exception e) {

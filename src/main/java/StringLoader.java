@@ -66,6 +66,7 @@ final class StringLoader {
 					break;
 				}
 			}
+			bufferedDataInputStream.close();
 
 		} catch (IOException ioe) {
 			System.out.println("ERROR: Couldn't load babble file." + ioe);

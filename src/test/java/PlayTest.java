@@ -71,6 +71,14 @@ public class PlayTest extends GameTest {
         climbTheWall();
         int wallX = playerInt("posX");
         hold(EmulatorHarness.LEFT, "leap left", () -> seq() == 38 && playerInt("posX") < wallX - 12);
+        waitSeq(28);
+
+        // facing left under a ledge's end, 0 webs up to it, rises past it, and falls still facing left
+        place(194, floor);
+        hold(EmulatorHarness.LEFT, "turn left", () -> seq() == 28);
+        hold('0', "rising", () -> seq() == 44);
+        emu.waitUntil("falling left", 5000, () -> seq() != 44);
+        assertEquals(39, seq());
         assertEquals("[]", emu.errors().toString());
     }
 }
