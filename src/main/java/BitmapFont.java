@@ -174,6 +174,7 @@ final class BitmapFont {
                 if (pWidth != 0) {
                     pWidth += spaceWidth + letterSpacing;
                     if (pWidth + wordWidth > width) {
+                        pWidth -= spaceWidth + letterSpacing;
                         index -= wordLen + 1;
                         break;
                     }
@@ -225,7 +226,7 @@ final class BitmapFont {
                     glyphY -= 2;
                     if (b % 5 == 3) {
                         GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[70], 2);
-                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - widths[70], glyphY, GameView.anchor);
+                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[70], glyphY, GameView.anchor);
                     } else {
                         GameView.instance.graphics.setClip(gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1), rowY, groupWidths[0], b % 5 == 4 ? 1 : 2);
                         GameView.instance.graphics.drawImage(image, gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[b % 5], GameView.anchor);

@@ -12,7 +12,11 @@ final class GlyphFont {
    byte[] codeBuffer;
 
    //基础字符宽度表
-   byte[] glyphWidths = new byte[] {};
+   byte[] glyphWidths = new byte[] {
+      1, 3, 5, 3, 3, 4, 1, 2, 2, 3, 3, 2, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1, 2, 3, 3, 3, 3, 4,
+      3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 5, 4, 3, 3, 3, 3, 3, 3, 3, 3,
+      5, 3, 3, 3, 3, 5, 3, 5, 3, 1, 3, 4, 3, 3, 3, 3, 3
+   };
 
    //特殊字符宽度
    byte[] groupWidths = new byte[6];
@@ -194,6 +198,7 @@ final class GlyphFont {
 
             int wordWidth = this.measureText(this.textBuffer, this.codeBuffer, wordLen, codeCount);
             if (lineWidth != 0 && (lineWidth += this.charWidth + this.charSpacing) + wordWidth > width) {
+               lineWidth -= this.charWidth + this.charSpacing;
                pos -= wordLen + 1;
                break;
             }
@@ -247,7 +252,7 @@ final class GlyphFont {
                   charY -= 2;
                   if (special % 5 == 3) {
                      GameCanvas.instance.graphics.setClip(startX + drawX, curY, this.glyphWidths[70], 2);
-                     GameCanvas.instance.graphics.drawImage(this.fontImage, startX + drawX - this.glyphWidths[70], charY, GameCanvas.imageAnchor);
+                     GameCanvas.instance.graphics.drawImage(this.fontImage, startX + drawX - this.glyphOffsets[70], charY, GameCanvas.imageAnchor);
                   } else {
                      GameCanvas.instance.graphics.setClip(startX + drawX + (this.groupWidths[special / 5] - this.groupWidths[0] >> 1), curY, this.groupWidths[0], special % 5 == 4 ? 1 : 2);
                      GameCanvas.instance.graphics.drawImage(this.fontImage, startX + drawX + (this.groupWidths[special / 5] - this.groupWidths[0] >> 1) - this.columnOffsets[0], charY - specialYOffsets[special % 5], GameCanvas.imageAnchor);

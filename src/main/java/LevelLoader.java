@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public final class LevelLoader {
      */
     final void readLevelEntries(TileBlock[] blocks, TileMap map) {
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream("/spiderman.map");
+            DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             byte index = 0;
             map.defaultLevel = 0;
             int totalOffset = 0;
@@ -65,7 +66,7 @@ public final class LevelLoader {
                 // bytes.
                 map.scrollX[levelId] = totalOffset;
                 map.scrollY[levelId] = size;
-                resourceAsStream.skip(size);
+                resourceAsStream.skipBytes(size);
                 totalOffset += size;
                 ++index;
             }
@@ -82,13 +83,13 @@ public final class LevelLoader {
      */
     public final void loadLevel(final TileMap map, final byte level) {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/spiderman.map");
+            final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             map.level = level;
             map.viewHeight = 10 * map.widths[map.level];
             map.tileCount = map.heights[map.level] * 10;
-            resourceAsStream.skip(map.scrollX[level]);
+            resourceAsStream.skipBytes(map.scrollX[level]);
             this.rawData = new byte[map.scrollY[level]];
-            resourceAsStream.read(this.rawData, 0, map.scrollY[level]);
+            resourceAsStream.readFully(this.rawData, 0, map.scrollY[level]);
             int offset = 0;
             int unused = 0;
             int unused2 = 0;
@@ -112,8 +113,6 @@ public final class LevelLoader {
                     final byte col2 = this.rawData[offset++];
                     final byte flag = this.rawData[offset++];
                     map.tiles[row2][col2] &= (63 | flag << 6);
-                    final int[] array = map.tiles[row2];
-                    array[col2] &= 192;
                 }
             }
             else {
@@ -136,8 +135,6 @@ public final class LevelLoader {
                         final byte col3 = this.rawData[offset++];
                         final byte flag2 = this.rawData[offset++];
                         map.tiles[row3][col3] &= (192 | flag2);
-                        final int[] array2 = map.tiles[row3];
-                        array2[col3] &= 63;
                     }
                 }
             }

@@ -976,7 +976,7 @@ public final class Navigator extends Actor
             else if ( dir == 3 )  // Left.
             {
                newState = 0;                           
-               targetY = row-frames[ normalizeState( (byte)0 )][0].width;
+               targetY = row-frames[ normalizeState( (byte)0 )][0].height;
             }
          break;
 
@@ -1090,7 +1090,7 @@ public final class Navigator extends Actor
             else if ( dir == 3 )  // Left.
             {
                newState = 18;
-               targetY = row-frames[ normalizeState( (byte)18 )][0].width;
+               targetY = row-frames[ normalizeState( (byte)18 )][0].height;
             }
          break;
 
@@ -1461,6 +1461,8 @@ public final class Navigator extends Actor
          case 10:
          case 27:
          case 28:
+         case 36:
+         case 38:
             // Raises the block 8 px for the hop and restarts the arc distance that advance
             // accumulates. prepareState adds the 8 px back when 9, 36, 27 or 38 settle.
             posY -= 8;

@@ -171,7 +171,8 @@ public abstract class PathWalker {
 	}
 
 	/**
-	 * Every lookup into layers passes through here. Overrides map a direction to an animation row.
+	 * Every lookup into layers passes through here once; alignTo is handed a row already mapped.
+	 * Overrides map a direction to an animation row.
 	 */
 	byte mapDirection(byte d) {
 		return d;
@@ -190,7 +191,7 @@ public abstract class PathWalker {
 		if (fixedX == -1) {
 			// fix left offset of current state
 			posX += (frame.verticalOffset)
-					- layers[mapDirection(direction)][0].verticalOffset;
+					- layers[direction][0].verticalOffset;
 
 		} else {
 			posX = fixedX;
@@ -198,7 +199,7 @@ public abstract class PathWalker {
 
 		if (fixedY == -1) {
 			posY += (frame.frame)
-					- layers[mapDirection(direction)][0].frame;
+					- layers[direction][0].frame;
 
 		} else {
 			posY = fixedY;
