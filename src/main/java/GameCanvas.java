@@ -1453,8 +1453,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             showPanel((byte)stage, (byte)5);
         } else
         {
-            // After a loss, stageClears and stageScores are left unchanged, so Continue resumes at
-            // this level.
+            // After a loss, stageClears is left unchanged, so Continue resumes at this level. The
+            // run score, now in the table, is saved as 0 so that it is not entered again.
             insertHighScore((byte)stage, stageScores[stage]);
             byte scores[] = new byte[highScores[stage].length * 4];
             for(int n = 0; n < highScores[stage].length; n++)
@@ -1464,6 +1464,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                 saveRecord("score_spi", scores, scores.length);
             else
                 saveRecord("score_ven", scores, scores.length);
+            stageScores[stage] = 0;
+            byte data[] = new byte[34];
+            System.arraycopy(stageLayout[0], 0, data, 0, stageLayout[0].length);
+            System.arraycopy(stageLayout[1], 0, data, stageLayout[0].length, stageLayout[1].length);
+            System.arraycopy(stageClears, 0, data, 24, stageClears.length);
+            writeInt(data, 26, stageScores[0]);
+            writeInt(data, 30, stageScores[1]);
+            saveRecord("stage", data, data.length);
             requestPlayMode((byte)4);
         }
         timerRunning = false;
@@ -2065,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
                         // The web end follows the captured citizen's middle.
                         venom.webEndX = citizens[venom.grabIndex].x + (citizens[venom.grabIndex].frame.width >> 1) + 0;
-                        venom.webY = citizens[venom.grabIndex].y + (citizens[venom.grabIndex].frame.width >> 1);
+                        venom.webY = citizens[venom.grabIndex].y + (citizens[venom.grabIndex].frame.height >> 1);
                         break;
 
                     default:
@@ -3352,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             return;
         }
-        if(sceneStep >= (stage == 0 ? 3 : 4))
+        if(sceneStep == (stage == 0 ? 3 : 4))
             return;
         if(sceneStep >= (stage == 0 ? 4 : 5))
         {
@@ -3753,13 +3761,13 @@ public final class GameCanvas extends Canvas implements Runnable{
         g.fillRect(0, top + 9 + 61, boxWidth, 8);
         g.setColor(0);
         g.fillRect(0, top + hudHeight, boxWidth, 1);
+        g.setColor(10291213);
+        g.fillRect(0, height - 50, width, 30);
         g.setColor(2513850);
         g.fillRect(0, top + 16 + menuIndex * 14 - 3, width, 11);
         for(int n = 0; n < extraMenuItems.length; n++)
             FontRenderer.instance.drawString(extraMenuItems[n], width >> 1, top + 16 + n * 14, (byte)2, 16777215);
 
-        g.setColor(10291213);
-        g.fillRect(0, height - 50, width, 30);
         drawSoftKey((byte)1, StringTable.get(56));
         drawSoftKey((byte)2, StringTable.get(16));
     }
@@ -5057,9 +5065,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         gameThread.setPriority(10);
         do
         {
-            repaint();
             synchronized(this)
             {
+                repaint();
                 try
                 {
                     wait();
@@ -5139,13 +5147,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Replaces the whole store so it holds only this record. Only RecordStoreException is caught;
-     * it is printed and false is returned.
+     * it is printed, the store is closed, and false is returned.
      */
     private boolean saveRecord(String name, byte data[], int length)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store;
             if((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0)
             {
                 store.closeRecordStore();
@@ -5159,6 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         catch(RecordStoreException recordstoreexception)
         {
             System.out.println((new StringBuffer()).append("Save To RMS : ").append(recordstoreexception).toString());
+            try { store.closeRecordStore(); } catch(Exception exception) { }
             return false;
         }
     }

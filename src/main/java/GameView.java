@@ -2480,9 +2480,8 @@ public final class GameView extends FullCanvas implements Runnable {
     private boolean saveRecord(String name, byte[] data, int length) {
         Object unusedA = null;
         int unusedB = 0;
+        RecordStore store = null;
         try {
-            RecordStore store;
-
             // A store that already has records is deleted and recreated, so it always holds
             // exactly one record. That keeps loadRecord's nextRecordID - 1 pointing at it.
             if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
@@ -2495,6 +2494,7 @@ public final class GameView extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (RecordStoreException ex) {
+            try { store.closeRecordStore(); } catch (Exception closeEx) { }
             return false;
         }
     }
@@ -2578,6 +2578,10 @@ public final class GameView extends FullCanvas implements Runnable {
             writeInt(data, i * 4, highScores[i]);
         }
         saveRecord("highscore", data, data.length);
+        // The score is now in the table, so a continued game goes on from its level at 0 and does
+        // not enter it again.
+        score = 0;
+        saveProgress(index);
     }
 
     private void loadHighScores() {

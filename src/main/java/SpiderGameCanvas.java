@@ -1564,6 +1564,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			{
 				writeRecord("score_ven", saveBuf, saveBuf.length);
 			}
+			// The run score, now in the table, is saved as 0 so that it is not entered again.
+			stageScores[currentStage] = 0;
+			saveBuf = new byte[34];
+			System.arraycopy(stageMap[0], 0, saveBuf, 0, stageMap[0].length);
+			System.arraycopy(stageMap[1], 0, saveBuf, stageMap[0].length, stageMap[1].length);
+			System.arraycopy(stageProgress, 0, saveBuf, 24, stageProgress.length);
+			writeInt(saveBuf, 26, stageScores[0]);
+			writeInt(saveBuf, 30, stageScores[1]);
+			writeRecord("stage", saveBuf, saveBuf.length);
 			setPendingPlay((byte) 4);
 		}
 		holdFlag = false;
@@ -2299,7 +2308,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 								}
 							}
 							venomChar.webTipX = webSprites[venomChar.grabIndex].posX + (webSprites[venomChar.grabIndex].frame.width >> 1) + 0;
-							venomChar.webTipY = webSprites[venomChar.grabIndex].posY + (webSprites[venomChar.grabIndex].frame.width >> 1);
+							venomChar.webTipY = webSprites[venomChar.grabIndex].posY + (webSprites[venomChar.grabIndex].frame.height >> 1);
 							break;
 					}
 				}
@@ -3391,7 +3400,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (i = 0; i < spidermanHitCount; i++)
+		for (i = 0; i < venomHitCount; i++)
 		{
 			if (venomChar.kind == level.currentArea)
 			{
@@ -3778,7 +3787,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (menuPhase >= (currentStage == 0 ? 3 : 4))
+		if (menuPhase == (currentStage == 0 ? 3 : 4))
 		{
 			return;
 		}
@@ -4185,14 +4194,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.fillRect(0, panelTop + 9 + 61, dstWidth, 8);
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, panelTop + panelHeight, dstWidth, 1);
+		backGraphics.setColor(10291213);
+		backGraphics.fillRect(0, screenHeight - 50, screenWidth, 30);
 		backGraphics.setColor(2513850);
 		backGraphics.fillRect(0, panelTop + 16 + menuSelection * 14 - 3, screenWidth, 11);
 		for (int i = 0; i < optionLabels.length; i++)
 		{
 			BitmapFont.instance.drawString(optionLabels[i], screenWidth >> 1, panelTop + 16 + i * 14, (byte) 2, 16777215);
 		}
-		backGraphics.setColor(10291213);
-		backGraphics.fillRect(0, screenHeight - 50, screenWidth, 30);
 		drawFooterLabel((byte) 1, Texts.get(56));
 		drawFooterLabel((byte) 2, Texts.get(16));
 	}
@@ -5599,9 +5608,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		gameThread.setPriority(10);
 		for (; ; )
 		{
-			repaint();
 			synchronized (this)
 			{
+				repaint();
 				try
 				{
 					wait();
@@ -5706,7 +5715,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 	private boolean writeRecord(String recName, byte[] data, int len)
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 
 		try
 		{
@@ -5728,6 +5737,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		{
 			// Failures are only logged and reported as false.
 			System.out.println(new StringBuffer().append("Save To RMS : ").append(ex).toString());
+			try { rs.closeRecordStore(); } catch (Exception ce) { }
 			return false;
 		}
 	}

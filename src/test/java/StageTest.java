@@ -87,6 +87,35 @@ public class StageTest extends GameTest {
         assertEquals(1, gameInt("screen"));
     }
 
+    /** From the menu, Continue with the first character, then the enemy's blow takes the last energy. */
+    void continueAndLose() {
+        press(EmulatorHarness.DOWN);
+        press(EmulatorHarness.FIRE); // Continue
+        press(EmulatorHarness.FIRE); // the first character
+        waitState(4);
+        press(EmulatorHarness.FIRE);
+        waitState(5);
+        player = "spiderman";
+        setGame(player + ".energy", 2);
+        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
+        place(gameInt("effects.posX"), gameInt("effects.posY"));
+        waitState(8);
+        press(EmulatorHarness.FIRE);
+        waitState(3);
+    }
+
+    @Test
+    public void aContinuedGameEntersItsScoreOnce() {
+        emu.putRecord("saveSpider", new byte[] {3, 0x09, 0x03, 0, 0}); // level index 3, score 777
+        startToMenu();
+        continueAndLose();
+        press(EmulatorHarness.SOFT_RIGHT); // back to the main menu
+        continueAndLose();
+        byte[] scores = emu.readRecords("highscore").get(0);
+        assertEquals(777, readInt(scores, 0));
+        assertEquals(0, readInt(scores, 4));
+    }
+
     @Test
     public void theClockEndsTheGameAtSixMinutes() {
         startToMenu();
