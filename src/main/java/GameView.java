@@ -209,6 +209,7 @@ public final class GameView extends FullCanvas implements Runnable {
         setViewSize(screenWidth, screenHeight);
         tick = 0;
         elapsedSeconds = 0;
+        paused = false;
         if (soundOn == 0) {
             SoundPlayer.instance.setVolume(0, 200);
         }

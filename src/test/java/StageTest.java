@@ -87,8 +87,8 @@ public class StageTest extends GameTest {
         assertEquals(1, gameInt("screen"));
     }
 
-    /** From the menu, Continue with the first character, then the enemy's blow takes the last energy. */
-    void continueAndLose() {
+    /** From the main menu, Continue with the first character into play. */
+    void continueToPlay() {
         press(EmulatorHarness.DOWN);
         press(EmulatorHarness.FIRE); // Continue
         press(EmulatorHarness.FIRE); // the first character
@@ -96,21 +96,28 @@ public class StageTest extends GameTest {
         press(EmulatorHarness.FIRE);
         waitState(5);
         player = "spiderman";
+    }
+
+    @Test
+    public void aContinuedGameRunsItsClockAndEntersItsScoreOnce() {
+        emu.putRecord("saveSpider", new byte[] {3, 0x09, 0x03, 0, 0}); // level index 3, score 777
+        startToMenu();
+        continueToPlay();
+        // the player goes down while the stage waits between targets
+        setGame("targetShown", false);
+        setGame("effects.initialized", false);
+        emu.waitUntil("between targets", 5000, () -> (Boolean) game("paused"));
+        setGame(player + ".initialized", false);
+        waitState(8);
+        press(EmulatorHarness.FIRE);
+        waitState(3);
+        press(EmulatorHarness.SOFT_RIGHT); // back to the main menu
+        continueToPlay();
+        emu.waitUntil("clock runs", 5000, () -> gameInt("elapsedSeconds") > 0);
         setGame(player + ".energy", 2);
         emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
         place(gameInt("effects.posX"), gameInt("effects.posY"));
         waitState(8);
-        press(EmulatorHarness.FIRE);
-        waitState(3);
-    }
-
-    @Test
-    public void aContinuedGameEntersItsScoreOnce() {
-        emu.putRecord("saveSpider", new byte[] {3, 0x09, 0x03, 0, 0}); // level index 3, score 777
-        startToMenu();
-        continueAndLose();
-        press(EmulatorHarness.SOFT_RIGHT); // back to the main menu
-        continueAndLose();
         byte[] scores = emu.readRecords("highscore").get(0);
         assertEquals(777, readInt(scores, 0));
         assertEquals(0, readInt(scores, 4));
