@@ -76,15 +76,20 @@ public class StageTest extends GameTest {
         startToMenu();
         startStage(0);
         setGame("score", 777);
-        setGame(player + ".energy", 2);
-        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
-        place(gameInt("effects.posX"), gameInt("effects.posY"));
-        waitState(8); // the enemy's blow takes the last energy
+        loseToTheEnemy();
         assertTrue(playerInt("energy") <= 0);
         assertEquals(777, readInt(emu.readRecords("highscore").get(0), 0));
         press(EmulatorHarness.FIRE);
         waitState(3);
         assertEquals(1, gameInt("screen"));
+    }
+
+    /** With 2 energy left, the player stands at the enemy until its blow takes the last of it. */
+    void loseToTheEnemy() {
+        setGame(player + ".energy", 2);
+        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
+        place(gameInt("effects.posX"), gameInt("effects.posY"));
+        waitState(8);
     }
 
     /** From the main menu, Continue with the first character into play. */
@@ -114,10 +119,7 @@ public class StageTest extends GameTest {
         press(EmulatorHarness.SOFT_RIGHT); // back to the main menu
         continueToPlay();
         emu.waitUntil("clock runs", 5000, () -> gameInt("elapsedSeconds") > 0);
-        setGame(player + ".energy", 2);
-        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
-        place(gameInt("effects.posX"), gameInt("effects.posY"));
-        waitState(8);
+        loseToTheEnemy();
         byte[] scores = emu.readRecords("highscore").get(0);
         assertEquals(777, readInt(scores, 0));
         assertEquals(0, readInt(scores, 4));
@@ -141,13 +143,8 @@ public class StageTest extends GameTest {
         byte[] save = {9, 0x10, 0x27, 0, 0}; // level index 9, score 10000
         emu.putRecord("saveSpider", save);
         startToMenu();
-        press(EmulatorHarness.DOWN);
-        press(EmulatorHarness.FIRE); // Continue
-        press(EmulatorHarness.FIRE); // the first character
-        waitState(4);
+        continueToPlay();
         assertEquals(9, gameInt("levelIndex"));
-        press(EmulatorHarness.FIRE);
-        waitState(5);
         press(EmulatorHarness.SOFT_RIGHT);
         press('0');
         waitState(7);
