@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     byte stageLayout[][];
     byte stageClears[];
     int stageScores[];
-    byte actionKind;
+    byte panelExitMode;
     int dialogueIds[];
     /**
      * Height of the pause panels drawn from height - hudHeight. Their bands add up to 1 + 8 + 61 +
@@ -1385,13 +1385,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Opens a dialog panel. mode picks the portrait, 0 or 1 for the two sides; other values draw
-     * none. kind is stored in actionKind and becomes the play mode entered when the panel is
+     * none. exitMode is stored in panelExitMode and becomes the play mode entered when the panel is
      * dismissed.
      */
-    final void showPanel(byte mode, byte kind)
+    final void showPanel(byte mode, byte exitMode)
     {
         panelMode = mode;
-        actionKind = kind;
+        panelExitMode = exitMode;
         switch(mode)
         {
         case 0:
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // dialogueIds[0] is a random line number and dialogueIds[1] its StringTable entry.
             // Clear lines are 64-66 for side 0 and 71-73 for side 1; other lines are 60-63 and
             // 67-70. In rescue mode the ids stay as they were.
-            if(kind == 5)
+            if(exitMode == 5)
             {
                 dialogueIds[0] = Math.abs(spider.random.nextInt()) % 3;
                 if(stage == 0)
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         resumeTimer();
                     }
                     // Enters the play mode that showPanel() stored.
-                    requestPlayMode(actionKind);
+                    requestPlayMode(panelExitMode);
                     return;
                 }
                 break;

@@ -45,7 +45,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	 * Frames since the camera swap.
 	 */
 	int switchTimer;
-	int hudStage;
+	int panelMode;
 	int cameraTargetX;
 	int cameraTargetY;
 	Citizen[] webSprites;
@@ -121,11 +121,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * playState entered when the talk panel is dismissed.
 	 */
-	byte storedU;
+	byte panelExitState;
 	/**
 	 * [0] is the random pick and [1] the text id shown in the talk panel.
 	 */
-	int[] facingFlags;
+	int[] dialogueIds;
 	/**
 	 * Height of the in-game menu panel, made of stripes of 1 + 8 + 61 + 8 = 78 px and drawn from
 	 * screenHeight - 78.
@@ -294,7 +294,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				highScores = new int[2][5];
 				moveFlags = new boolean[4][2];
 				cueFlags = new boolean[2];
-				facingFlags = new int[2];
+				dialogueIds = new int[2];
 				menuLabels = new String[7];
 				subMenuLabels = new String[3];
 				optionLabels = new String[4];
@@ -635,7 +635,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			stateTimer = 0;
 			timeMarkMs = scoreStartMs = System.currentTimeMillis();
 			pauseStartMs = 0L;
-			startAttack((byte) currentStage, (byte) 2);
+			showPanel((byte) currentStage, (byte) 2);
 		}
 		else
 		{
@@ -1155,7 +1155,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Fires once per round on side 0, while playing and alive. When gameTime passes the limit for
 	 * the stage level (120 at level 0, 60 from level 5), the clock stops and the other side's
-	 * panel opens, returning to play (storedU 3). sceneDone keeps it from firing again.
+	 * panel opens, returning to play (panelExitState 3). sceneDone keeps it from firing again.
 	 */
 	final void checkTimer(long gameTime)
 	{
@@ -1163,7 +1163,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		{
 			sceneDone = true;
 			markTime();
-			startAttack((byte) (currentStage ^ 1), (byte) 3);
+			showPanel((byte) (currentStage ^ 1), (byte) 3);
 		}
 	}
 
@@ -1469,44 +1469,44 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Opens the talk panel (playState 1). hudStage 0 and 1 select the two character panels, and 6
-	 * and 7 the creature panels. storedU is the playState entered when the panel is dismissed: 2
+	 * Opens the talk panel (playState 1). panelMode 0 and 1 select the two character panels, and 6
+	 * and 7 the creature panels. panelExitState is the playState entered when the panel is dismissed: 2
 	 * for the stage intro, 3 to resume play, 5 for the win screen.
 	 */
-	final void startAttack(byte hudStage, byte storedU)
+	final void showPanel(byte panelMode, byte panelExitState)
 	{
-		this.hudStage = hudStage;
-		this.storedU = storedU;
-		switch (hudStage)
+		this.panelMode = panelMode;
+		this.panelExitState = panelExitState;
+		switch (panelMode)
 		{
 			case 0:
 			case 1:
-				if (storedU == 5)
+				if (panelExitState == 5)
 				{
 					// A win picks one of three text ids: 64-66 for side 0, 71-73 for side 1.
-					facingFlags[0] = Math.abs(spidermanChar.random.nextInt()) % 3;
+					dialogueIds[0] = Math.abs(spidermanChar.random.nextInt()) % 3;
 					if (currentStage == 0)
 					{
-						facingFlags[1] = 64 + facingFlags[0];
+						dialogueIds[1] = 64 + dialogueIds[0];
 					}
 					else
 					{
-						facingFlags[1] = 71 + facingFlags[0];
+						dialogueIds[1] = 71 + dialogueIds[0];
 					}
 				}
 				else if (!sceneDone)
 				{
 					// Other panels pick one of four text ids: 60-63 or 67-70. With sceneDone set
-					// the previous pick is kept, and drawHudPanel shows text 38 on the hudStage 1
+					// the previous pick is kept, and drawHudPanel shows text 38 on the panelMode 1
 					// panel instead.
-					facingFlags[0] = Math.abs(spidermanChar.random.nextInt()) % 4;
+					dialogueIds[0] = Math.abs(spidermanChar.random.nextInt()) % 4;
 					if (currentStage == 0)
 					{
-						facingFlags[1] = 60 + facingFlags[0];
+						dialogueIds[1] = 60 + dialogueIds[0];
 					}
 					else
 					{
-						facingFlags[1] = 67 + facingFlags[0];
+						dialogueIds[1] = 67 + dialogueIds[0];
 					}
 				}
 				break;
@@ -1546,7 +1546,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				bonusHit = enemyCount * 10;
 				bonusTotal = lastScoreTime + bonusTime + bonusHit;
 			}
-			startAttack((byte) currentStage, (byte) 5);
+			showPanel((byte) currentStage, (byte) 5);
 		}
 		else
 		{
@@ -1692,7 +1692,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					// creature panel once per round. cueFlags is indexed by mode - 6.
 					if (venomChar.autoStep && (enemySprites[i].mode == 6 || enemySprites[i].mode == 7) && !cueFlags[enemySprites[i].mode - 6] && enemySprites[i].waiting)
 					{
-						startAttack(enemySprites[i].mode, (byte) 3);
+						showPanel(enemySprites[i].mode, (byte) 3);
 						cueFlags[enemySprites[i].mode - 6] = true;
 					}
 				}
@@ -2632,12 +2632,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * During a talk panel, the world keeps running for the first five frames when hudStage is 0 or
+	 * During a talk panel, the world keeps running for the first five frames when panelMode is 0 or
 	 * 1, then stops. The movement flags are cleared so no input carries into play.
 	 */
 	private void updateCamera()
 	{
-		if (stateTimer < 5 && hudStage < 2)
+		if (stateTimer < 5 && panelMode < 2)
 		{
 			updateGame();
 			return;
@@ -3635,9 +3635,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		int panelW = 0;
 		int panelH = 0;
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
-		if (hudStage == 1)
+		if (panelMode == 1)
 		{
-			String text = Texts.get(facingFlags[1]);
+			String text = Texts.get(dialogueIds[1]);
 			if (sceneDone)
 			{
 				text = Texts.get(38);
@@ -3656,7 +3656,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			backGraphics.drawRect(panelX, panelY, panelW, panelH);
 			BitmapFont.instance.drawWrapped(text, panelX + 2, panelY + 2, panelW - 4, panelH - 4, (byte) 0, 0, 0);
 		}
-		else if (hudStage == 0)
+		else if (panelMode == 0)
 		{
 			panelX = screenWidth - 80;
 			panelY = 28;
@@ -3665,13 +3665,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			backGraphics.setColor(16777215);
 			panelX -= 64;
 			panelY += 66;
-			panelH = (1 + BitmapFont.instance.drawWrapped(Texts.get(facingFlags[1]), panelX + 3, panelY + 3, panelW - 6, -1, (byte) 0, 0, 0)) * 8;
+			panelH = (1 + BitmapFont.instance.drawWrapped(Texts.get(dialogueIds[1]), panelX + 3, panelY + 3, panelW - 6, -1, (byte) 0, 0, 0)) * 8;
 			backGraphics.fillRect(panelX, panelY, panelW, panelH);
 			backGraphics.setColor(0);
 			backGraphics.drawRect(panelX, panelY, panelW, panelH);
-			BitmapFont.instance.drawWrapped(Texts.get(facingFlags[1]), panelX + 3, panelY + 3, panelW - 6, panelH - 6, (byte) 0, 0, 0);
+			BitmapFont.instance.drawWrapped(Texts.get(dialogueIds[1]), panelX + 3, panelY + 3, panelW - 6, panelH - 6, (byte) 0, 0, 0);
 		}
-		else if (hudStage == 6)
+		else if (panelMode == 6)
 		{
 			panelX = screenWidth - 73;
 			panelY = 33;
@@ -3686,7 +3686,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			backGraphics.drawRect(panelX, panelY, panelW, panelH);
 			BitmapFont.instance.drawWrapped(Texts.get(39), panelX + 3, panelY + 3, panelW - 6, panelH - 6, (byte) 0, 0, 0);
 		}
-		else if (hudStage == 7)
+		else if (panelMode == 7)
 		{
 			panelX = 60;
 			panelY = 50;
@@ -3850,15 +3850,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				switch (menuIndex)
 				{
 					case 3:
-						hudStage = 0;
+						panelMode = 0;
 						return;
 
 					case 4:
-						hudStage = 1;
+						panelMode = 1;
 						return;
 
 					default:
-						hudStage = -1;
+						panelMode = -1;
 						return;
 				}
 			}
@@ -3875,43 +3875,43 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				switch (menuIndex)
 				{
 					case 0:
-						hudStage = 2;
+						panelMode = 2;
 						break;
 
 					case 1:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 
 					case 2:
-						hudStage = 2;
+						panelMode = 2;
 						break;
 
 					case 3:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 
 					case 4:
-						hudStage = 2;
+						panelMode = 2;
 						break;
 
 					case 5:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 
 					case 6:
-						hudStage = 2;
+						panelMode = 2;
 						break;
 
 					case 7:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 
 					case 8:
-						hudStage = 2;
+						panelMode = 2;
 						break;
 
 					case 9:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 				}
 				return;
@@ -3931,7 +3931,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				switch (menuIndex)
 				{
 					case 0:
-						hudStage = -1;
+						panelMode = -1;
 						if (venomChar.animState == 0)
 						{
 							venomChar.queueState((byte) 27);
@@ -3940,13 +3940,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						break;
 
 					case 1:
-						hudStage = -1;
+						panelMode = -1;
 						break;
 
 					case 2:
 					case 4:
 					case 6:
-						hudStage = 0;
+						panelMode = 0;
 						break;
 
 					case 3:
@@ -3956,7 +3956,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							venomChar.queueState((byte) 0);
 						}
 					case 5:
-						hudStage = 1;
+						panelMode = 1;
 						break;
 				}
 				return;
@@ -3971,7 +3971,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					initStage(menuPhase);
 					return;
 				}
-				hudStage = -1;
+				panelMode = -1;
 				if (stateTimer > 20)
 				{
 					if (venomChar.animState == 0)
@@ -4012,15 +4012,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						case 0:
 						case 1:
 						case 2:
-							hudStage = 1;
+							panelMode = 1;
 							return;
 
 						default:
-							hudStage = -1;
+							panelMode = -1;
 							return;
 					}
 				}
-				hudStage = -1;
+				panelMode = -1;
 			}
 		}
 	}
@@ -4030,7 +4030,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		fillBackground(level.bgColor);
 		int focusX = 0;
 		int focusY = 0;
-		switch (hudStage)
+		switch (panelMode)
 		{
 			case 0:
 				focusX = spidermanChar.cameraTargetX;
@@ -4089,7 +4089,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		drawBgTiles();
 		if (currentStage != 1 || menuPhase != 1)
 		{
-			switch (hudStage)
+			switch (panelMode)
 			{
 				case 0:
 					backGraphics.drawImage(panelImages[0], screenWidth - 80, 28, anchorFlags);
@@ -4949,7 +4949,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							// Dismissing the panel after the timed scene restarts the clock. When
 							// both characters share an area, the camera also switches side for 21
 							// frames.
-							if (sceneDone && hudStage < 2)
+							if (sceneDone && panelMode < 2)
 							{
 								if (venomChar.kind == spidermanChar.kind)
 								{
@@ -4959,7 +4959,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 								resumeTime();
 								combatFlag = false;
 							}
-							setPendingPlay(storedU);
+							setPendingPlay(panelExitState);
 							return;
 						}
 						break;
