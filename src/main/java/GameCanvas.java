@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     byte frameData[][];
     SpiderPlayer spider;
     VenomPlayer venom;
-    int stage;
+    int playerSide;
     int activeSide;
     int switchTimer;
     int panelMode;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     private void setupStage(byte level, int step)
     {
-        byte layout = stageLayout[stage][level];
+        byte layout = stageLayout[playerSide][level];
         if(step == 0)
         {
             spriteLoader.loadMap(gameMap, stages[layout].maps[0]);
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if(step == 9)
         {
             // The camera starts on the side being played.
-            activeSide = stage;
+            activeSide = playerSide;
             setOffset(0, 0);
             initCamera(width, height);
             // Every citizen spawned in steps 1-8 counts as alive at the start.
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             nowTime = startTime;
             pauseStart = 0L;
             // A panel of kind 2 opens play mode 2, the mission screen, once it is dismissed.
-            showPanel((byte)stage, (byte)2);
+            showPanel((byte)playerSide, (byte)2);
             return;
         }
         // objects are spawned in eight slices, one per loading step
@@ -607,10 +607,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             Image typeEffects[] = imgsFX[type];
             switch(type)
             {
-            // Types 0 and 1 mark the starting points of the two main characters. On stage 0, type
-            // 0 builds spider and type 1 builds venom; on stage 1 the roles swap.
+            // Types 0 and 1 mark the starting points of the two main characters. On playerSide 0, type
+            // 0 builds spider and type 1 builds venom; on playerSide 1 the roles swap.
             case 0:
-                if(stage == 0)
+                if(playerSide == 0)
                 {
                     spider.init((byte)0, typeSprites, typeFrames, typeImages, typeEffects, dir, 95, 28, (byte)6, posX, posY, (byte)0, (byte)0, spider.defaults);
                     spiderCount++;
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 break;
 
             case 1:
-                if(stage == 0)
+                if(playerSide == 0)
                 {
                     // (level + 1 >> 2) is (level + 1) / 4, so this value rises by 10 every fourth
                     // level: level 2 gives 100, level 3 gives 110 and level 7 gives 120.
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         venomCount = 0;
         citizenCount = 0;
         enemyCount = 0;
-        if(stage == 0)
+        if(playerSide == 0)
         {
             if(sceneStep == 0)
             {
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // overwrite prompt (4) when a new game would replace saved progress on this side,
                 // and otherwise to the start transition.
                 if(tickCount > 85)
-                    if(stageClears[stage] > 0 && isNewGame)
+                    if(stageClears[playerSide] > 0 && isNewGame)
                         requestSubState((byte)4);
                     else
                         requestSubState((byte)7);
@@ -947,11 +947,11 @@ public final class GameCanvas extends Canvas implements Runnable{
                 drawGame();
                 // After the other side has been viewed for 21 frames, the view returns to the side
                 // being played.
-                if(stage != activeSide)
+                if(playerSide != activeSide)
                 {
                     switchTimer++;
                     if(switchTimer > 20)
-                        activeSide = stage;
+                        activeSide = playerSide;
                 }
                 break;
 
@@ -1051,11 +1051,11 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     final void checkRescueTimer(long elapsed)
     {
-        if(stage == 0 && !rescueMode && playMode == 3 && spider.hp > 0 && elapsed > spawnDelays[stageLevel])
+        if(playerSide == 0 && !rescueMode && playMode == 3 && spider.hp > 0 && elapsed > spawnDelays[stageLevel])
         {
             rescueMode = true;
             pauseTimer();
-            showPanel((byte)(stage ^ 1), (byte)3);
+            showPanel((byte)(playerSide ^ 1), (byte)3);
         }
     }
 
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         case 5:
             // A continued game starts at the first level this side has not yet cleared.
-            stageLevel = stageClears[stage];
+            stageLevel = stageClears[playerSide];
             break;
 
         case 7:
@@ -1214,17 +1214,17 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(isNewGame)
             {
                 stageLevel = 0;
-                stageClears[stage] = 0;
-                stageScores[stage] = 0;
+                stageClears[playerSide] = 0;
+                stageScores[playerSide] = 0;
                 // The first six levels are played in order 0-5.
                 for(int n = 0; n < 6; n++)
-                    stageLayout[stage][n] = (byte)n;
+                    stageLayout[playerSide][n] = (byte)n;
 
                 for(int n = 6; n < 12; n++)
-                    stageLayout[stage][n] = (byte)(n - 6);
+                    stageLayout[playerSide][n] = (byte)(n - 6);
 
                 // shuffle the second half of the stage order
-                for(int n = 0; n < 10 || stageLayout[stage][6] == stageLayout[stage][5]; n++)
+                for(int n = 0; n < 10 || stageLayout[playerSide][6] == stageLayout[playerSide][5]; n++)
                 {
                     // Math.abs of the remainder is 0-5, so both picks stay within positions 6-11.
                     // The loop swaps at least ten times and keeps going while position 6 equals
@@ -1232,9 +1232,9 @@ public final class GameCanvas extends Canvas implements Runnable{
                     // first half.
                     int first = 6 + Math.abs(random.nextInt() % 6);
                     int second = 6 + Math.abs(random.nextInt() % 6);
-                    byte swap = stageLayout[stage][first];
-                    stageLayout[stage][first] = stageLayout[stage][second];
-                    stageLayout[stage][second] = (byte)swap;
+                    byte swap = stageLayout[playerSide][first];
+                    stageLayout[playerSide][first] = stageLayout[playerSide][second];
+                    stageLayout[playerSide][second] = (byte)swap;
                 }
 
                 // The new order is saved at once, so quitting before the first clear still keeps
@@ -1305,8 +1305,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // On a level clear, the cleared count goes up by one, the level total is added to
                 // the side's score, and progress is saved straight away.
                 stageLevel++;
-                stageClears[stage] = stageLevel;
-                stageScores[stage] += totalScore;
+                stageClears[playerSide] = stageLevel;
+                stageScores[playerSide] += totalScore;
                 byte data[] = new byte[34];
                 System.arraycopy(stageLayout[0], 0, data, 0, stageLayout[0].length);
                 System.arraycopy(stageLayout[1], 0, data, stageLayout[0].length, stageLayout[1].length);
@@ -1321,17 +1321,17 @@ public final class GameCanvas extends Canvas implements Runnable{
         // table, the side's progress is reset to zero and saved, and the ending cutscene starts.
         case 6:
             {
-                insertHighScore((byte)stage, stageScores[stage]);
-                byte scores[] = new byte[highScores[stage].length * 4];
-                for(int n = 0; n < highScores[stage].length; n++)
-                    writeInt(scores, n * 4, highScores[stage][n]);
+                insertHighScore((byte)playerSide, stageScores[playerSide]);
+                byte scores[] = new byte[highScores[playerSide].length * 4];
+                for(int n = 0; n < highScores[playerSide].length; n++)
+                    writeInt(scores, n * 4, highScores[playerSide][n]);
 
-                if(stage == 0)
+                if(playerSide == 0)
                     saveRecord("score_spi", scores, scores.length);
                 else
                     saveRecord("score_ven", scores, scores.length);
-                stageClears[stage] = 0;
-                stageScores[stage] = 0;
+                stageClears[playerSide] = 0;
+                stageScores[playerSide] = 0;
                 byte data[] = new byte[34];
                 System.arraycopy(stageLayout[0], 0, data, 0, stageLayout[0].length);
                 System.arraycopy(stageLayout[1], 0, data, stageLayout[0].length, stageLayout[1].length);
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(exitMode == 5)
             {
                 dialogueIds[0] = Math.abs(spider.random.nextInt()) % 3;
-                if(stage == 0)
+                if(playerSide == 0)
                     dialogueIds[1] = 64 + dialogueIds[0];
                 else
                     dialogueIds[1] = 71 + dialogueIds[0];
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(!rescueMode)
             {
                 dialogueIds[0] = Math.abs(spider.random.nextInt()) % 4;
-                if(stage == 0)
+                if(playerSide == 0)
                     dialogueIds[1] = 60 + dialogueIds[0];
                 else
                     dialogueIds[1] = 67 + dialogueIds[0];
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             timeBonus = 1000 - ((int)seconds % 60 << 1);
             if(timeBonus < 0)
                 timeBonus = 0;
-            if(stage == 0)
+            if(playerSide == 0)
             {
                 // The remaining health of the side being played counts as points, plus 10 per
                 // living citizen. Example: 970 + 80 + 6 * 10 = 1110.
@@ -1450,21 +1450,21 @@ public final class GameCanvas extends Canvas implements Runnable{
                 aliveBonus = aliveCount * 10;
                 totalScore = timeBonus + spiderScore + aliveBonus;
             }
-            showPanel((byte)stage, (byte)5);
+            showPanel((byte)playerSide, (byte)5);
         } else
         {
             // After a loss, stageClears is left unchanged, so Continue resumes at this level. The
             // run score, now in the table, is saved as 0 so that it is not entered again.
-            insertHighScore((byte)stage, stageScores[stage]);
-            byte scores[] = new byte[highScores[stage].length * 4];
-            for(int n = 0; n < highScores[stage].length; n++)
-                writeInt(scores, n * 4, highScores[stage][n]);
+            insertHighScore((byte)playerSide, stageScores[playerSide]);
+            byte scores[] = new byte[highScores[playerSide].length * 4];
+            for(int n = 0; n < highScores[playerSide].length; n++)
+                writeInt(scores, n * 4, highScores[playerSide][n]);
 
-            if(stage == 0)
+            if(playerSide == 0)
                 saveRecord("score_spi", scores, scores.length);
             else
                 saveRecord("score_ven", scores, scores.length);
-            stageScores[stage] = 0;
+            stageScores[playerSide] = 0;
             byte data[] = new byte[34];
             System.arraycopy(stageLayout[0], 0, data, 0, stageLayout[0].length);
             System.arraycopy(stageLayout[1], 0, data, stageLayout[0].length, stageLayout[1].length);
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // On spider's side the level is lost when spider dies or fewer than five citizens
             // survive, and won when venom is down. On venom's side, losing venom loses the level
             // and defeating spider wins it.
-            if(stage == 0)
+            if(playerSide == 0)
             {
                 if(spider.alive && aliveCount >= 5)
                 {
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
             }
 
-        if(stage == 0)
+        if(playerSide == 0)
         {
             for(int n = 0; n < citizenCount; n++)
                 if(citizens[n].alive)
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 drawEffect(n);
 
         // Only the side being played shows its gauge and info.
-        if(stage == 0)
+        if(playerSide == 0)
         {
             spider.drawGauge(g, hpGaugeImages);
             spider.drawInfo(this, g, gameInfo);
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         FontRenderer.instance.drawText((new StringBuffer()).append("-").append(StringTable.get(30)).toString(), 10, top + 9 + 5, textWidth, height, (byte)0, 0, 16777215);
         FontRenderer.instance.drawText((new StringBuffer()).append("-").append(StringTable.get(31)).toString(), 10, top + 9 + 47, textWidth, height, (byte)0, 0, 16777215);
         textWidth -= 6;
-        if(stage == 0)
+        if(playerSide == 0)
         {
             FontRenderer.instance.drawText((new StringBuffer()).append(StringTable.get(32).trim()).append(" ").append(citizenCount).append(" ").append(StringTable.get(33).trim()).toString(), 13, top + 9 + 15, textWidth, height, (byte)0, 0, 16777215);
             FontRenderer.instance.drawText(StringTable.get(34), 13, top + 9 + 55, textWidth, height, (byte)0, 0, 16777215);
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable{
      */
     final void updateCutscene()
     {
-        if(sceneStep == (stage == 0 ? 2 : 3))
+        if(sceneStep == (playerSide == 0 ? 2 : 3))
         {
             // The iris scene moves on once autoScroll() returns false after frame 50; the closing
             // text is set up at that point.
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             return;
         }
-        if(sceneStep == (stage == 0 ? 3 : 4))
+        if(sceneStep == (playerSide == 0 ? 3 : 4))
             return;
-        if(sceneStep >= (stage == 0 ? 4 : 5))
+        if(sceneStep >= (playerSide == 0 ? 4 : 5))
         {
             if(tickCount > 500)
             {
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             dialogIndex++;
             tickCount = 0;
         }
-        if(stage == 0)
+        if(playerSide == 0)
         {
             if(sceneStep == 0)
             {
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         drawForeground();
         // The dialogue box is hidden in side 1's wordless scene (step 1).
-        if(stage != 1 || sceneStep != 1)
+        if(playerSide != 1 || sceneStep != 1)
         {
             switch(panelMode)
             {
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             FontRenderer.instance.drawText(dialogLines[dialogIndex], 10, textTop + 7, width - 20, height - (textTop + 7), (byte)0, 0, 16777215);
             FontRenderer.instance.drawString(StringTable.get(59), 3, height - 10, (byte)0, 16777215);
         }
-        if(sceneStep == (stage == 0 ? 2 : 3))
+        if(sceneStep == (playerSide == 0 ? 2 : 3))
         {
             int centerX = width >> 1;
             int centerY = height >> 1;
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 FontRenderer.instance.drawString(StringTable.get(45), centerX, centerY, (byte)2, 16777215);
             FontRenderer.instance.drawString(StringTable.get(59), 3, height - 10, (byte)0, 16777215);
         }
-        if(sceneStep == (stage == 0 ? 3 : 4))
+        if(sceneStep == (playerSide == 0 ? 3 : 4))
         {
             clearScreen(8022);
             TextRenderer.instance.draw(width >> 1, (height >> 1) - 60);
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             drawContinuePrompt(height - 20 - mButtons[2].getHeight());
             return;
         }
-        if(sceneStep == (stage == 0 ? 4 : 5))
+        if(sceneStep == (playerSide == 0 ? 4 : 5))
         {
             clearScreen(8022);
             TextRenderer.instance.draw(width >> 1, (height >> 1) - 60);
@@ -4084,16 +4084,16 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
                         if(stageClears[0] != 0)
                         {
-                            stage = 0;
-                            stageLevel = stageClears[stage];
+                            playerSide = 0;
+                            stageLevel = stageClears[playerSide];
                             nextState = 7;
                             requestSubState((byte)2);
                             break;
                         }
                         if(stageClears[1] != 0)
                         {
-                            stage = 1;
-                            stageLevel = stageClears[stage];
+                            playerSide = 1;
+                            stageLevel = stageClears[playerSide];
                             nextState = 7;
                             requestSubState((byte)2);
                             break;
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
                 case 8:
                     // Row 0 plays side 1, and row 1 plays side 0.
-                    stage = menuIndex == 0 ? 1 : 0;
+                    playerSide = menuIndex == 0 ? 1 : 0;
                     requestSubState((byte)5);
                     break;
                 }
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 6:
                 if(tickCount > 5)
                 {
-                    if(sceneStep == (stage == 0 ? 2 : 3))
+                    if(sceneStep == (playerSide == 0 ? 2 : 3))
                     {
                         if(keyCode == -6)
                         {
@@ -4531,13 +4531,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
                     } else
                     {
-                        if(sceneStep == (stage == 0 ? 3 : 4))
+                        if(sceneStep == (playerSide == 0 ? 3 : 4))
                         {
                             menuIndex = 0;
                             sceneStep++;
                             return;
                         }
-                        if(sceneStep == (stage == 0 ? 4 : 5))
+                        if(sceneStep == (playerSide == 0 ? 4 : 5))
                         {
                             if(keyCode == -7)
                             {
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                             }
                             return;
                         }
-                        if(sceneStep == 1 && stage == 1)
+                        if(sceneStep == 1 && playerSide == 1)
                         {
                             if(keyCode == -6)
                             {
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             break;
 
         case 6:
-            switch(stage)
+            switch(playerSide)
             {
             case 0:
                 spider.releaseKeys();

@@ -35,12 +35,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * 0 when the player plays spidermanChar, 1 for venomChar.
 	 */
-	int currentStage;
+	int playerSide;
 	/**
-	 * Side whose camera drawWorld follows; it differs from currentStage for 21 frames after a
+	 * Side whose camera drawWorld follows; it differs from playerSide for 21 frames after a
 	 * swap.
 	 */
-	int prevStage;
+	int activeSide;
 	/**
 	 * Frames since the camera swap.
 	 */
@@ -539,7 +539,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	 */
 	private void updateSprites(byte level, int spriteLoadStage)
 	{
-		byte stageIndex = stageMap[currentStage][level];
+		byte stageIndex = stageMap[playerSide][level];
 		if (spriteLoadStage == 0)
 		{
 			spriteLoader.loadMap(this.level, playerSprites[stageIndex].mapIds[0]);
@@ -626,7 +626,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		}
 		else if (spriteLoadStage == 9)
 		{
-			prevStage = currentStage;
+			activeSide = playerSide;
 			setCameraPos(0, 0);
 			setViewport(screenWidth, screenHeight);
 			// enemyCount starts as the number of citizens spawned; updateGame then keeps it at the
@@ -635,7 +635,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			stateTimer = 0;
 			timeMarkMs = scoreStartMs = System.currentTimeMillis();
 			pauseStartMs = 0L;
-			showPanel((byte) currentStage, (byte) 2);
+			showPanel((byte) playerSide, (byte) 2);
 		}
 		else
 		{
@@ -665,7 +665,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					// side 1 they swap: the frames and images of the other character are used, but
 					// data and fxSprites come from the slot's own type.
 					case 0:
-						if (currentStage == 0)
+						if (playerSide == 0)
 						{
 							spidermanChar.init((byte) 0, frames, data, mainSprites, fxSprites, dir, 95, 28, (byte) 6, px, py, (byte) 0, (byte) 0, spidermanChar.facing);
 							spidermanHitCount++;
@@ -681,7 +681,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						break;
 
 					case 1:
-						if (currentStage == 0)
+						if (playerSide == 0)
 						{
 							// The seventh argument rises by 10 every four levels. (level + 1) >> 2
 							// is 0 for levels 0-2, 1 for 3-6, 2 for 7-10 and 3 for 11, giving 100,
@@ -761,7 +761,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		enemyCountB = 0;
 		effectCount = 0;
 		int i;
-		if (currentStage == 0)
+		if (playerSide == 0)
 		{
 			if (menuPhase == 0)
 			{
@@ -913,7 +913,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						stateTimer += 10;
 						if (stateTimer > 85)
 						{
-							if ((stageProgress[currentStage] > 0) && startPressed)
+							if ((stageProgress[playerSide] > 0) && startPressed)
 							{
 								setPendingMenu((byte) 4);
 							}
@@ -1057,14 +1057,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							setNextScene((byte) 10);
 							level.exitReached = false;
 						}
-						// prevStage picks whose camera drawWorld follows. A -7 key flips it, and
+						// activeSide picks whose camera drawWorld follows. A -7 key flips it, and
 						// 21 frames later it returns to the player's side.
-						if (currentStage != prevStage)
+						if (playerSide != activeSide)
 						{
 							switchTimer++;
 							if (switchTimer > 20)
 							{
-								prevStage = currentStage;
+								activeSide = playerSide;
 							}
 						}
 						return;
@@ -1159,11 +1159,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	 */
 	final void checkTimer(long gameTime)
 	{
-		if (currentStage == 0 && !sceneDone && playState == 3 && spidermanChar.energy > 0 && gameTime > timeThresholds[stageLevel])
+		if (playerSide == 0 && !sceneDone && playState == 3 && spidermanChar.energy > 0 && gameTime > timeThresholds[stageLevel])
 		{
 			sceneDone = true;
 			markTime();
-			showPanel((byte) (currentStage ^ 1), (byte) 3);
+			showPanel((byte) (playerSide ^ 1), (byte) 3);
 		}
 	}
 
@@ -1281,7 +1281,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 			case 5:
 				// Continue resumes at the saved level of the side just chosen.
-				stageLevel = stageProgress[currentStage];
+				stageLevel = stageProgress[playerSide];
 				break;
 
 			// Starting play drops the menu pictures for memory. A new game (startPressed) resets
@@ -1300,29 +1300,29 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					int i;
 
 					stageLevel = 0;
-					stageProgress[currentStage] = 0;
-					stageScores[currentStage] = 0;
+					stageProgress[playerSide] = 0;
+					stageScores[playerSide] = 0;
 					// Levels 0-5 use layouts 0..5 in order; levels 6-11 reuse the same six layouts
 					// before the shuffle.
 					for (i = 0; i < 6; i++)
 					{
-						stageMap[currentStage][i] = (byte) i;
+						stageMap[playerSide][i] = (byte) i;
 					}
 					for (i = 6; i < 12; i++)
 					{
-						stageMap[currentStage][i] = (byte) (i - 6);
+						stageMap[playerSide][i] = (byte) (i - 6);
 					}
 					// shuffle the second half, making sure it does not start with the last stage of the first half
-					for (i = 0; i < 10 || stageMap[currentStage][6] == stageMap[currentStage][5]; i++)
+					for (i = 0; i < 10 || stageMap[playerSide][6] == stageMap[playerSide][5]; i++)
 					{
 						// nextInt() % 6 lies in -5..5, so the absolute value gives 0..5, an index
 						// 6..11 in the second half.
 						int idx1 = 6 + Math.abs(random.nextInt() % 6);
 						int idx2 = 6 + Math.abs(random.nextInt() % 6);
-						byte temp = stageMap[currentStage][idx1];
+						byte temp = stageMap[playerSide][idx1];
 
-						stageMap[currentStage][idx1] = stageMap[currentStage][idx2];
-						stageMap[currentStage][idx2] = temp;
+						stageMap[playerSide][idx1] = stageMap[playerSide][idx2];
+						stageMap[playerSide][idx2] = temp;
 					}
 					// Layout of the 34-byte "stage" record. Bytes 0-11 hold side 0's layout order
 					// and bytes 12-23 side 1's. Bytes 24-25 hold each side's progress, and bytes
@@ -1390,8 +1390,8 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				// stageLevel reaching 12 means every level is done, and keyPressed then asks for
 				// state 6.
 				stageLevel++;
-				stageProgress[currentStage] = stageLevel;
-				stageScores[currentStage] += bonusTotal;
+				stageProgress[playerSide] = stageLevel;
+				stageScores[playerSide] += bonusTotal;
 
 				saveBuf = new byte[34];
 				System.arraycopy(stageMap[0], 0, saveBuf, 0, stageMap[0].length);
@@ -1403,13 +1403,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 6:
-				addScore((byte) currentStage, stageScores[currentStage]);
-				saveBuf = new byte[highScores[currentStage].length * 4];
-				for (int i = 0; i < highScores[currentStage].length; i++)
+				addScore((byte) playerSide, stageScores[playerSide]);
+				saveBuf = new byte[highScores[playerSide].length * 4];
+				for (int i = 0; i < highScores[playerSide].length; i++)
 				{
-					writeInt(saveBuf, i * 4, highScores[currentStage][i]);
+					writeInt(saveBuf, i * 4, highScores[playerSide][i]);
 				}
-				if (currentStage == 0)
+				if (playerSide == 0)
 				{
 					writeRecord("score_spi", saveBuf, saveBuf.length);
 				}
@@ -1417,8 +1417,8 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				{
 					writeRecord("score_ven", saveBuf, saveBuf.length);
 				}
-				stageProgress[currentStage] = 0;
-				stageScores[currentStage] = 0;
+				stageProgress[playerSide] = 0;
+				stageScores[playerSide] = 0;
 				saveBuf = new byte[34];
 				System.arraycopy(stageMap[0], 0, saveBuf, 0, stageMap[0].length);
 				System.arraycopy(stageMap[1], 0, saveBuf, stageMap[0].length, stageMap[1].length);
@@ -1448,21 +1448,21 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	 * 500,300,250,200,100. A score equal to an entry goes below it, and a score not above the
 	 * fifth entry leaves the table unchanged.
 	 */
-	final void addScore(byte currentStage, int score)
+	final void addScore(byte side, int score)
 	{
 		int[] tempScores = new int[5];
-		System.arraycopy(highScores[currentStage], 0, tempScores, 0, highScores[currentStage].length);
+		System.arraycopy(highScores[side], 0, tempScores, 0, highScores[side].length);
 		int oldIndex = 0;
 		for (int i = 0; i < 5; i++)
 		{
 			if (score > tempScores[oldIndex])
 			{
-				highScores[currentStage][i] = score;
+				highScores[side][i] = score;
 				score = 0;
 			}
 			else
 			{
-				highScores[currentStage][i] = tempScores[oldIndex];
+				highScores[side][i] = tempScores[oldIndex];
 				oldIndex++;
 			}
 		}
@@ -1485,7 +1485,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				{
 					// A win picks one of three text ids: 64-66 for side 0, 71-73 for side 1.
 					dialogueIds[0] = Math.abs(spidermanChar.random.nextInt()) % 3;
-					if (currentStage == 0)
+					if (playerSide == 0)
 					{
 						dialogueIds[1] = 64 + dialogueIds[0];
 					}
@@ -1500,7 +1500,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					// the previous pick is kept, and drawHudPanel shows text 38 on the panelMode 1
 					// panel instead.
 					dialogueIds[0] = Math.abs(spidermanChar.random.nextInt()) % 4;
-					if (currentStage == 0)
+					if (playerSide == 0)
 					{
 						dialogueIds[1] = 60 + dialogueIds[0];
 					}
@@ -1532,7 +1532,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			{
 				lastScoreTime = 0;
 			}
-			if (currentStage == 0)
+			if (playerSide == 0)
 			{
 				bonusTime = spidermanChar.energy;
 				// enemyCount holds the number of living citizens, so each one left alive is worth
@@ -1546,17 +1546,17 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				bonusHit = enemyCount * 10;
 				bonusTotal = lastScoreTime + bonusTime + bonusHit;
 			}
-			showPanel((byte) currentStage, (byte) 5);
+			showPanel((byte) playerSide, (byte) 5);
 		}
 		else
 		{
-			addScore((byte) currentStage, stageScores[currentStage]);
-			byte[] saveBuf = new byte[highScores[currentStage].length * 4];
-			for (int i = 0; i < highScores[currentStage].length; i++)
+			addScore((byte) playerSide, stageScores[playerSide]);
+			byte[] saveBuf = new byte[highScores[playerSide].length * 4];
+			for (int i = 0; i < highScores[playerSide].length; i++)
 			{
-				writeInt(saveBuf, i * 4, highScores[currentStage][i]);
+				writeInt(saveBuf, i * 4, highScores[playerSide][i]);
 			}
-			if (currentStage == 0)
+			if (playerSide == 0)
 			{
 				writeRecord("score_spi", saveBuf, saveBuf.length);
 			}
@@ -1565,7 +1565,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				writeRecord("score_ven", saveBuf, saveBuf.length);
 			}
 			// The run score, now in the table, is saved as 0 so that it is not entered again.
-			stageScores[currentStage] = 0;
+			stageScores[playerSide] = 0;
 			saveBuf = new byte[34];
 			System.arraycopy(stageMap[0], 0, saveBuf, 0, stageMap[0].length);
 			System.arraycopy(stageMap[1], 0, saveBuf, stageMap[0].length, stageMap[1].length);
@@ -1633,7 +1633,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		// still holds the previous frame's citizen count at this point.
 		if (holdFlag)
 		{
-			if (currentStage == 0)
+			if (playerSide == 0)
 			{
 				if (!spidermanChar.initialized || enemyCount < 5)
 				{
@@ -2514,7 +2514,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		if (currentStage == 0)
+		if (playerSide == 0)
 		{
 			for (int webIndex = 0; webIndex < webCount; webIndex++)
 			{
@@ -3360,9 +3360,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 	private void drawWorld()
 	{
-		// prevStage, not currentStage, picks whose camera is used. When that character is in
+		// activeSide, not playerSide, picks whose camera is used. When that character is in
 		// another area, the stored area-change target is used instead.
-		if (prevStage == 0)
+		if (activeSide == 0)
 		{
 			if (spidermanChar.kind == level.currentArea)
 			{
@@ -3446,7 +3446,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				drawBubble(i);
 			}
 		}
-		if (currentStage == 0)
+		if (playerSide == 0)
 		{
 			spidermanChar.drawHealth(backGraphics, hudGaugeImages);
 			spidermanChar.drawStatus(this, backGraphics, gameInfoImages);
@@ -3590,7 +3590,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		BitmapFont.instance.drawWrapped(new StringBuffer().append("-").append(Texts.get(30)).toString(), 10, baseY + 9 + 5, contentWidth, screenHeight, (byte) 0, 0, 16777215);
 		BitmapFont.instance.drawWrapped(new StringBuffer().append("-").append(Texts.get(31)).toString(), 10, baseY + 9 + 47, contentWidth, screenHeight, (byte) 0, 0, 16777215);
 		contentWidth -= 6;
-		if (currentStage == 0)
+		if (playerSide == 0)
 		{
 			BitmapFont.instance.drawWrapped(new StringBuffer().append(Texts.get(32).trim()).append(" ").append(webCount).append(" ").append(Texts.get(33).trim()).toString(), 13, baseY + 9 + 15, contentWidth, screenHeight, (byte) 0, 0, 16777215);
 			BitmapFont.instance.drawWrapped(Texts.get(34), 13, baseY + 9 + 55, contentWidth, screenHeight, (byte) 0, 0, 16777215);
@@ -3778,7 +3778,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	{
 		// Fade-out. After 50 frames, once the text has stopped scrolling, the next phase shows the
 		// press-start text.
-		if (menuPhase == (currentStage == 0 ? 2 : 3))
+		if (menuPhase == (playerSide == 0 ? 2 : 3))
 		{
 			if (stateTimer > 50 && !TextViewer.instance.autoScroll((short) -1))
 			{
@@ -3787,11 +3787,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (menuPhase == (currentStage == 0 ? 3 : 4))
+		if (menuPhase == (playerSide == 0 ? 3 : 4))
 		{
 			return;
 		}
-		if (menuPhase >= (currentStage == 0 ? 4 : 5))
+		if (menuPhase >= (playerSide == 0 ? 4 : 5))
 		{
 			if (stateTimer > 500)
 			{
@@ -3835,7 +3835,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			stateTimer = 0;
 		}
 
-		if (currentStage == 0)
+		if (playerSide == 0)
 		{
 			if (menuPhase == 0)
 			{
@@ -4087,7 +4087,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			enemySprites[i].draw();
 		}
 		drawBgTiles();
-		if (currentStage != 1 || menuPhase != 1)
+		if (playerSide != 1 || menuPhase != 1)
 		{
 			switch (panelMode)
 			{
@@ -4105,7 +4105,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			BitmapFont.instance.drawWrapped(menuTexts[menuIndex], 10, boxY + 7, screenWidth - 20, screenHeight - (boxY + 7), (byte) 0, 0, 16777215);
 			BitmapFont.instance.drawString(Texts.get(59), 3, screenHeight - 10, (byte) 0, 16777215);
 		}
-		if (menuPhase == (currentStage == 0 ? 2 : 3))
+		if (menuPhase == (playerSide == 0 ? 2 : 3))
 		{
 			// black box growing from the centre
 			int centerX = screenWidth >> 1;
@@ -4135,7 +4135,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 			BitmapFont.instance.drawString(Texts.get(59), 3, screenHeight - 10, (byte) 0, 16777215);
 		}
-		else if (menuPhase == (currentStage == 0 ? 3 : 4))
+		else if (menuPhase == (playerSide == 0 ? 3 : 4))
 		{
 			fillBackground(8022);
 			TextViewer.instance.draw(screenWidth >> 1, (screenHeight >> 1) - 60);
@@ -4147,7 +4147,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			BitmapFont.instance.drawString("Ultimate Spider-Man", screenWidth >> 1, screenHeight - 7, (byte) 2, 16777215);
 			drawPromptLabel(screenHeight - 20 - buttonImages[2].getHeight());
 		}
-		else if (menuPhase == (currentStage == 0 ? 4 : 5))
+		else if (menuPhase == (playerSide == 0 ? 4 : 5))
 		{
 			fillBackground(8022);
 			TextViewer.instance.draw(screenWidth >> 1, (screenHeight >> 1) - 60);
@@ -4552,15 +4552,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 										}
 										else if (stageProgress[0] != 0)
 										{
-											currentStage = 0;
-											stageLevel = stageProgress[currentStage];
+											playerSide = 0;
+											stageLevel = stageProgress[playerSide];
 											pendingAction = 7;
 											setPendingMenu((byte) 2);
 										}
 										else if (stageProgress[1] != 0)
 										{
-											currentStage = 1;
-											stageLevel = stageProgress[currentStage];
+											playerSide = 1;
+											stageLevel = stageProgress[playerSide];
 											pendingAction = 7;
 											setPendingMenu((byte) 2);
 										}
@@ -4617,7 +4617,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 							case 8:
 								// Selection 0 plays side 1 and selection 1 plays side 0.
-								currentStage = menuSelection == 0 ? 1 : 0;
+								playerSide = menuSelection == 0 ? 1 : 0;
 								setPendingMenu((byte) 5);
 								break;
 						}
@@ -4953,7 +4953,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							{
 								if (venomChar.kind == spidermanChar.kind)
 								{
-									prevStage ^= 1;
+									activeSide ^= 1;
 									switchTimer = 0;
 								}
 								resumeTime();
@@ -4980,7 +4980,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						// -7 swaps the camera to the other character for 21 frames.
 						if (keyIndex == -7)
 						{
-							prevStage ^= 1;
+							activeSide ^= 1;
 							switchTimer = 0;
 							return;
 						}
@@ -5020,7 +5020,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					case 6:
 						if (stateTimer > 5)
 						{
-							if (menuPhase == (currentStage == 0 ? 2 : 3))
+							if (menuPhase == (playerSide == 0 ? 2 : 3))
 							{
 								if (keyIndex == -6)
 								{
@@ -5031,13 +5031,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							}
 							else
 							{
-								if (menuPhase == (currentStage == 0 ? 3 : 4))
+								if (menuPhase == (playerSide == 0 ? 3 : 4))
 								{
 									menuSelection = 0;
 									menuPhase++;
 									return;
 								}
-								if (menuPhase == (currentStage == 0 ? 4 : 5))
+								if (menuPhase == (playerSide == 0 ? 4 : 5))
 								{
 									if (keyIndex == -7)
 									{
@@ -5076,7 +5076,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 									}
 									return;
 								}
-								if (menuPhase == 1 && currentStage == 1)
+								if (menuPhase == 1 && playerSide == 1)
 								{
 									if (keyIndex == -6)
 									{
@@ -5313,7 +5313,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 6:
-				switch (currentStage)
+				switch (playerSide)
 				{
 					case 0:
 						spidermanChar.releaseKeys();
