@@ -48,29 +48,29 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	int panelMode;
 	int cameraTargetX;
 	int cameraTargetY;
-	Citizen[] webSprites;
+	Citizen[] citizens;
 	Enemy[] enemySprites;
-	Helicopter[] effectSprites;
+	Helicopter[] helicopters;
 	byte[][] stageTexts;
 	byte[][] stageTexts2;
 	/**
 	 * Per-frame update and draw count for spidermanChar: 1 once spawned, 0 otherwise.
-	 * venomHitCount works the same way.
+	 * venomCount works the same way.
 	 */
-	byte spidermanHitCount;
-	byte venomHitCount;
+	byte spidermanCount;
+	byte venomCount;
 	/**
-	 * Citizens spawned; enemyCountB counts enemies and effectCount helicopters. During spawning
+	 * Citizens spawned; enemyCount counts enemies and helicopterCount helicopters. During spawning
 	 * each is also the next free slot in its array.
 	 */
-	byte webCount;
-	byte enemyCountB;
-	byte effectCount;
+	byte citizenCount;
+	byte enemyCount;
+	byte helicopterCount;
 	/**
-	 * Despite its name, holds the number of living citizens. updateGame maintains it and endRound
+	 * Holds the number of living citizens. updateGame maintains it and endRound
 	 * scores 10 points per citizen.
 	 */
-	byte enemyCount;
+	byte aliveCount;
 	boolean combatFlag;
 	byte stageStable;
 	boolean holdFlag;
@@ -441,11 +441,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 6:
-				webSprites = new Citizen[40];
+				citizens = new Citizen[40];
 				enemySprites = new Enemy[40];
 				for (i = 0; i < 40; i++)
 				{
-					webSprites[i] = new Citizen(this);
+					citizens[i] = new Citizen(this);
 				}
 				break;
 
@@ -457,10 +457,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 8:
-				effectSprites = new Helicopter[5];
+				helicopters = new Helicopter[5];
 				for (i = 0; i < 5; i++)
 				{
-					effectSprites[i] = new Helicopter(this);
+					helicopters[i] = new Helicopter(this);
 				}
 
 				char[] cSubject = Texts.get(25).toCharArray();
@@ -544,12 +544,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		{
 			spriteLoader.loadMap(this.level, playerSprites[stageIndex].mapIds[0]);
 			this.level.exitReached = false;
-			spidermanHitCount = 0;
-			venomHitCount = 0;
-			webCount = 0;
-			enemyCountB = 0;
-			effectCount = 0;
+			spidermanCount = 0;
+			venomCount = 0;
+			citizenCount = 0;
 			enemyCount = 0;
+			helicopterCount = 0;
+			aliveCount = 0;
 			combatFlag = true;
 			stageStable = 0;
 			idleCounter = 0;
@@ -629,9 +629,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			activeSide = playerSide;
 			setCameraPos(0, 0);
 			setViewport(screenWidth, screenHeight);
-			// enemyCount starts as the number of citizens spawned; updateGame then keeps it at the
+			// aliveCount starts as the number of citizens spawned; updateGame then keeps it at the
 			// number still alive.
-			enemyCount = webCount;
+			aliveCount = citizenCount;
 			stateTimer = 0;
 			timeMarkMs = scoreStartMs = System.currentTimeMillis();
 			pauseStartMs = 0L;
@@ -668,7 +668,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						if (playerSide == 0)
 						{
 							spidermanChar.init((byte) 0, frames, data, mainSprites, fxSprites, dir, 95, 28, (byte) 6, px, py, (byte) 0, (byte) 0, spidermanChar.facing);
-							spidermanHitCount++;
+							spidermanCount++;
 						}
 						else
 						{
@@ -676,7 +676,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							mainSprites = characterSprites[1];
 							venomChar.init((byte) 1, frames, data, mainSprites, fxSprites, dir, 95, 28, (byte) 8, px, py, (byte) 0, (byte) 0, venomChar.facing);
 							venomChar.prepare();
-							venomHitCount++;
+							venomCount++;
 						}
 						break;
 
@@ -688,14 +688,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							// 110, 120 and 130.
 							venomChar.init((byte) 1, frames, data, mainSprites, fxSprites, dir, 100 + (((level + 1) >> 2) * 10), 28, (byte) (4 + (stageLevel >> 2)), px, py, (byte) 0, (byte) (level + 1), venomChar.facing);
 							venomChar.prepare();
-							venomHitCount++;
+							venomCount++;
 						}
 						else
 						{
 							frames = spriteFrames[0];
 							mainSprites = characterSprites[0];
 							spidermanChar.init((byte) 0, frames, data, mainSprites, fxSprites, dir, 125 + (((level + 1) >> 2) * 10), 28, (byte) (6 + (stageLevel >> 2)), px, py, (byte) 0, (byte) (level + 1), spidermanChar.facing);
-							spidermanHitCount++;
+							spidermanCount++;
 						}
 						break;
 
@@ -704,34 +704,34 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						// Slots are filled in spawn order with no bound check. A layout may
 						// therefore hold at most 40 citizens (types 2 and 3), 40 enemies (types
 						// 4-7) and 5 helicopters (type 8).
-						webSprites[webCount].init(type, frames, data, mainSprites, fxSprites, dir, 30, (byte) 0, px, py, (byte) 8, (byte) (level + 1), webSprites[webCount].facing);
-						webCount++;
+						citizens[citizenCount].init(type, frames, data, mainSprites, fxSprites, dir, 30, (byte) 0, px, py, (byte) 8, (byte) (level + 1), citizens[citizenCount].facing);
+						citizenCount++;
 						break;
 
 					case 4:
 						// Enemy values grow by 3 per level: 30 at level 0 and 63 at level 11.
-						enemySprites[enemyCountB].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) (2 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCountB].facing);
-						enemyCountB++;
+						enemySprites[enemyCount].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) (2 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCount].facing);
+						enemyCount++;
 						break;
 
 					case 5:
-						enemySprites[enemyCountB].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) 1, px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCountB].facing);
-						enemyCountB++;
+						enemySprites[enemyCount].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) 1, px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCount].facing);
+						enemyCount++;
 						break;
 
 					case 6:
-						enemySprites[enemyCountB].init(type, frames, data, mainSprites, fxSprites, dir, 62 + level * 3, (byte) (2 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCountB].facing);
-						enemyCountB++;
+						enemySprites[enemyCount].init(type, frames, data, mainSprites, fxSprites, dir, 62 + level * 3, (byte) (2 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCount].facing);
+						enemyCount++;
 						break;
 
 					case 7:
-						enemySprites[enemyCountB].init(type, frames, data, mainSprites, fxSprites, dir, 75 + level * 3, (byte) (3 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCountB].facing);
-						enemyCountB++;
+						enemySprites[enemyCount].init(type, frames, data, mainSprites, fxSprites, dir, 75 + level * 3, (byte) (3 + (level >> 2)), px, py, (byte) 10, (byte) (level + 1), enemySprites[enemyCount].facing);
+						enemyCount++;
 						break;
 
 					case 8:
-						effectSprites[effectCount].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) (4 + (level >> 2)), px, py, (byte) 0, (byte) (level + 1), effectSprites[effectCount].facing);
-						effectCount++;
+						helicopters[helicopterCount].init(type, frames, data, mainSprites, fxSprites, dir, 30 + level * 3, (byte) (4 + (level >> 2)), px, py, (byte) 0, (byte) (level + 1), helicopters[helicopterCount].facing);
+						helicopterCount++;
 						break;
 				}
 			}
@@ -755,11 +755,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		menuItemCount = 0;
 		spidermanChar.initialized = false;
 		venomChar.initialized = false;
-		spidermanHitCount = 0;
-		venomHitCount = 0;
-		webCount = 0;
-		enemyCountB = 0;
-		effectCount = 0;
+		spidermanCount = 0;
+		venomCount = 0;
+		citizenCount = 0;
+		enemyCount = 0;
+		helicopterCount = 0;
 		int i;
 		if (playerSide == 0)
 		{
@@ -768,9 +768,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				menuItemCount = 5;
 				spriteLoader.loadMap(level, (byte) 16);
 				spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 16, 54, 28, (byte) 10, 256, 144, (byte) 29, (byte) 0, spidermanChar.facing);
-				spidermanHitCount++;
+				spidermanCount++;
 				venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 16, 54, 28, (byte) 10, 208, 128, (byte) 26, (byte) 0, venomChar.facing);
-				venomHitCount++;
+				venomCount++;
 				for (i = 0; i < menuItemCount; i++)
 				{
 					menuTexts[i] = Texts.get(74 + i);
@@ -781,12 +781,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				menuItemCount = 10;
 				spriteLoader.loadMap(level, (byte) 17);
 				spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 17, 54, 28, (byte) 10, 208, 208, (byte) 29, (byte) 0, spidermanChar.facing);
-				spidermanHitCount++;
+				spidermanCount++;
 				bubbleBaseX = 160;
 				bubbleBaseY = 234;
 				// No citizen is spawned. The count of 1 makes drawTransition draw redHairImage
 				// once at bubbleBaseX, bubbleBaseY.
-				webCount++;
+				citizenCount++;
 				for (i = 0; i < menuItemCount; i++)
 				{
 					menuTexts[i] = Texts.get(79 + i);
@@ -798,9 +798,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			menuItemCount = 7;
 			spriteLoader.loadMap(level, (byte) 18);
 			venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 18, 54, 28, (byte) 10, 96, 160, (byte) 11, (byte) 0, venomChar.facing);
-			venomHitCount++;
+			venomCount++;
 			spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 18, 54, 28, (byte) 10, 176, 192, (byte) 29, (byte) 0, spidermanChar.facing);
-			spidermanHitCount++;
+			spidermanCount++;
 			for (i = 0; i < menuItemCount; i++)
 			{
 				menuTexts[i] = Texts.get(89 + i);
@@ -810,14 +810,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		{
 			spriteLoader.loadMap(level, (byte) 19);
 			venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 19, 54, 28, (byte) 10, 224, 96, (byte) 11, (byte) 0, venomChar.facing);
-			venomHitCount++;
+			venomCount++;
 		}
 		else
 		{
 			menuItemCount = 3;
 			spriteLoader.loadMap(level, (byte) 20);
 			venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 20, 54, 28, (byte) 10, 96, 192, (byte) 0, (byte) 0, venomChar.facing);
-			venomHitCount++;
+			venomCount++;
 			for (i = 0; i < menuItemCount; i++)
 			{
 				menuTexts[i] = Texts.get(96 + i);
@@ -1535,15 +1535,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			if (playerSide == 0)
 			{
 				bonusTime = spidermanChar.energy;
-				// enemyCount holds the number of living citizens, so each one left alive is worth
+				// aliveCount holds the number of living citizens, so each one left alive is worth
 				// 10 points: 8 citizens give 80.
-				bonusHit = enemyCount * 10;
+				bonusHit = aliveCount * 10;
 				bonusTotal = lastScoreTime + bonusTime + bonusHit;
 			}
 			else
 			{
 				bonusTime = venomChar.energy;
-				bonusHit = enemyCount * 10;
+				bonusHit = aliveCount * 10;
 				bonusTotal = lastScoreTime + bonusTime + bonusHit;
 			}
 			showPanel((byte) playerSide, (byte) 5);
@@ -1629,13 +1629,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		timeMarkMs = System.currentTimeMillis();
 		// holdFlag is set when play starts and cleared by endRound, so the outcome is decided
 		// once. Side 0 loses when its character is gone or fewer than 5 citizens live, and wins
-		// when venomChar is gone. Side 1 is the reverse, without the citizen rule. enemyCount
+		// when venomChar is gone. Side 1 is the reverse, without the citizen rule. aliveCount
 		// still holds the previous frame's citizen count at this point.
 		if (holdFlag)
 		{
 			if (playerSide == 0)
 			{
-				if (!spidermanChar.initialized || enemyCount < 5)
+				if (!spidermanChar.initialized || aliveCount < 5)
 				{
 					endRound(false);
 				}
@@ -1660,26 +1660,26 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				moveFlags[i][j] = false;
 			}
 		}
-		for (int i = 0; i < spidermanHitCount; i++)
+		for (int i = 0; i < spidermanCount; i++)
 		{
 			spidermanChar.resetWaiting();
 			spidermanChar.checkHitParts(venomChar.kind, venomChar.mode, venomChar.posX, venomChar.posY, venomChar.frame.width, venomChar.frame.height);
 		}
-		for (int i = 0; i < venomHitCount; i++)
+		for (int i = 0; i < venomCount; i++)
 		{
 			venomChar.resetWaiting();
 			venomChar.checkHitParts(spidermanChar.kind, spidermanChar.mode, spidermanChar.posX, spidermanChar.posY, spidermanChar.frame.width, spidermanChar.frame.height);
 		}
-		for (int i = 0; i < webCount; i++)
+		for (int i = 0; i < citizenCount; i++)
 		{
-			if (webSprites[i].initialized)
+			if (citizens[i].initialized)
 			{
-				webSprites[i].resetWaiting();
-				webSprites[i].checkHitParts(venomChar.kind, venomChar.mode, venomChar.posX, venomChar.posY, venomChar.frame.width, venomChar.frame.height);
-				venomChar.checkHitParts(webSprites[i].kind, webSprites[i].mode, webSprites[i].posX, webSprites[i].posY, webSprites[i].frame.width, webSprites[i].frame.height);
+				citizens[i].resetWaiting();
+				citizens[i].checkHitParts(venomChar.kind, venomChar.mode, venomChar.posX, venomChar.posY, venomChar.frame.width, venomChar.frame.height);
+				venomChar.checkHitParts(citizens[i].kind, citizens[i].mode, citizens[i].posX, citizens[i].posY, citizens[i].frame.width, citizens[i].frame.height);
 			}
 		}
-		for (int i = 0; i < enemyCountB; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
 			if (enemySprites[i].initialized)
 			{
@@ -1744,12 +1744,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < helicopterCount; i++)
 		{
-			if (effectSprites[i].initialized)
+			if (helicopters[i].initialized)
 			{
-				effectSprites[i].resetWaiting();
-				effectSprites[i].checkHitParts(venomChar.kind, venomChar.mode, venomChar.posX, venomChar.posY, venomChar.frame.width, venomChar.frame.height);
+				helicopters[i].resetWaiting();
+				helicopters[i].checkHitParts(venomChar.kind, venomChar.mode, venomChar.posX, venomChar.posY, venomChar.frame.width, venomChar.frame.height);
 			}
 		}
 
@@ -1771,7 +1771,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				}
 				else if (Math.abs(spidermanChar.random.nextInt() % 100) > 70)
 				{
-					int enemyIdx = Math.abs(spidermanChar.random.nextInt() % enemyCountB);
+					int enemyIdx = Math.abs(spidermanChar.random.nextInt() % enemyCount);
 					if (spidermanChar.kind == enemySprites[enemyIdx].kind)
 					{
 						spidermanChar.posX = enemySprites[enemyIdx].posX;
@@ -1780,11 +1780,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						spidermanChar.refreshBounds();
 						spidermanChar.warpCooldown = 50;
 					}
-					int webIdx = Math.abs(spidermanChar.random.nextInt() % webCount);
-					if (spidermanChar.kind == webSprites[webIdx].kind)
+					int citizenIdx = Math.abs(spidermanChar.random.nextInt() % citizenCount);
+					if (spidermanChar.kind == citizens[citizenIdx].kind)
 					{
-						spidermanChar.posX = webSprites[webIdx].posX;
-						spidermanChar.posY = webSprites[webIdx].posY;
+						spidermanChar.posX = citizens[citizenIdx].posX;
+						spidermanChar.posY = citizens[citizenIdx].posY;
 						spidermanChar.changeState((byte) 0);
 						spidermanChar.refreshBounds();
 						spidermanChar.warpCooldown = 50;
@@ -1820,7 +1820,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				}
 				else if (Math.abs(spidermanChar.random.nextInt() % 100) > 70)
 				{
-					int enemyIdx = Math.abs(spidermanChar.random.nextInt() % enemyCountB);
+					int enemyIdx = Math.abs(spidermanChar.random.nextInt() % enemyCount);
 					if (venomChar.kind == enemySprites[enemyIdx].kind)
 					{
 						venomChar.posX = enemySprites[enemyIdx].posX;
@@ -1829,11 +1829,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						venomChar.refreshBounds();
 						venomChar.warpCooldown = 50;
 					}
-					int webIdx = Math.abs(spidermanChar.random.nextInt() % webCount);
-					if (venomChar.kind == webSprites[webIdx].kind)
+					int citizenIdx = Math.abs(spidermanChar.random.nextInt() % citizenCount);
+					if (venomChar.kind == citizens[citizenIdx].kind)
 					{
-						venomChar.posX = webSprites[webIdx].posX;
-						venomChar.posY = webSprites[webIdx].posY;
+						venomChar.posX = citizens[citizenIdx].posX;
+						venomChar.posY = citizens[citizenIdx].posY;
 						venomChar.changeState((byte) 0);
 						venomChar.refreshBounds();
 						venomChar.warpCooldown = 50;
@@ -1842,7 +1842,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < enemyCountB; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
 			if (enemySprites[i].initialized && enemySprites[i].kind == level.currentArea)
 			{
@@ -1850,37 +1850,37 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < helicopterCount; i++)
 		{
-			if (effectSprites[i].initialized && effectSprites[i].kind == level.currentArea)
+			if (helicopters[i].initialized && helicopters[i].kind == level.currentArea)
 			{
-				effectSprites[i].update();
+				helicopters[i].update();
 			}
 		}
 
 		int capturedCount = 0;
-		byte webDeadCount = 0;
-		for (int webIndex = 0; webIndex < webCount; webIndex++)
+		byte deadCount = 0;
+		for (int citizenIndex = 0; citizenIndex < citizenCount; citizenIndex++)
 		{
-			if (webSprites[webIndex].initialized)
+			if (citizens[citizenIndex].initialized)
 			{
-				if (webSprites[webIndex].kind == level.currentArea)
+				if (citizens[citizenIndex].kind == level.currentArea)
 				{
-					webSprites[webIndex].update();
+					citizens[citizenIndex].update();
 				}
 				// Captured citizens are counted before the rescue check, so a rescue this frame
 				// does not lower this frame's count.
-				if (webSprites[webIndex].captureState == 1)
+				if (citizens[citizenIndex].captureState == 1)
 				{
 					capturedCount++;
 				}
-				int cx = webSprites[webIndex].posX + (webSprites[webIndex].frame.width >> 1);
-				int cy = webSprites[webIndex].posY + (webSprites[webIndex].frame.height >> 1);
+				int cx = citizens[citizenIndex].posX + (citizens[citizenIndex].frame.width >> 1);
+				int cy = citizens[citizenIndex].posY + (citizens[citizenIndex].frame.height >> 1);
 				// With venomChar computer-driven, spidermanChar frees a captured citizen by coming
 				// within 32 px of its centre on both axes.
-				if (venomChar.autoStep && webSprites[webIndex].captureState == 1 && spidermanChar.kind == webSprites[webIndex].kind && Math.abs(cx - spidermanChar.centerX) < 32 && Math.abs(cy - spidermanChar.centerY) < 32)
+				if (venomChar.autoStep && citizens[citizenIndex].captureState == 1 && spidermanChar.kind == citizens[citizenIndex].kind && Math.abs(cx - spidermanChar.centerX) < 32 && Math.abs(cy - spidermanChar.centerY) < 32)
 				{
-					if (webSprites[webIndex].mode == 2)
+					if (citizens[citizenIndex].mode == 2)
 					{
 						playSound((byte) 6);
 					}
@@ -1888,27 +1888,27 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					{
 						playSound((byte) 3);
 					}
-					webSprites[webIndex].setCaptureState((byte) 2);
-					showBubble((byte) 0, (byte) 10, gameTextImages[1], webSprites[webIndex].centerX, webSprites[webIndex].centerY, (byte) 0, (byte) -8);
+					citizens[citizenIndex].setCaptureState((byte) 2);
+					showBubble((byte) 0, (byte) 10, gameTextImages[1], citizens[citizenIndex].centerX, citizens[citizenIndex].centerY, (byte) 0, (byte) -8);
 				}
 			}
-			else if (!webSprites[webIndex].initialized)
+			else if (!citizens[citizenIndex].initialized)
 			{
-				webDeadCount++;
+				deadCount++;
 			}
 		}
 
-		byte webLivingCount;
+		byte livingCount;
 		// Below 6 living citizens, combatFlag stays off. Otherwise any change in the count clears
 		// it. It comes back once the count has held for 32 frames, as stageStable counts 0 to 31.
-		if ((webLivingCount = (byte) (webCount - webDeadCount)) < 6)
+		if ((livingCount = (byte) (citizenCount - deadCount)) < 6)
 		{
-			enemyCount = webLivingCount;
+			aliveCount = livingCount;
 			combatFlag = false;
 		}
-		else if (enemyCount != webLivingCount)
+		else if (aliveCount != livingCount)
 		{
-			enemyCount = webLivingCount;
+			aliveCount = livingCount;
 			stageStable = 0;
 			combatFlag = false;
 		}
@@ -1937,10 +1937,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					{
 						break;
 					}
-					int webIdx = Math.abs(spidermanChar.random.nextInt() % webCount);
-					if (spidermanChar.kind != webSprites[webIdx].kind && webSprites[webIdx].initialized && webSprites[webIdx].captureState == 0)
+					int citizenIdx = Math.abs(spidermanChar.random.nextInt() % citizenCount);
+					if (spidermanChar.kind != citizens[citizenIdx].kind && citizens[citizenIdx].initialized && citizens[citizenIdx].captureState == 0)
 					{
-						webSprites[webIdx].setCaptureState((byte) 1);
+						citizens[citizenIdx].setCaptureState((byte) 1);
 						break;
 					}
 					tries--;
@@ -2003,7 +2003,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						}
 						venomChar.useEnergy(spidermanChar.group + bonus);
 					}
-					for (int i = 0; i < enemyCountB; i++)
+					for (int i = 0; i < enemyCount; i++)
 					{
 						byte enemyPart;
 						// Enemies in mode 5 take no hits from spidermanChar, neither melee nor
@@ -2083,7 +2083,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					dist = Math.abs(originX - venomChar.centerX);
 					hitPart = part;
 				}
-				for (int i = 0; i < enemyCountB; i++)
+				for (int i = 0; i < enemyCount; i++)
 				{
 					byte enemyPart;
 					if (enemySprites[i].mode != 5 && (enemyPart = enemySprites[i].checkHitBody((byte) 0, area, originX, originY, length, thickness)) != -1 && Math.abs(originX - enemySprites[i].centerX) < dist)
@@ -2174,18 +2174,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						}
 						spidermanChar.useEnergy(venomChar.group + bonus);
 					}
-					for (int webIndex = 0; webIndex < webCount; webIndex++)
+					for (int citizenIndex = 0; citizenIndex < citizenCount; citizenIndex++)
 					{
-						byte webPart;
-						if ((webPart = webSprites[webIndex].checkHitParts(area, cx, bx, by, bw, bh)) != -1)
+						byte citizenPart;
+						if ((citizenPart = citizens[citizenIndex].checkHitParts(area, cx, bx, by, bw, bh)) != -1)
 						{
-							if (webPart == 0)
+							if (citizenPart == 0)
 							{
-								webSprites[webIndex].queueState((byte) 2);
+								citizens[citizenIndex].queueState((byte) 2);
 							}
 							else
 							{
-								webSprites[webIndex].queueState((byte) 6);
+								citizens[citizenIndex].queueState((byte) 6);
 							}
 							if (!venomChar.autoStep)
 							{
@@ -2193,14 +2193,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							}
 							// A computer-driven venomChar hitting a free citizen gives it 10
 							// energy and marks it captured, which starts its drain.
-							if (venomChar.autoStep && webSprites[webIndex].captureState == 0)
+							if (venomChar.autoStep && citizens[citizenIndex].captureState == 0)
 							{
-								webSprites[webIndex].addEnergy(10);
-								webSprites[webIndex].setCaptureState((byte) 1);
+								citizens[citizenIndex].addEnergy(10);
+								citizens[citizenIndex].setCaptureState((byte) 1);
 							}
 						}
 					}
-					for (int i = 0; i < enemyCountB; i++)
+					for (int i = 0; i < enemyCount; i++)
 					{
 						byte enemyPart;
 						if (enemySprites[i].mode != 6 && enemySprites[i].mode != 7 && (enemyPart = enemySprites[i].checkHitParts(area, cx, bx, by, bw, bh)) != -1)
@@ -2241,24 +2241,24 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							enemySprites[i].useEnergy(venomChar.group + bonus);
 						}
 					}
-					for (int i = 0; i < effectCount; i++)
+					for (int i = 0; i < helicopterCount; i++)
 					{
 						byte effectPart;
-						if ((effectPart = effectSprites[i].checkHitParts(area, cx, bx, by, bw, bh)) != -1)
+						if ((effectPart = helicopters[i].checkHitParts(area, cx, bx, by, bw, bh)) != -1)
 						{
 							if (effectPart == 0)
 							{
-								effectSprites[i].queueState((byte) 4);
+								helicopters[i].queueState((byte) 4);
 							}
 							else
 							{
-								effectSprites[i].queueState((byte) 5);
+								helicopters[i].queueState((byte) 5);
 							}
 							if (!venomChar.autoStep)
 							{
 								playSound((byte) 8);
 							}
-							effectSprites[i].useEnergy(venomChar.group);
+							helicopters[i].useEnergy(venomChar.group);
 						}
 					}
 				}
@@ -2275,40 +2275,40 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						case 2:
 							if (venomChar.direction == 0)
 							{
-								if (webSprites[venomChar.grabIndex].animState != 9 || webSprites[venomChar.grabIndex].nextState != -1)
+								if (citizens[venomChar.grabIndex].animState != 9 || citizens[venomChar.grabIndex].nextState != -1)
 								{
 									venomChar.grabbing = false;
 									venomChar.queueState((byte) 29);
 									break;
 								}
-								webSprites[venomChar.grabIndex].posX += 30;
-								if (venomChar.centerX < webSprites[venomChar.grabIndex].posX + webSprites[venomChar.grabIndex].frame.width)
+								citizens[venomChar.grabIndex].posX += 30;
+								if (venomChar.centerX < citizens[venomChar.grabIndex].posX + citizens[venomChar.grabIndex].frame.width)
 								{
-									webSprites[venomChar.grabIndex].posX = venomChar.centerX - webSprites[venomChar.grabIndex].frame.width;
-									webSprites[venomChar.grabIndex].setActive(true);
-									webSprites[venomChar.grabIndex].queueState((byte) 13);
+									citizens[venomChar.grabIndex].posX = venomChar.centerX - citizens[venomChar.grabIndex].frame.width;
+									citizens[venomChar.grabIndex].setActive(true);
+									citizens[venomChar.grabIndex].queueState((byte) 13);
 									venomChar.queueState((byte) 56);
 								}
 							}
 							else
 							{
-								if (webSprites[venomChar.grabIndex].animState != 12 || webSprites[venomChar.grabIndex].nextState != -1)
+								if (citizens[venomChar.grabIndex].animState != 12 || citizens[venomChar.grabIndex].nextState != -1)
 								{
 									venomChar.grabbing = false;
 									venomChar.queueState((byte) 0);
 									break;
 								}
-								webSprites[venomChar.grabIndex].posX -= 30;
-								if (venomChar.centerX > webSprites[venomChar.grabIndex].posX)
+								citizens[venomChar.grabIndex].posX -= 30;
+								if (venomChar.centerX > citizens[venomChar.grabIndex].posX)
 								{
-									webSprites[venomChar.grabIndex].posX = venomChar.centerX;
-									webSprites[venomChar.grabIndex].setActive(true);
-									webSprites[venomChar.grabIndex].queueState((byte) 10);
+									citizens[venomChar.grabIndex].posX = venomChar.centerX;
+									citizens[venomChar.grabIndex].setActive(true);
+									citizens[venomChar.grabIndex].queueState((byte) 10);
 									venomChar.queueState((byte) 27);
 								}
 							}
-							venomChar.webTipX = webSprites[venomChar.grabIndex].posX + (webSprites[venomChar.grabIndex].frame.width >> 1) + 0;
-							venomChar.webTipY = webSprites[venomChar.grabIndex].posY + (webSprites[venomChar.grabIndex].frame.height >> 1);
+							venomChar.webTipX = citizens[venomChar.grabIndex].posX + (citizens[venomChar.grabIndex].frame.width >> 1) + 0;
+							venomChar.webTipY = citizens[venomChar.grabIndex].posY + (citizens[venomChar.grabIndex].frame.height >> 1);
 							break;
 					}
 				}
@@ -2350,18 +2350,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							venomChar.queueState((byte) 0);
 						}
 					}
-					for (int webIndex = 0; webIndex < webCount; webIndex++)
+					for (int citizenIndex = 0; citizenIndex < citizenCount; citizenIndex++)
 					{
-						byte webPart;
-						if ((webPart = webSprites[webIndex].checkHitBody((byte) 1, area, originX, originY, length, thickness)) != -1 && Math.abs(originX - webSprites[webIndex].centerX) < dist)
+						byte citizenPart;
+						if ((citizenPart = citizens[citizenIndex].checkHitBody((byte) 1, area, originX, originY, length, thickness)) != -1 && Math.abs(originX - citizens[citizenIndex].centerX) < dist)
 						{
 							targetType = 2;
-							dist = Math.abs(originX - webSprites[webIndex].centerX);
-							hitPart = webPart;
-							targetIndex = (byte) webIndex;
+							dist = Math.abs(originX - citizens[citizenIndex].centerX);
+							hitPart = citizenPart;
+							targetIndex = (byte) citizenIndex;
 						}
 					}
-					for (int i = 0; i < enemyCountB; i++)
+					for (int i = 0; i < enemyCount; i++)
 					{
 						byte enemyPart;
 						if ((enemyPart = enemySprites[i].checkHitBody((byte) 1, area, originX, originY, length, thickness)) != -1)
@@ -2382,13 +2382,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						case 2:
 							if (hitPart == 0)
 							{
-								webSprites[targetIndex].queueState((byte) 9);
+								citizens[targetIndex].queueState((byte) 9);
 							}
 							else
 							{
-								webSprites[targetIndex].queueState((byte) 12);
+								citizens[targetIndex].queueState((byte) 12);
 							}
-							venomChar.webTipX = webSprites[targetIndex].centerX;
+							venomChar.webTipX = citizens[targetIndex].centerX;
 							venomChar.startGrab(hitPart, (byte) 2, targetIndex);
 							break;
 
@@ -2412,7 +2412,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				switch (venomChar.grabType)
 				{
 					case 2:
-						webSprites[venomChar.grabIndex].setActive(false);
+						citizens[venomChar.grabIndex].setActive(false);
 						break;
 
 					case 4:
@@ -2423,7 +2423,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < enemyCountB; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
 			if (enemySprites[i].initialized && enemySprites[i].kind == level.currentArea)
 			{
@@ -2482,18 +2482,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++)
+		for (int i = 0; i < helicopterCount; i++)
 		{
-			if (effectSprites[i].initialized && effectSprites[i].kind == level.currentArea && effectSprites[i].frame.hasHitBoxes)
+			if (helicopters[i].initialized && helicopters[i].kind == level.currentArea && helicopters[i].frame.hasHitBoxes)
 			{
-				for (int j = 0; j < effectSprites[i].frame.hitBoxCount; j++)
+				for (int j = 0; j < helicopters[i].frame.hitBoxCount; j++)
 				{
-					byte area = effectSprites[i].kind;
-					int cx = effectSprites[i].centerX;
-					int bx = effectSprites[i].posX + effectSprites[i].frame.hitBoxX[j];
-					int by = effectSprites[i].posY + effectSprites[i].frame.hitBoxY[j];
-					short bw = effectSprites[i].frame.hitBoxW[j];
-					short bh = effectSprites[i].frame.hitBoxH[j];
+					byte area = helicopters[i].kind;
+					int cx = helicopters[i].centerX;
+					int bx = helicopters[i].posX + helicopters[i].frame.hitBoxX[j];
+					int by = helicopters[i].posY + helicopters[i].frame.hitBoxY[j];
+					short bw = helicopters[i].frame.hitBoxW[j];
+					short bh = helicopters[i].frame.hitBoxH[j];
 					byte part;
 					if ((part = venomChar.checkHitParts(area, cx, bx, by, bw, bh)) != -1)
 					{
@@ -2507,7 +2507,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						}
 						if (!venomChar.autoStep)
 						{
-							venomChar.useEnergy(effectSprites[i].group);
+							venomChar.useEnergy(helicopters[i].group);
 						}
 					}
 				}
@@ -2516,11 +2516,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 		if (playerSide == 0)
 		{
-			for (int webIndex = 0; webIndex < webCount; webIndex++)
+			for (int citizenIndex = 0; citizenIndex < citizenCount; citizenIndex++)
 			{
-				if (webSprites[webIndex].initialized)
+				if (citizens[citizenIndex].initialized)
 				{
-					if (webSprites[webIndex].captureState == 1)
+					if (citizens[citizenIndex].captureState == 1)
 					{
 						// Every 20 frames, about every 2 s, a captured citizen loses energy. In
 						// spidermanChar's area the loss is 2 + ((stageLevel + 1) >> 2): 2 at level
@@ -2528,25 +2528,25 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						// to level 6 and 2 after. At 0 energy the citizen is removed.
 						if (stateTimer % 20 == 0)
 						{
-							if (webSprites[webIndex].kind == spidermanChar.kind)
+							if (citizens[citizenIndex].kind == spidermanChar.kind)
 							{
-								webSprites[webIndex].useEnergy(2 + ((stageLevel + 1) >> 2));
+								citizens[citizenIndex].useEnergy(2 + ((stageLevel + 1) >> 2));
 							}
 							else
 							{
-								webSprites[webIndex].useEnergy(1 + ((stageLevel + 1) >> 3));
+								citizens[citizenIndex].useEnergy(1 + ((stageLevel + 1) >> 3));
 							}
-							if (webSprites[webIndex].energy <= 0)
+							if (citizens[citizenIndex].energy <= 0)
 							{
-								webSprites[webIndex].initialized = false;
+								citizens[citizenIndex].initialized = false;
 							}
 						}
 						// The warning sound plays once, when energy first drops below a third of
 						// maxEnergy.
-						if (webSprites[webIndex].energy < webSprites[webIndex].maxEnergy / 3 && !webSprites[webIndex].warned)
+						if (citizens[citizenIndex].energy < citizens[citizenIndex].maxEnergy / 3 && !citizens[citizenIndex].warned)
 						{
-							webSprites[webIndex].warned = true;
-							if (webSprites[webIndex].mode == 2)
+							citizens[citizenIndex].warned = true;
+							if (citizens[citizenIndex].mode == 2)
 							{
 								playSound((byte) 5);
 							}
@@ -2556,10 +2556,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 							}
 						}
 					}
-					else if (webSprites[webIndex].captureState == 2 && bubbleTimers[0] <= 0)
+					else if (citizens[citizenIndex].captureState == 2 && bubbleTimers[0] <= 0)
 					{
-						webSprites[webIndex].setCaptureState((byte) 0);
-						webSprites[webIndex].captureCooldown = 50;
+						citizens[citizenIndex].setCaptureState((byte) 0);
+						citizens[citizenIndex].captureCooldown = 50;
 					}
 				}
 			}
@@ -3392,7 +3392,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		// helicopters, bubbles, then the HUD.
 		drawLayers(cameraX, cameraY);
 		int i;
-		for (i = 0; i < spidermanHitCount; i++)
+		for (i = 0; i < spidermanCount; i++)
 		{
 			if (spidermanChar.kind == level.currentArea)
 			{
@@ -3400,7 +3400,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (i = 0; i < venomHitCount; i++)
+		for (i = 0; i < venomCount; i++)
 		{
 			if (venomChar.kind == level.currentArea)
 			{
@@ -3408,15 +3408,15 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (i = 0; i < webCount; i++)
+		for (i = 0; i < citizenCount; i++)
 		{
-			if (webSprites[i].initialized && webSprites[i].kind == level.currentArea)
+			if (citizens[i].initialized && citizens[i].kind == level.currentArea)
 			{
-				webSprites[i].draw();
+				citizens[i].draw();
 			}
 		}
 
-		for (i = 0; i < enemyCountB; i++)
+		for (i = 0; i < enemyCount; i++)
 		{
 			if (enemySprites[i].initialized && enemySprites[i].kind == level.currentArea)
 			{
@@ -3430,11 +3430,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
 		drawBgTiles();
-		for (i = 0; i < effectCount; i++)
+		for (i = 0; i < helicopterCount; i++)
 		{
-			if (effectSprites[i].initialized && effectSprites[i].kind == level.currentArea)
+			if (helicopters[i].initialized && helicopters[i].kind == level.currentArea)
 			{
-				effectSprites[i].draw();
+				helicopters[i].draw();
 			}
 		}
 		drawCount++;
@@ -3592,7 +3592,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		contentWidth -= 6;
 		if (playerSide == 0)
 		{
-			BitmapFont.instance.drawWrapped(new StringBuffer().append(Texts.get(32).trim()).append(" ").append(webCount).append(" ").append(Texts.get(33).trim()).toString(), 13, baseY + 9 + 15, contentWidth, screenHeight, (byte) 0, 0, 16777215);
+			BitmapFont.instance.drawWrapped(new StringBuffer().append(Texts.get(32).trim()).append(" ").append(citizenCount).append(" ").append(Texts.get(33).trim()).toString(), 13, baseY + 9 + 15, contentWidth, screenHeight, (byte) 0, 0, 16777215);
 			BitmapFont.instance.drawWrapped(Texts.get(34), 13, baseY + 9 + 55, contentWidth, screenHeight, (byte) 0, 0, 16777215);
 		}
 		else
@@ -3815,14 +3815,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		{
 			venomChar.update();
 		}
-		for (int idx = 0; idx < webCount; idx++)
+		for (int idx = 0; idx < citizenCount; idx++)
 		{
-			if (webSprites[idx].initialized)
+			if (citizens[idx].initialized)
 			{
-				webSprites[idx].update();
+				citizens[idx].update();
 			}
 		}
-		for (int idx = 0; idx < enemyCountB; idx++)
+		for (int idx = 0; idx < enemyCount; idx++)
 		{
 			if (enemySprites[idx].initialized)
 			{
@@ -4053,12 +4053,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				break;
 
 			default:
-				if (spidermanHitCount > 0)
+				if (spidermanCount > 0)
 				{
 					focusX = spidermanChar.cameraTargetX;
 					focusY = spidermanChar.cameraTargetY;
 				}
-				if (venomHitCount > 0)
+				if (venomCount > 0)
 				{
 					focusX = venomChar.cameraTargetX;
 					focusY = venomChar.cameraTargetY;
@@ -4068,21 +4068,21 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		moveCamera(focusX, focusY, false);
 		smoothCamera();
 		drawLayers(cameraX, cameraY);
-		for (int i = 0; i < spidermanHitCount; i++)
+		for (int i = 0; i < spidermanCount; i++)
 		{
 			spidermanChar.draw();
 		}
-		for (int i = 0; i < venomHitCount; i++)
+		for (int i = 0; i < venomCount; i++)
 		{
 			venomChar.draw();
 		}
-		// webCount is 1 only in the side 0 scene from initStage, where it stands for the single
+		// citizenCount is 1 only in the side 0 scene from initStage, where it stands for the single
 		// red hair picture.
-		for (int i = 0; i < webCount; i++)
+		for (int i = 0; i < citizenCount; i++)
 		{
 			drawImageAt(redHairImage, bubbleBaseX, bubbleBaseY);
 		}
-		for (int i = 0; i < enemyCountB; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
 			enemySprites[i].draw();
 		}
