@@ -463,10 +463,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					helicopters[i] = new Helicopter(this);
 				}
 
-				char[] cSubject = Texts.get(25).toCharArray();
+				char[] chars = Texts.get(25).toCharArray();
 				// The label box in drawWorld and drawHelpText has 3 px of padding on each side of
 				// text 25, so text 40 px wide gives 46.
-				progressBarWidth = 6 + BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
+				progressBarWidth = 6 + BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
 				break;
 
 		}
@@ -2846,10 +2846,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[menuSelection].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		// Despite its name, centerY is the x where the selected label starts, centring it.
-		int centerY = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[menuSelection].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		// left is the x where the selected label starts, centring it.
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		int baseY = 95 + menuSelection * 14;
 		if (stateTimer < 100)
 		{
@@ -2859,12 +2859,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				baseY += stateTimer;
 			}
 			backGraphics.setColor(10291213);
-			backGraphics.fillRect(centerY - 3, baseY - 2, centerWidth + 7, 9);
+			backGraphics.fillRect(left - 3, baseY - 2, textWidth + 7, 9);
 			backGraphics.setColor(16711680);
-			backGraphics.drawLine(centerY - 4, baseY - 4, centerY - 4 + centerWidth + 8, baseY - 4);
-			backGraphics.drawLine(centerY - 4, baseY - 4 + 12, centerY - 4 + centerWidth + 8, baseY - 4 + 12);
-			backGraphics.drawLine(0, baseY + 2, centerY - 4, baseY + 2);
-			backGraphics.drawLine(centerY - 4 + centerWidth + 8, baseY + 2, screenWidth, baseY + 2);
+			backGraphics.drawLine(left - 4, baseY - 4, left - 4 + textWidth + 8, baseY - 4);
+			backGraphics.drawLine(left - 4, baseY - 4 + 12, left - 4 + textWidth + 8, baseY - 4 + 12);
+			backGraphics.drawLine(0, baseY + 2, left - 4, baseY + 2);
+			backGraphics.drawLine(left - 4 + textWidth + 8, baseY + 2, screenWidth, baseY + 2);
 			for (int i = 0; i < menuLabels.length; i++)
 			{
 				BitmapFont.instance.drawString(menuLabels[i], screenWidth >> 1, 95 + i * 14 + stateTimer, (byte) 2, 16777215);
@@ -2941,18 +2941,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[1].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		int centerX = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[1].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		backGraphics.setColor(11387);
 		backGraphics.fillRect(0, 97 + 14, screenWidth, screenHeight - 9 - (97 + 14));
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(centerX - 3, 93 + 14, centerWidth + 7, 9);
+		backGraphics.fillRect(left - 3, 93 + 14, textWidth + 7, 9);
 		backGraphics.setColor(16711680);
-		backGraphics.drawLine(centerX - 4, 91 + 14, centerX - 4 + centerWidth + 8, 91 + 14);
-		backGraphics.drawLine(centerX - 4, 103 + 14, centerX - 4 + centerWidth + 8, 103 + 14);
-		backGraphics.drawLine(0, 97 + 14, centerX - 4, 97 + 14);
-		backGraphics.drawLine(centerX - 4 + centerWidth + 8, 97 + 14, screenWidth, 97 + 14);
+		backGraphics.drawLine(left - 4, 91 + 14, left - 4 + textWidth + 8, 91 + 14);
+		backGraphics.drawLine(left - 4, 103 + 14, left - 4 + textWidth + 8, 103 + 14);
+		backGraphics.drawLine(0, 97 + 14, left - 4, 97 + 14);
+		backGraphics.drawLine(left - 4 + textWidth + 8, 97 + 14, screenWidth, 97 + 14);
 		BitmapFont.instance.drawString(menuLabels[1], screenWidth >> 1, 93 + 14 + 2, (byte) 2, 16777215);
 		BitmapFont.instance.drawString(Texts.get(21), screenWidth >> 1, 130, (byte) 2, 16777215);
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2985,21 +2985,21 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[2].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		int centerY = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[2].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		backGraphics.setColor(11387);
 		backGraphics.fillRect(0, 97, screenWidth, screenHeight - 9 - 97);
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(centerY - 3, 93, centerWidth + 7, 9);
+		backGraphics.fillRect(left - 3, 93, textWidth + 7, 9);
 		backGraphics.setColor(16711680);
-		backGraphics.drawLine(centerY - 4, 91, centerY - 4 + centerWidth + 8, 91);
-		backGraphics.drawLine(centerY - 4, 103, centerY - 4 + centerWidth + 8, 103);
-		backGraphics.drawLine(0, 97, centerY - 4, 97);
-		backGraphics.drawLine(centerY - 4 + centerWidth + 8, 97, screenWidth, 97);
+		backGraphics.drawLine(left - 4, 91, left - 4 + textWidth + 8, 91);
+		backGraphics.drawLine(left - 4, 103, left - 4 + textWidth + 8, 103);
+		backGraphics.drawLine(0, 97, left - 4, 97);
+		backGraphics.drawLine(left - 4 + textWidth + 8, 97, screenWidth, 97);
 		BitmapFont.instance.drawString(menuLabels[2], screenWidth >> 1, 93 + 2, (byte) 2, 16777215);
-		char[] cSubject2 = Texts.get(14).toCharArray();
-		int arrowOffset = BitmapFont.instance.stringWidth(cSubject2, null, cSubject2.length, 0);
+		char[] labelChars = Texts.get(14).toCharArray();
+		int arrowOffset = BitmapFont.instance.stringWidth(labelChars, null, labelChars.length, 0);
 		// Precedence makes this (screenWidth - arrowOffset - 18) >> 1. With 176 and 50, the left
 		// arrow is at 54 and the right one, (184 + 50) >> 1, at 117.
 		drawSelectArrow(-18 + (screenWidth - arrowOffset) >> 1, 119, 0, menuSelection == 0);
@@ -3024,18 +3024,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[4].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		int centerX = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[4].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		backGraphics.setColor(11387);
 		backGraphics.fillRect(0, 139, screenWidth, screenHeight - 9 - 139);
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(centerX - 3, 139 - 4, centerWidth + 7, 9);
+		backGraphics.fillRect(left - 3, 139 - 4, textWidth + 7, 9);
 		backGraphics.setColor(16711680);
-		backGraphics.drawLine(centerX - 4, 133, centerX - 4 + centerWidth + 8, 133);
-		backGraphics.drawLine(centerX - 4, 145, centerX - 4 + centerWidth + 8, 145);
-		backGraphics.drawLine(0, 139, centerX - 4, 139);
-		backGraphics.drawLine(centerX - 4 + centerWidth + 8, 139, screenWidth, 139);
+		backGraphics.drawLine(left - 4, 133, left - 4 + textWidth + 8, 133);
+		backGraphics.drawLine(left - 4, 145, left - 4 + textWidth + 8, 145);
+		backGraphics.drawLine(0, 139, left - 4, 139);
+		backGraphics.drawLine(left - 4 + textWidth + 8, 139, screenWidth, 139);
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backGraphics.setColor(2513850);
 		backGraphics.fillRect(0, 151 + menuSelection * 14 + 5 - 3, screenWidth, 11);
@@ -3210,20 +3210,20 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[3].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		int centerY = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[3].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		backGraphics.setColor(11387);
 		backGraphics.fillRect(0, 139, screenWidth, screenHeight - 9 - 139);
 		backGraphics.setColor(2513850);
 		backGraphics.fillRect(0, 158, screenWidth, 11);
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(centerY - 3, 139 - 4, centerWidth + 7, 9);
+		backGraphics.fillRect(left - 3, 139 - 4, textWidth + 7, 9);
 		backGraphics.setColor(16711680);
-		backGraphics.drawLine(centerY - 4, 133, centerY - 4 + centerWidth + 8, 133);
-		backGraphics.drawLine(centerY - 4, 145, centerY - 4 + centerWidth + 8, 145);
-		backGraphics.drawLine(0, 139, centerY - 4, 139);
-		backGraphics.drawLine(centerY - 4 + centerWidth + 8, 139, screenWidth, 139);
+		backGraphics.drawLine(left - 4, 133, left - 4 + textWidth + 8, 133);
+		backGraphics.drawLine(left - 4, 145, left - 4 + textWidth + 8, 145);
+		backGraphics.drawLine(0, 139, left - 4, 139);
+		backGraphics.drawLine(left - 4 + textWidth + 8, 139, screenWidth, 139);
 		for (int i = 0; i < menuLabels.length - 1; i++)
 		{
 			if (i != 4)
@@ -3255,18 +3255,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.drawImage(menuImages[0], 21, 12, anchorFlags);
 		drawImageFlipped(menuImages[0], 21 + menuImages[0].getWidth(), 12);
 		backGraphics.drawImage(menuImages[1], 14, 26, anchorFlags);
-		char[] cSubject = menuLabels[6].toCharArray();
-		int centerWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
-		int centerY = (screenWidth >> 1) - (centerWidth >> 1);
+		char[] chars = menuLabels[6].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
+		int left = (screenWidth >> 1) - (textWidth >> 1);
 		backGraphics.setColor(11387);
 		backGraphics.fillRect(0, 139 + 14, screenWidth, screenHeight - 9 - (139 + 14));
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(centerY - 3, 139 - 4 + 14, centerWidth + 7, 9);
+		backGraphics.fillRect(left - 3, 139 - 4 + 14, textWidth + 7, 9);
 		backGraphics.setColor(16711680);
-		backGraphics.drawLine(centerY - 4, 133 + 14, centerY - 4 + centerWidth + 8, 133 + 14);
-		backGraphics.drawLine(centerY - 4, 145 + 14, centerY - 4 + centerWidth + 8, 145 + 14);
-		backGraphics.drawLine(0, 139 + 14, centerY - 4, 139 + 14);
-		backGraphics.drawLine(centerY - 4 + centerWidth + 8, 139 + 14, screenWidth, 139 + 14);
+		backGraphics.drawLine(left - 4, 133 + 14, left - 4 + textWidth + 8, 133 + 14);
+		backGraphics.drawLine(left - 4, 145 + 14, left - 4 + textWidth + 8, 145 + 14);
+		backGraphics.drawLine(0, 139 + 14, left - 4, 139 + 14);
+		backGraphics.drawLine(left - 4 + textWidth + 8, 139 + 14, screenWidth, 139 + 14);
 		for (int i = 0; i < menuLabels.length - 1; i++)
 		{
 			if (i != 4)
@@ -3609,8 +3609,8 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		String msg = Texts.get(55);
 
 		int msgWidth;
-		char[] cSubject = msg.toCharArray();
-		msgWidth = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
+		char[] chars = msg.toCharArray();
+		msgWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
 		int totalWidth = msgWidth + (5 + buttonImages[2].getWidth());
 		// Message and button are centred together. startX is (screenWidth - totalWidth) >> 1, and
 		// the button is anchored by its right edge (TOP | RIGHT = 24) at screenWidth - startX.
@@ -4213,8 +4213,8 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		int dstWidth = screenWidth;
 		int panelX = (dstWidth >> 1) - 20;
 		int panelTop = screenHeight - panelHeight;
-		char[] cSubject = subMenuLabels[menuSelection].toCharArray();
-		int cw = BitmapFont.instance.stringWidth(cSubject, null, cSubject.length, 0);
+		char[] chars = subMenuLabels[menuSelection].toCharArray();
+		int textWidth = BitmapFont.instance.stringWidth(chars, null, chars.length, 0);
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, panelTop, dstWidth, 1);
 		backGraphics.setColor(10291213);
@@ -4226,7 +4226,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, panelTop + panelHeight, dstWidth, 1);
 		backGraphics.setColor(10291213);
-		backGraphics.fillRect(panelX - 2, panelTop + 21 + menuSelection * 14 - 2, cw + 4, 9);
+		backGraphics.fillRect(panelX - 2, panelTop + 21 + menuSelection * 14 - 2, textWidth + 4, 9);
 		backGraphics.setColor(2513850);
 		backGraphics.fillRect(0, panelTop + 21 + menuSelection * 14 - 3, dstWidth, 11);
 		for (int i = 0; i < subMenuLabels.length; i++)
