@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     boolean panicFlag;
     byte panicTimer;
     boolean timerRunning;
-    int difficulty;
+    int helpPage;
     boolean returnToTitle = false;
     boolean hitFlags[][];
     int frameCounter;
@@ -67,11 +67,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     int effectVY[];
     int hintX;
     int hintY;
-    String scrollText;
-    String textNormal;
-    String textHard;
-    String aboutFile;
-    String textMedium;
+    String helpText0;
+    String helpText1;
+    String helpText2;
+    String aboutText;
+    String closingText;
     String versionText;
     String menuItems[];
     String subMenuItems[];
@@ -313,12 +313,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             hud = new Hud();
             spriteLoader = new SpriteLoader();
             new TextRenderer();
-            textMedium = StringTable.get(50);
-            aboutFile = StringTable.get(51);
-            aboutFile = (new StringBuffer()).append(aboutFile).append(TextRenderer.instance.readText("/about.txt")).toString();
-            textHard = StringTable.get(52);
-            textNormal = StringTable.get(53);
-            scrollText = StringTable.get(54);
+            closingText = StringTable.get(50);
+            aboutText = StringTable.get(51);
+            aboutText = (new StringBuffer()).append(aboutText).append(TextRenderer.instance.readText("/about.txt")).toString();
+            helpText2 = StringTable.get(52);
+            helpText1 = StringTable.get(53);
+            helpText0 = StringTable.get(54);
             stages = new StageInfo[6];
             for(int n = 0; n < 6; n++)
                 stages[n] = new StageInfo();
@@ -885,14 +885,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                 break;
 
             case 10:
-                // difficulty holds the help page chosen in the help submenu (see applySubState
+                // helpPage holds the help page chosen in the help submenu (see applySubState
                 // case 10). Held arrow keys scroll by hand, pages 0 and 1 scroll on their own, and
                 // page 2 moves one line every scrollDelay frames.
                 if(sliderHeld)
                 {
                     TextRenderer.instance.scroll((short)menuIndex);
                 } else
-                if(difficulty < 2)
+                if(helpPage < 2)
                 {
                     TextRenderer.instance.autoScroll((short)-1);
                 } else
@@ -1252,19 +1252,19 @@ public final class GameCanvas extends Canvas implements Runnable{
         case 10:
             // menuIndex is the help submenu row; it becomes the help page and selects its text.
             // The text area is width - 15 by height - 30, which is 225 × 290.
-            difficulty = menuIndex;
-            switch(difficulty)
+            helpPage = menuIndex;
+            switch(helpPage)
             {
             case 0:
-                TextRenderer.instance.setText(scrollText, (short)(width - 15), (short)(height - 30), (byte)0);
+                TextRenderer.instance.setText(helpText0, (short)(width - 15), (short)(height - 30), (byte)0);
                 break;
 
             case 1:
-                TextRenderer.instance.setText(textNormal, (short)(width - 15), (short)(height - 30), (byte)0);
+                TextRenderer.instance.setText(helpText1, (short)(width - 15), (short)(height - 30), (byte)0);
                 break;
 
             case 2:
-                TextRenderer.instance.setText(textHard, (short)(width - 15), (short)(height - 30), (byte)0);
+                TextRenderer.instance.setText(helpText2, (short)(width - 15), (short)(height - 30), (byte)0);
                 break;
 
             default:
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         case 12:
             menuIndex = 0;
-            TextRenderer.instance.setText((new StringBuffer()).append(aboutFile).append(versionText).toString(), (short)(width - 15), (short)(height - 30), (byte)0);
+            TextRenderer.instance.setText((new StringBuffer()).append(aboutText).append(versionText).toString(), (short)(width - 15), (short)(height - 30), (byte)0);
             break;
 
         default:
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         TextRenderer.instance.draw(3, 18);
         // Page 2 adds sample HUD pictures. Their y values are fixed positions minus an offset
         // derived from scrollPos, so they scroll with the text.
-        if(difficulty == 2)
+        if(helpPage == 2)
         {
             int scroll = (height - 259) * TextRenderer.instance.scrollPos / (TextRenderer.instance.lineCount - TextRenderer.instance.pageLines + 2);
             int lifeY = 35 - scroll;
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(tickCount > 50 && !TextRenderer.instance.autoScroll((short)-1))
             {
                 sceneStep++;
-                TextRenderer.instance.setText(textMedium, (short)width, (short)(height - 18), (byte)2);
+                TextRenderer.instance.setText(closingText, (short)width, (short)(height - 18), (byte)2);
             }
             return;
         }
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         if(keyCode == -6)
                         {
                             sceneStep++;
-                            TextRenderer.instance.setText(textMedium, (short)width, (short)(height - 18), (byte)2);
+                            TextRenderer.instance.setText(closingText, (short)width, (short)(height - 18), (byte)2);
                             return;
                         }
                     } else

@@ -93,11 +93,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	private int progressBarWidth = 40;
 	int bubbleBaseX;
 	int bubbleBaseY;
-	String textLoading;
-	String textWin;
-	String textLose;
-	String aboutPath;
-	String textPressStart;
+	String helpText0;
+	String helpText1;
+	String helpText2;
+	String aboutText;
+	String closingText;
 	String versionText;
 	String[] menuLabels;
 	String[] subMenuLabels;
@@ -160,7 +160,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	int viewX;
 	int viewY;
 	/**
-	 * Pixel y of the six help illustrations, computed once from textLose.
+	 * Pixel y of the six help illustrations, computed once from helpText2.
 	 */
 	private static short[] hudPositions = null;
 	int stageFrameCount;
@@ -356,12 +356,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				camera = new Camera();
 				spriteLoader = new LevelLoader();
 				new TextViewer();
-				textPressStart = Texts.get(50);
-				aboutPath = Texts.get(51);
-				aboutPath = new StringBuffer().append(aboutPath).append(TextViewer.instance.loadText("/about.txt")).toString();
-				textLose = Texts.get(52);
-				textWin = Texts.get(53);
-				textLoading = Texts.get(54);
+				closingText = Texts.get(50);
+				aboutText = Texts.get(51);
+				aboutText = new StringBuffer().append(aboutText).append(TextViewer.instance.loadText("/about.txt")).toString();
+				helpText2 = Texts.get(52);
+				helpText1 = Texts.get(53);
+				helpText0 = Texts.get(54);
 				playerSprites = new StageLayout[6];
 				for (i = 0; i < 6; i++)
 				{
@@ -1345,22 +1345,22 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					case 0:
 						// A width of screenWidth - 15 leaves room for the scroll bar drawn at
 						// screenWidth - 10.
-						TextViewer.instance.setText(textLoading, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
+						TextViewer.instance.setText(helpText0, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
 						break;
 
 					case 1:
-						TextViewer.instance.setText(textWin, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
+						TextViewer.instance.setText(helpText1, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
 						break;
 
 					case 2:
-						TextViewer.instance.setText(textLose, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
+						TextViewer.instance.setText(helpText2, (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
 						break;
 				}
 				break;
 
 			case 12:
 				menuSelection = 0;
-				TextViewer.instance.setText(new StringBuffer().append(aboutPath).append(versionText).toString(), (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
+				TextViewer.instance.setText(new StringBuffer().append(aboutText).append(versionText).toString(), (short) (screenWidth - 15), (short) (screenHeight - 30), (byte) 0);
 				break;
 		}
 		menuAction = action;
@@ -3080,13 +3080,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				int searchFrom = 0;
 				for (int i = 0; i < 6; i++)
 				{
-					hudPositions[i] = (short) textLose.indexOf("\n\n\n\n", searchFrom);
+					hudPositions[i] = (short) helpText2.indexOf("\n\n\n\n", searchFrom);
 					searchFrom = hudPositions[i] + 8;
 				}
 				short segmentStart = 0;
 				for (int i = 0; i < 6; i++)
 				{
-					byte lines = BitmapFont.instance.drawWrapped(textLose.substring(segmentStart, hudPositions[i]), 0, 0, screenWidth - 15, -1, (byte) 0, 0, 16777215);
+					byte lines = BitmapFont.instance.drawWrapped(helpText2.substring(segmentStart, hudPositions[i]), 0, 0, screenWidth - 15, -1, (byte) 0, 0, 16777215);
 					segmentStart = hudPositions[i];
 					// Character offsets become running line counts, less 2 for each later marker,
 					// and below they become pixel y under a 20 px top.
@@ -3105,57 +3105,57 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 			// Each illustration is placed at its text position minus the scroll, so it moves with
 			// the text.
-			int windowStart = hudPositions[0] - scrollY;
-			int windowEnd = hudPositions[1] - scrollY;
-			int topEnd = hudPositions[2] - scrollY;
-			int l1 = hudPositions[3] - scrollY;
-			int l2 = hudPositions[4] - scrollY;
-			int l3 = hudPositions[5] - scrollY;
+			int lifeY = hudPositions[0] - scrollY;
+			int timeY = hudPositions[1] - scrollY;
+			int buttonY = hudPositions[2] - scrollY;
+			int spiderY = hudPositions[3] - scrollY;
+			int venomY = hudPositions[4] - scrollY;
+			int barY = hudPositions[5] - scrollY;
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
-			backGraphics.drawImage(gameInfoImages[1], 5, windowStart - 2, anchorFlags);
-			backGraphics.drawImage(gameInfoImages[3], 5, windowEnd, anchorFlags);
-			BitmapFont.instance.drawString("00:00", 18, windowEnd + 3, (byte) 0, 9633792);
-			backGraphics.setClip(16, windowStart + 1, 7, 7);
-			backGraphics.drawImage(gameInfoImages[0], 16, windowStart + 1, anchorFlags);
-			backGraphics.setClip(24, windowStart + 1, 7, 7);
-			backGraphics.drawImage(gameInfoImages[0], 17, windowStart + 1, anchorFlags);
+			backGraphics.drawImage(gameInfoImages[1], 5, lifeY - 2, anchorFlags);
+			backGraphics.drawImage(gameInfoImages[3], 5, timeY, anchorFlags);
+			BitmapFont.instance.drawString("00:00", 18, timeY + 3, (byte) 0, 9633792);
+			backGraphics.setClip(16, lifeY + 1, 7, 7);
+			backGraphics.drawImage(gameInfoImages[0], 16, lifeY + 1, anchorFlags);
+			backGraphics.setClip(24, lifeY + 1, 7, 7);
+			backGraphics.drawImage(gameInfoImages[0], 17, lifeY + 1, anchorFlags);
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.setColor(16711680);
-			backGraphics.drawRect(5, topEnd, progressBarWidth, 10);
-			BitmapFont.instance.drawString(Texts.get(25), 8, topEnd + 3, (byte) 0, 16777215);
+			backGraphics.drawRect(5, buttonY, progressBarWidth, 10);
+			BitmapFont.instance.drawString(Texts.get(25), 8, buttonY + 3, (byte) 0, 16777215);
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
-			int[] posOffsetsX = new int[]{1, 5, 6, 4, 0, 13, 21, 11, 4, 0, 0};
-			int[] posOffsetsY = new int[]{23, 26, 19, 16, 16, 23, 23, 16, 9, 8, 2};
-			backGraphics.drawImage(hudGaugeImages[11], 5, l1 + 1, anchorFlags);
+			int[] spiderPartX = new int[]{1, 5, 6, 4, 0, 13, 21, 11, 4, 0, 0};
+			int[] spiderPartY = new int[]{23, 26, 19, 16, 16, 23, 23, 16, 9, 8, 2};
+			backGraphics.drawImage(hudGaugeImages[11], 5, spiderY + 1, anchorFlags);
 			for (int i = 11; i > 0; i--)
 			{
-				backGraphics.drawImage(hudGaugeImages[i - 1], posOffsetsX[i - 1] + 5, l1 + posOffsetsY[i - 1], anchorFlags);
+				backGraphics.drawImage(hudGaugeImages[i - 1], spiderPartX[i - 1] + 5, spiderY + spiderPartY[i - 1], anchorFlags);
 			}
 			backGraphics.setColor(9560319);
-			backGraphics.drawLine(5, l1 - 3, 31, l1 + 28);
+			backGraphics.drawLine(5, spiderY - 3, 31, spiderY + 28);
 			backGraphics.setColor(44783);
-			backGraphics.drawLine(5, l1 - 2, 30, l1 + 28);
+			backGraphics.drawLine(5, spiderY - 2, 30, spiderY + 28);
 			backGraphics.setColor(44783);
-			backGraphics.drawLine(5, l1 - 1, 29, l1 + 28);
-			int[] posOffsetsX2 = new int[]{24, 17, 22, 15, 19, 11, 13, 5, 4, 2, 1};
-			int[] posOffsetsY2 = new int[]{27, 24, 19, 21, 13, 20, 13, 19, 8, 21, 6};
-			backGraphics.drawImage(hudGaugeImages[23], 5, l2 + 1, anchorFlags);
+			backGraphics.drawLine(5, spiderY - 1, 29, spiderY + 28);
+			int[] venomPartX = new int[]{24, 17, 22, 15, 19, 11, 13, 5, 4, 2, 1};
+			int[] venomPartY = new int[]{27, 24, 19, 21, 13, 20, 13, 19, 8, 21, 6};
+			backGraphics.drawImage(hudGaugeImages[23], 5, venomY + 1, anchorFlags);
 			for (int i = 11; i > 0; i--)
 			{
-				backGraphics.drawImage(hudGaugeImages[12 + i - 1], posOffsetsX2[i - 1] + 5, l2 + posOffsetsY2[i - 1], anchorFlags);
+				backGraphics.drawImage(hudGaugeImages[12 + i - 1], venomPartX[i - 1] + 5, venomY + venomPartY[i - 1], anchorFlags);
 			}
 			backGraphics.setColor(16774795);
-			backGraphics.drawLine(5, l2 + 31, 28, l2 + 31);
+			backGraphics.drawLine(5, venomY + 31, 28, venomY + 31);
 			backGraphics.setColor(16170240);
-			backGraphics.drawLine(5, l2 + 32, 28, l2 + 32);
-			backGraphics.drawLine(5, l2 + 33, 28, l2 + 33);
+			backGraphics.drawLine(5, venomY + 32, 28, venomY + 32);
+			backGraphics.drawLine(5, venomY + 33, 28, venomY + 33);
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.setColor(0);
-			backGraphics.fillRect(5, l3, 30, 5);
+			backGraphics.fillRect(5, barY, 30, 5);
 			backGraphics.setColor(16771113);
-			backGraphics.fillRect(5, l3, 15, 5);
+			backGraphics.fillRect(5, barY, 15, 5);
 			backGraphics.setColor(16777215);
-			backGraphics.drawRect(5, l3, 30, 5);
+			backGraphics.drawRect(5, barY, 30, 5);
 		}
 		if (TextViewer.instance.lineCount - TextViewer.instance.visibleLines > 0)
 		{
@@ -3783,7 +3783,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			if (stateTimer > 50 && !TextViewer.instance.autoScroll((short) -1))
 			{
 				menuPhase++;
-				TextViewer.instance.setText(textPressStart, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
+				TextViewer.instance.setText(closingText, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
 			}
 			return;
 		}
@@ -5025,7 +5025,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 								if (keyIndex == -6)
 								{
 									menuPhase++;
-									TextViewer.instance.setText(textPressStart, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
+									TextViewer.instance.setText(closingText, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
 									return;
 								}
 							}
