@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     private long frameStart;
     private long frameEnd;
     private long sleepTime;
-    boolean backPressed = false;
+    boolean paused = false;
     public boolean running = true;
     /**
      * 20 is Graphics.TOP | Graphics.LEFT and 17 is Graphics.TOP | Graphics.HCENTER, the anchors
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         switch(gameState)
         {
         case 1:
-            backPressed = false;
+            paused = false;
             if(keyCode == -6)
                 action = 8;
             // Game actions are the Canvas constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             break;
 
         case 2:
-            backPressed = false;
+            paused = false;
             // After 20 frames, any key skips the rest of the logo screen.
             if(tickCount > 20)
             {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             case 14:
                 subState = 10;
                 tickCount = 0;
-                backPressed = false;
+                paused = false;
                 // fall through
 
             case 10:
@@ -4620,8 +4620,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                     switch(menuIndex)
                     {
                     case 0:
-                        if(backPressed)
-                            backPressed = false;
+                        if(paused)
+                            paused = false;
                         resumeTimer();
                         requestPlayMode((byte)3);
                         break;
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 gameState = nextState;
                 playMode = savedPlayMode;
                 tickCount = 0;
-                backPressed = false;
+                paused = false;
                 return;
             }
             break;
@@ -5026,11 +5026,11 @@ public final class GameCanvas extends Canvas implements Runnable{
      * Called when the canvas is hidden. Active play drops into the pause menu with the clock
      * stopped. The logo and language screens stay as they are. Help text is marked with sub-state
      * 14. Any other state saves its state and play mode and switches to the resume screen (11).
-     * backPressed stops a second call from overwriting what was saved.
+     * paused stops a second call from overwriting what was saved.
      */
     public final void hideNotify()
     {
-        if(backPressed)
+        if(paused)
             return;
         if(gameState == 6 && playMode == 3)
         {
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             gameState = 11;
         }
         inputEnabled = true;
-        backPressed = true;
+        paused = true;
     }
 
     /**

@@ -134,11 +134,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	long scoreStartMs;
 	long timeMarkMs;
 	long pauseStartMs;
-	String[] menuTexts;
-	byte menuPhase;
-	byte menuItemCount;
-	byte menuIndex;
-	public boolean startPressed = false;
+	String[] dialogLines;
+	byte sceneStep;
+	byte dialogCount;
+	byte dialogIndex;
+	public boolean isNewGame = false;
 	public byte gameState;
 	public byte pendingState;
 	public byte pendingAction;
@@ -739,20 +739,20 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Sets up a story scene: loads its map, places the characters and fills menuTexts from the
+	 * Sets up a story scene: loads its map, places the characters and fills dialogLines from the
 	 * text table. Side 0 has scene 0 (texts 74-78) and scene 1 (79-88). Side 1 has scene 0
-	 * (89-95), scene 1 (no text) and scene 2 (96-98). menuTexts has 11 slots and the longest scene
+	 * (89-95), scene 1 (no text) and scene 2 (96-98). dialogLines has 11 slots and the longest scene
 	 * uses 10.
 	 */
 	final void initStage(byte phase)
 	{
-		if (menuTexts == null)
+		if (dialogLines == null)
 		{
-			menuTexts = new String[11];
+			dialogLines = new String[11];
 		}
-		menuPhase = phase;
-		menuIndex = 0;
-		menuItemCount = 0;
+		sceneStep = phase;
+		dialogIndex = 0;
+		dialogCount = 0;
 		spidermanChar.initialized = false;
 		venomChar.initialized = false;
 		spidermanCount = 0;
@@ -763,22 +763,22 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		int i;
 		if (playerSide == 0)
 		{
-			if (menuPhase == 0)
+			if (sceneStep == 0)
 			{
-				menuItemCount = 5;
+				dialogCount = 5;
 				spriteLoader.loadMap(level, (byte) 16);
 				spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 16, 54, 28, (byte) 10, 256, 144, (byte) 29, (byte) 0, spidermanChar.facing);
 				spidermanCount++;
 				venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 16, 54, 28, (byte) 10, 208, 128, (byte) 26, (byte) 0, venomChar.facing);
 				venomCount++;
-				for (i = 0; i < menuItemCount; i++)
+				for (i = 0; i < dialogCount; i++)
 				{
-					menuTexts[i] = Texts.get(74 + i);
+					dialogLines[i] = Texts.get(74 + i);
 				}
 			}
 			else
 			{
-				menuItemCount = 10;
+				dialogCount = 10;
 				spriteLoader.loadMap(level, (byte) 17);
 				spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 17, 54, 28, (byte) 10, 208, 208, (byte) 29, (byte) 0, spidermanChar.facing);
 				spidermanCount++;
@@ -787,23 +787,23 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				// No citizen is spawned. The count of 1 makes drawTransition draw redHairImage
 				// once at bubbleBaseX, bubbleBaseY.
 				citizenCount++;
-				for (i = 0; i < menuItemCount; i++)
+				for (i = 0; i < dialogCount; i++)
 				{
-					menuTexts[i] = Texts.get(79 + i);
+					dialogLines[i] = Texts.get(79 + i);
 				}
 			}
 		}
-		else if (menuPhase == 0)
+		else if (sceneStep == 0)
 		{
-			menuItemCount = 7;
+			dialogCount = 7;
 			spriteLoader.loadMap(level, (byte) 18);
 			venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 18, 54, 28, (byte) 10, 96, 160, (byte) 11, (byte) 0, venomChar.facing);
 			venomCount++;
 			spidermanChar.init((byte) 0, spriteFrames[0], spriteData[0], characterSprites[0], characterSpriteFx[0], (byte) 18, 54, 28, (byte) 10, 176, 192, (byte) 29, (byte) 0, spidermanChar.facing);
 			spidermanCount++;
-			for (i = 0; i < menuItemCount; i++)
+			for (i = 0; i < dialogCount; i++)
 			{
-				menuTexts[i] = Texts.get(89 + i);
+				dialogLines[i] = Texts.get(89 + i);
 			}
 		}
 		else if (phase == 1)
@@ -814,13 +814,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			menuItemCount = 3;
+			dialogCount = 3;
 			spriteLoader.loadMap(level, (byte) 20);
 			venomChar.init((byte) 1, spriteFrames[1], spriteData[1], characterSprites[1], characterSpriteFx[1], (byte) 20, 54, 28, (byte) 10, 96, 192, (byte) 0, (byte) 0, venomChar.facing);
 			venomCount++;
-			for (i = 0; i < menuItemCount; i++)
+			for (i = 0; i < dialogCount; i++)
 			{
-				menuTexts[i] = Texts.get(96 + i);
+				dialogLines[i] = Texts.get(96 + i);
 			}
 		}
 	}
@@ -913,7 +913,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						stateTimer += 10;
 						if (stateTimer > 85)
 						{
-							if ((stageProgress[playerSide] > 0) && startPressed)
+							if ((stageProgress[playerSide] > 0) && isNewGame)
 							{
 								setPendingMenu((byte) 4);
 							}
@@ -936,13 +936,13 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 
 					case 7:
 						drawMenuExit();
-						// Exit animation. Continue, with startPressed clear, jumps straight past
+						// Exit animation. Continue, with isNewGame clear, jumps straight past
 						// the end. A new game drops 15 px per frame, then 1 px per frame for the
 						// last few pixels, then loads. Once characterSprites is set, the assets
 						// are already loaded and it skips to entity loading, gameState 9.
 						if (stateTimer < screenHeight - 21)
 						{
-							if (!startPressed)
+							if (!isNewGame)
 							{
 								stateTimer = screenHeight;
 							}
@@ -953,7 +953,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						}
 						else if (stateTimer > screenHeight - 15)
 						{
-							startPressed = false;
+							isNewGame = false;
 							if (characterSprites != null)
 							{
 								setNextScene((byte) 9);
@@ -1191,11 +1191,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	 * Menu images come back first, because this may lead to the menu from play, after they were
 	 * freed.
 	 */
-	final void setNextState(byte targetState, byte targetState2)
+	final void setNextState(byte level, byte state)
 	{
 		loadMenuImages();
-		stageLevel = targetState;
-		setNextScene(targetState2);
+		stageLevel = level;
+		setNextScene(state);
 	}
 
 	/**
@@ -1284,7 +1284,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				stageLevel = stageProgress[playerSide];
 				break;
 
-			// Starting play drops the menu pictures for memory. A new game (startPressed) resets
+			// Starting play drops the menu pictures for memory. A new game (isNewGame) resets
 			// this side's level, progress, score and layout order and saves them at once.
 			case 7:
 				if (menuImages != null)
@@ -1295,7 +1295,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					System.gc();
 				}
 				menuSelection = 0;
-				if (startPressed)
+				if (isNewGame)
 				{
 					int i;
 
@@ -3769,37 +3769,37 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Runs the story scenes of playState 6, with menuPhase counting scenes. Side 1 has one more
+	 * Runs the story scenes of playState 6, with sceneStep counting scenes. Side 1 has one more
 	 * scene than side 0, so the closing phases are 2, 3, 4 for side 0 and 3, 4, 5 for side 1: fade
-	 * to black, scrolling text, then the continue prompt. Each line of menuTexts stays 51 frames,
+	 * to black, scrolling text, then the continue prompt. Each line of dialogLines stays 51 frames,
 	 * or until -6 sets stateTimer to 50.
 	 */
 	final void updateTransition()
 	{
 		// Fade-out. After 50 frames, once the text has stopped scrolling, the next phase shows the
 		// press-start text.
-		if (menuPhase == (playerSide == 0 ? 2 : 3))
+		if (sceneStep == (playerSide == 0 ? 2 : 3))
 		{
 			if (stateTimer > 50 && !TextViewer.instance.autoScroll((short) -1))
 			{
-				menuPhase++;
+				sceneStep++;
 				TextViewer.instance.setText(closingText, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
 			}
 			return;
 		}
-		if (menuPhase == (playerSide == 0 ? 3 : 4))
+		if (sceneStep == (playerSide == 0 ? 3 : 4))
 		{
 			return;
 		}
-		if (menuPhase >= (playerSide == 0 ? 4 : 5))
+		if (sceneStep >= (playerSide == 0 ? 4 : 5))
 		{
 			if (stateTimer > 500)
 			{
 				for (int i = 0; i < 11; i++)
 				{
-					if (menuTexts[i] != null)
+					if (dialogLines[i] != null)
 					{
-						menuTexts[i] = null;
+						dialogLines[i] = null;
 					}
 				}
 				System.gc();
@@ -3831,23 +3831,23 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		}
 		if (stateTimer > 50)
 		{
-			menuIndex++;
+			dialogIndex++;
 			stateTimer = 0;
 		}
 
 		if (playerSide == 0)
 		{
-			if (menuPhase == 0)
+			if (sceneStep == 0)
 			{
-				if (menuIndex >= menuItemCount)
+				if (dialogIndex >= dialogCount)
 				{
-					menuPhase++;
-					initStage(menuPhase);
+					sceneStep++;
+					initStage(sceneStep);
 					return;
 				}
 				viewX = venomChar.cameraTargetX;
 				viewY = venomChar.cameraTargetY;
-				switch (menuIndex)
+				switch (dialogIndex)
 				{
 					case 3:
 						panelMode = 0;
@@ -3862,17 +3862,17 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						return;
 				}
 			}
-			if (menuPhase == 1)
+			if (sceneStep == 1)
 			{
-				if (menuIndex >= menuItemCount)
+				if (dialogIndex >= dialogCount)
 				{
-					menuPhase++;
+					sceneStep++;
 					stateTimer = 0;
-					// menuIndex stays on the last line while the closing phases draw.
-					menuIndex = (byte) (menuItemCount - 1);
+					// dialogIndex stays on the last line while the closing phases draw.
+					dialogIndex = (byte) (dialogCount - 1);
 					return;
 				}
-				switch (menuIndex)
+				switch (dialogIndex)
 				{
 					case 0:
 						panelMode = 2;
@@ -3919,16 +3919,16 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			if (menuPhase == 0)
+			if (sceneStep == 0)
 			{
-				if (menuIndex >= menuItemCount)
+				if (dialogIndex >= dialogCount)
 				{
-					menuPhase++;
-					initStage(menuPhase);
+					sceneStep++;
+					initStage(sceneStep);
 					stateTimer = 0;
 					return;
 				}
-				switch (menuIndex)
+				switch (dialogIndex)
 				{
 					case 0:
 						panelMode = -1;
@@ -3961,14 +3961,14 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			if (menuPhase == 1)
+			if (sceneStep == 1)
 			{
 				// Scene 1 of side 1 is a timed 45-frame animation with no text.
 				if (stateTimer >= 45)
 				{
-					menuPhase++;
+					sceneStep++;
 					stateTimer = 0;
-					initStage(menuPhase);
+					initStage(sceneStep);
 					return;
 				}
 				panelMode = -1;
@@ -3996,18 +3996,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				if (menuPhase == 2)
+				if (sceneStep == 2)
 				{
-					if (menuIndex >= menuItemCount)
+					if (dialogIndex >= dialogCount)
 					{
-						menuPhase++;
+						sceneStep++;
 						stateTimer = 0;
-						menuIndex = (byte) (menuItemCount - 1);
+						dialogIndex = (byte) (dialogCount - 1);
 						return;
 					}
 					viewX = venomChar.cameraTargetX;
 					viewY = venomChar.cameraTargetY;
-					switch (menuIndex)
+					switch (dialogIndex)
 					{
 						case 0:
 						case 1:
@@ -4040,7 +4040,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			case 1:
 				focusX = venomChar.cameraTargetX;
 				focusY = venomChar.cameraTargetY;
-				if (menuPhase == 2)
+				if (sceneStep == 2)
 				{
 					focusX -= 30;
 				}
@@ -4087,7 +4087,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			enemySprites[i].draw();
 		}
 		drawBgTiles();
-		if (playerSide != 1 || menuPhase != 1)
+		if (playerSide != 1 || sceneStep != 1)
 		{
 			switch (panelMode)
 			{
@@ -4102,10 +4102,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			int boxY = screenHeight - 58;
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, boxY, screenWidth, 58);
-			BitmapFont.instance.drawWrapped(menuTexts[menuIndex], 10, boxY + 7, screenWidth - 20, screenHeight - (boxY + 7), (byte) 0, 0, 16777215);
+			BitmapFont.instance.drawWrapped(dialogLines[dialogIndex], 10, boxY + 7, screenWidth - 20, screenHeight - (boxY + 7), (byte) 0, 0, 16777215);
 			BitmapFont.instance.drawString(Texts.get(59), 3, screenHeight - 10, (byte) 0, 16777215);
 		}
-		if (menuPhase == (playerSide == 0 ? 2 : 3))
+		if (sceneStep == (playerSide == 0 ? 2 : 3))
 		{
 			// black box growing from the centre
 			int centerX = screenWidth >> 1;
@@ -4135,7 +4135,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			}
 			BitmapFont.instance.drawString(Texts.get(59), 3, screenHeight - 10, (byte) 0, 16777215);
 		}
-		else if (menuPhase == (playerSide == 0 ? 3 : 4))
+		else if (sceneStep == (playerSide == 0 ? 3 : 4))
 		{
 			fillBackground(8022);
 			TextViewer.instance.draw(screenWidth >> 1, (screenHeight >> 1) - 60);
@@ -4147,7 +4147,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			BitmapFont.instance.drawString("Ultimate Spider-Man", screenWidth >> 1, screenHeight - 7, (byte) 2, 16777215);
 			drawPromptLabel(screenHeight - 20 - buttonImages[2].getHeight());
 		}
-		else if (menuPhase == (playerSide == 0 ? 4 : 5))
+		else if (sceneStep == (playerSide == 0 ? 4 : 5))
 		{
 			fillBackground(8022);
 			TextViewer.instance.draw(screenWidth >> 1, (screenHeight >> 1) - 60);
@@ -4536,7 +4536,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 								switch (menuSelection)
 								{
 									case 0:
-										startPressed = true;
+										isNewGame = true;
 										pendingAction = 3;
 										setPendingMenu((byte) 2);
 										break;
@@ -4624,7 +4624,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 						if (keyIndex == -7)
 						{
 							menuSelection = 0;
-							startPressed = false;
+							isNewGame = false;
 							setPendingMenu((byte) 1);
 						}
 						break;
@@ -4662,7 +4662,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 								}
 								else
 								{
-									startPressed = false;
+									isNewGame = false;
 									menuSelection = 0;
 									setPendingMenu((byte) 1);
 								}
@@ -5020,24 +5020,24 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					case 6:
 						if (stateTimer > 5)
 						{
-							if (menuPhase == (playerSide == 0 ? 2 : 3))
+							if (sceneStep == (playerSide == 0 ? 2 : 3))
 							{
 								if (keyIndex == -6)
 								{
-									menuPhase++;
+									sceneStep++;
 									TextViewer.instance.setText(closingText, (short) screenWidth, (short) (screenHeight - 18), (byte) 2);
 									return;
 								}
 							}
 							else
 							{
-								if (menuPhase == (playerSide == 0 ? 3 : 4))
+								if (sceneStep == (playerSide == 0 ? 3 : 4))
 								{
 									menuSelection = 0;
-									menuPhase++;
+									sceneStep++;
 									return;
 								}
-								if (menuPhase == (playerSide == 0 ? 4 : 5))
+								if (sceneStep == (playerSide == 0 ? 4 : 5))
 								{
 									if (keyIndex == -7)
 									{
@@ -5071,18 +5071,18 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 												break;
 											}
 											menuSelection = 0;
-											menuPhase--;
+											sceneStep--;
 											break;
 									}
 									return;
 								}
-								if (menuPhase == 1 && playerSide == 1)
+								if (sceneStep == 1 && playerSide == 1)
 								{
 									if (keyIndex == -6)
 									{
-										menuPhase++;
+										sceneStep++;
 										stateTimer = 0;
-										initStage(menuPhase);
+										initStage(sceneStep);
 										return;
 									}
 								}
