@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     final void applyState(byte state)
     {
         if(gameState != state)
-            leaveState((int)gameState);
+            leaveState(gameState);
         switch(state)
         {
         case 4:
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     int second = 6 + Math.abs(random.nextInt() % 6);
                     byte swap = stageLayout[playerSide][first];
                     stageLayout[playerSide][first] = stageLayout[playerSide][second];
-                    stageLayout[playerSide][second] = (byte)swap;
+                    stageLayout[playerSide][second] = swap;
                 }
 
                 // The new order is saved at once, so quitting before the first clear still keeps
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 catch(Exception exception) { }
             }
             frameEnd = System.currentTimeMillis();
-            sleepTime = (long)frameDelay - (frameEnd - frameStart);
+            sleepTime = frameDelay - (frameEnd - frameStart);
             if(sleepTime < 1L)
                 sleepTime = 1L;
             frameStart = frameEnd + sleepTime;

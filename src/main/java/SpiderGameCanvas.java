@@ -3090,7 +3090,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					segmentStart = hudPositions[i];
 					// Character offsets become running line counts, less 2 for each later marker,
 					// and below they become pixel y under a 20 px top.
-					hudPositions[i] = (short) lines;
+					hudPositions[i] = lines;
 					if (i > 0)
 					{
 						hudPositions[i] += hudPositions[i - 1] - 2;
