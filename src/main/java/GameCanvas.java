@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -186,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         instance = this;
         // getAppProperty returns null when the descriptor has no MIDlet-Version entry, and
         // StringBuffer then appends the text "null".
-        versionText = (new StringBuffer()).append("version ").append(((MIDlet) (midlet)).getAppProperty("MIDlet-Version")).toString();
+        versionText = (new StringBuffer()).append("version ").append(midlet.getAppProperty("MIDlet-Version")).toString();
         random = new Random();
         // The game draws on a fixed 240 × 320 buffer whatever the real canvas size is, and layout
         // code throughout assumes these values.
