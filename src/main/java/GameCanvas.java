@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     byte panicTimer;
     boolean timerRunning;
     int helpPage;
-    boolean returnToTitle = false;
+    boolean skipLanguageMenu = false;
     boolean hitFlags[][];
     int frameCounter;
     int idleCounter;
@@ -769,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(tickCount++ > 40)
             {
                 init();
-                // With returnToTitle set, the language menu is skipped and language 0 is loaded.
-                if(returnToTitle)
+                // With skipLanguageMenu set, the language menu is skipped and language 0 is loaded.
+                if(skipLanguageMenu)
                 {
                     new StringTable().load(0);
                     requestState((byte)3);
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(tickCount > 20)
             {
                 init();
-                if(returnToTitle)
+                if(skipLanguageMenu)
                 {
                     new StringTable().load(0);
                     requestState((byte)3);

@@ -73,9 +73,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	byte aliveCount;
 	boolean combatFlag;
 	byte stageStable;
-	boolean holdFlag;
+	boolean timerRunning;
 	int helpPage;
-	boolean menuFlag = false;
+	boolean skipLanguageMenu = false;
 	boolean[][] moveFlags;
 	int drawCount;
 	int idleCounter;
@@ -844,12 +844,12 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				return;
 
 			case 2:
-				// After 41 frames, about 4 s, the splash moves on without a key. With menuFlag
+				// After 41 frames, about 4 s, the splash moves on without a key. With skipLanguageMenu
 				// set, the language menu is skipped and language 0 is loaded.
 				if (stateTimer++ > 40)
 				{
 					loadOptions();
-					if (menuFlag)
+					if (skipLanguageMenu)
 					{
 						new Texts().load(0);
 						setNextScene((byte) 3);
@@ -1517,7 +1517,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Ends the round. A win computes the bonuses and opens the win panel, which leads to playState
 	 * 5. A loss records the side's running score in its high-score table at once and shows the
-	 * game-over panel. Clearing holdFlag stops updateGame from ending the round again.
+	 * game-over panel. Clearing timerRunning stops updateGame from ending the round again.
 	 */
 	final void endRound(boolean won)
 	{
@@ -1575,7 +1575,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			writeRecord("stage", saveBuf, saveBuf.length);
 			setPendingPlay((byte) 4);
 		}
-		holdFlag = false;
+		timerRunning = false;
 	}
 
 	/**
@@ -1627,11 +1627,11 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		byte targetIndex = 0;
 		byte hitPart = 0;
 		timeMarkMs = System.currentTimeMillis();
-		// holdFlag is set when play starts and cleared by endRound, so the outcome is decided
+		// timerRunning is set when play starts and cleared by endRound, so the outcome is decided
 		// once. Side 0 loses when its character is gone or fewer than 5 citizens live, and wins
 		// when venomChar is gone. Side 1 is the reverse, without the citizen rule. aliveCount
 		// still holds the previous frame's citizen count at this point.
-		if (holdFlag)
+		if (timerRunning)
 		{
 			if (playerSide == 0)
 			{
@@ -4473,7 +4473,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				if (stateTimer > 20)
 				{
 					loadOptions();
-					if (menuFlag)
+					if (skipLanguageMenu)
 					{
 						new Texts().load(0);
 						setNextScene((byte) 3);
@@ -4967,9 +4967,9 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 					case 2:
 						if (stateTimer > 5)
 						{
-							// Leaving the intro starts the round: holdFlag enables the win and
+							// Leaving the intro starts the round: timerRunning enables the win and
 							// loss checks, and the clock starts now.
-							holdFlag = true;
+							timerRunning = true;
 							timeMarkMs = scoreStartMs = System.currentTimeMillis();
 							setPendingPlay((byte) 3);
 							return;
