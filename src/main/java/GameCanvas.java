@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     boolean soundOn = true;
     int highScores[][];
     int timeBonus;
-    int spiderScore;
+    int healthBonus;
     int aliveBonus;
     int totalScore;
     byte stageLevel;
@@ -1440,14 +1440,14 @@ public final class GameCanvas extends Canvas implements Runnable{
             {
                 // The remaining health of the side being played counts as points, plus 10 per
                 // living citizen. Example: 970 + 80 + 6 * 10 = 1110.
-                spiderScore = spider.hp;
+                healthBonus = spider.hp;
                 aliveBonus = aliveCount * 10;
-                totalScore = timeBonus + spiderScore + aliveBonus;
+                totalScore = timeBonus + healthBonus + aliveBonus;
             } else
             {
-                spiderScore = venom.hp;
+                healthBonus = venom.hp;
                 aliveBonus = aliveCount * 10;
-                totalScore = timeBonus + spiderScore + aliveBonus;
+                totalScore = timeBonus + healthBonus + aliveBonus;
             }
             showPanel((byte)playerSide, (byte)5);
         } else
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         FontRenderer.instance.drawString(StringTable.get(41), left, top + 20, (byte)0, 16777215);
         FontRenderer.instance.drawString((new StringBuffer()).append(timeBonus).append("").toString(), left + 104, top + 20, (byte)1, 16777215);
         FontRenderer.instance.drawString(StringTable.get(42), left, top + 30, (byte)0, 16777215);
-        FontRenderer.instance.drawString((new StringBuffer()).append(spiderScore).append("").toString(), left + 104, top + 30, (byte)1, 16777215);
+        FontRenderer.instance.drawString((new StringBuffer()).append(healthBonus).append("").toString(), left + 104, top + 30, (byte)1, 16777215);
         FontRenderer.instance.drawString(StringTable.get(43), left, top + 40, (byte)0, 16777215);
         FontRenderer.instance.drawString((new StringBuffer()).append(aliveBonus).append("").toString(), left + 104, top + 40, (byte)1, 16777215);
         g.setClip(0, 0, width, height);

@@ -104,10 +104,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	String[] optionLabels;
 	boolean soundOn = true;
 	int[][] highScores;
-	int lastScoreTime;
-	int bonusTime;
-	int bonusHit;
-	int bonusTotal;
+	int timeBonus;
+	int healthBonus;
+	int aliveBonus;
+	int totalScore;
 	byte stageLevel;
 	/**
 	 * For each side, the layout (0..5) used at each of the 12 levels.
@@ -1391,7 +1391,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				// state 6.
 				stageLevel++;
 				stageProgress[playerSide] = stageLevel;
-				stageScores[playerSide] += bonusTotal;
+				stageScores[playerSide] += totalScore;
 
 				saveBuf = new byte[34];
 				System.arraycopy(stageMap[0], 0, saveBuf, 0, stageMap[0].length);
@@ -1527,24 +1527,24 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 			// 75 s gives 1000 - 15 * 2 = 970. Paused time is already left out, because resumeTime
 			// shifts scoreStartMs.
 			long seconds = (timeMarkMs - scoreStartMs) / 1000L;
-			lastScoreTime = 1000 - ((int) seconds % 60 << 1);
-			if (lastScoreTime < 0)
+			timeBonus = 1000 - ((int) seconds % 60 << 1);
+			if (timeBonus < 0)
 			{
-				lastScoreTime = 0;
+				timeBonus = 0;
 			}
 			if (playerSide == 0)
 			{
-				bonusTime = spidermanChar.energy;
+				healthBonus = spidermanChar.energy;
 				// aliveCount holds the number of living citizens, so each one left alive is worth
 				// 10 points: 8 citizens give 80.
-				bonusHit = aliveCount * 10;
-				bonusTotal = lastScoreTime + bonusTime + bonusHit;
+				aliveBonus = aliveCount * 10;
+				totalScore = timeBonus + healthBonus + aliveBonus;
 			}
 			else
 			{
-				bonusTime = venomChar.energy;
-				bonusHit = aliveCount * 10;
-				bonusTotal = lastScoreTime + bonusTime + bonusHit;
+				healthBonus = venomChar.energy;
+				aliveBonus = aliveCount * 10;
+				totalScore = timeBonus + healthBonus + aliveBonus;
 			}
 			showPanel((byte) playerSide, (byte) 5);
 		}
@@ -3755,16 +3755,16 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		backGraphics.fillRect(0, baseY + 5 + 1 + 6 + 74, screenWidth, 1);
 		backGraphics.drawImage(stageFinishImage, halfWidth - (stageFinishImage.getWidth() >> 1), baseY, anchorFlags);
 		BitmapFont.instance.drawString(Texts.get(41), baseX, baseY + 20, (byte) 0, 16777215);
-		BitmapFont.instance.drawString(new StringBuffer().append(lastScoreTime).append("").toString(), baseX + 104, baseY + 20, (byte) 1, 16777215);
+		BitmapFont.instance.drawString(new StringBuffer().append(timeBonus).append("").toString(), baseX + 104, baseY + 20, (byte) 1, 16777215);
 		BitmapFont.instance.drawString(Texts.get(42), baseX, baseY + 30, (byte) 0, 16777215);
-		BitmapFont.instance.drawString(new StringBuffer().append(bonusTime).append("").toString(), baseX + 104, baseY + 30, (byte) 1, 16777215);
+		BitmapFont.instance.drawString(new StringBuffer().append(healthBonus).append("").toString(), baseX + 104, baseY + 30, (byte) 1, 16777215);
 		BitmapFont.instance.drawString(Texts.get(43), baseX, baseY + 40, (byte) 0, 16777215);
-		BitmapFont.instance.drawString(new StringBuffer().append(bonusHit).append("").toString(), baseX + 104, baseY + 40, (byte) 1, 16777215);
+		BitmapFont.instance.drawString(new StringBuffer().append(aliveBonus).append("").toString(), baseX + 104, baseY + 40, (byte) 1, 16777215);
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backGraphics.setColor(16777215);
 		backGraphics.fillRect(baseX, baseY + 51, 104, 1);
 		BitmapFont.instance.drawString(Texts.get(44), baseX, baseY + 60, (byte) 0, 16777215);
-		BitmapFont.instance.drawString(new StringBuffer().append(bonusTotal).append("").toString(), baseX + 104, baseY + 60, (byte) 1, 16777215);
+		BitmapFont.instance.drawString(new StringBuffer().append(totalScore).append("").toString(), baseX + 104, baseY + 60, (byte) 1, 16777215);
 		drawPromptLabel(baseY + 12 + 74 - buttonImages[2].getHeight());
 	}
 
