@@ -27,7 +27,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 	LevelMap level;
 	Camera camera;
 	LevelLoader spriteLoader;
-	StageLayout[] playerSprites;
+	StageLayout[] stages;
 	Frame[][][] spriteFrames;
 	byte[][] spriteData;
 	SpiderManActor spidermanChar;
@@ -362,10 +362,10 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				helpText2 = Texts.get(52);
 				helpText1 = Texts.get(53);
 				helpText0 = Texts.get(54);
-				playerSprites = new StageLayout[6];
+				stages = new StageLayout[6];
 				for (i = 0; i < 6; i++)
 				{
-					playerSprites[i] = new StageLayout();
+					stages[i] = new StageLayout();
 				}
 				break;
 
@@ -386,29 +386,29 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 				timeThresholds[10] = 60;
 				timeThresholds[11] = 60;
 				// Each layout lists its mapIds; updateSprites loads only mapIds[0].
-				playerSprites[0].mapCount = 3;
-				playerSprites[0].mapIds[0] = 0;
-				playerSprites[0].mapIds[1] = 6;
-				playerSprites[0].mapIds[2] = 7;
-				playerSprites[1].mapCount = 3;
-				playerSprites[1].mapIds[0] = 1;
-				playerSprites[1].mapIds[1] = 8;
-				playerSprites[1].mapIds[2] = 9;
-				playerSprites[2].mapCount = 2;
-				playerSprites[2].mapIds[0] = 2;
-				playerSprites[2].mapIds[1] = 10;
-				playerSprites[3].mapCount = 3;
-				playerSprites[3].mapIds[0] = 3;
-				playerSprites[3].mapIds[1] = 11;
-				playerSprites[3].mapIds[2] = 12;
-				playerSprites[4].mapCount = 3;
-				playerSprites[4].mapIds[0] = 4;
-				playerSprites[4].mapIds[1] = 13;
-				playerSprites[4].mapIds[2] = 15;
-				playerSprites[5].mapCount = 2;
-				playerSprites[5].mapIds[0] = 5;
-				playerSprites[5].mapIds[1] = 14;
-				spriteLoader.loadLayouts(playerSprites, level);
+				stages[0].mapCount = 3;
+				stages[0].mapIds[0] = 0;
+				stages[0].mapIds[1] = 6;
+				stages[0].mapIds[2] = 7;
+				stages[1].mapCount = 3;
+				stages[1].mapIds[0] = 1;
+				stages[1].mapIds[1] = 8;
+				stages[1].mapIds[2] = 9;
+				stages[2].mapCount = 2;
+				stages[2].mapIds[0] = 2;
+				stages[2].mapIds[1] = 10;
+				stages[3].mapCount = 3;
+				stages[3].mapIds[0] = 3;
+				stages[3].mapIds[1] = 11;
+				stages[3].mapIds[2] = 12;
+				stages[4].mapCount = 3;
+				stages[4].mapIds[0] = 4;
+				stages[4].mapIds[1] = 13;
+				stages[4].mapIds[2] = 15;
+				stages[5].mapCount = 2;
+				stages[5].mapIds[0] = 5;
+				stages[5].mapIds[1] = 14;
+				spriteLoader.loadLayouts(stages, level);
 				break;
 
 			case 3:
@@ -542,7 +542,7 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		byte stageIndex = stageMap[playerSide][level];
 		if (spriteLoadStage == 0)
 		{
-			spriteLoader.loadMap(this.level, playerSprites[stageIndex].mapIds[0]);
+			spriteLoader.loadMap(this.level, stages[stageIndex].mapIds[0]);
 			this.level.exitReached = false;
 			spidermanCount = 0;
 			venomCount = 0;
@@ -640,21 +640,21 @@ public final class SpiderGameCanvas extends FullCanvas implements Runnable
 		else
 		{
 			// each of the eight steps spawns one eighth of the stage's entities
-			int end = playerSprites[stageIndex].entityCount / 8 * spriteLoadStage;
+			int end = stages[stageIndex].entityCount / 8 * spriteLoadStage;
 			// With 50 entities, 50 / 8 = 6. Step 1 spawns 0-5, step 7 spawns 36-41, and step 8
 			// takes 42-49, including the remainder.
-			int start = (spriteLoadStage - 1) * (playerSprites[stageIndex].entityCount / 8);
+			int start = (spriteLoadStage - 1) * (stages[stageIndex].entityCount / 8);
 			if (spriteLoadStage == 8)
 			{
-				end = playerSprites[stageIndex].entityCount;
+				end = stages[stageIndex].entityCount;
 			}
 
 			for (int i = start; i < end; i++)
 			{
-				byte type = playerSprites[stageIndex].entityTypes[i];
-				byte dir = playerSprites[stageIndex].entityDirs[i];
-				int px = playerSprites[stageIndex].entityX[i];
-				int py = playerSprites[stageIndex].entityY[i];
+				byte type = stages[stageIndex].entityTypes[i];
+				byte dir = stages[stageIndex].entityDirs[i];
+				int px = stages[stageIndex].entityX[i];
+				int py = stages[stageIndex].entityY[i];
 				Frame[][] frames = spriteFrames[type];
 				byte[] data = spriteData[type];
 				Image[] mainSprites = characterSprites[type];
