@@ -270,95 +270,95 @@ public final class LevelLoader {
     }
 
     /**
-     * Builds the mirrored copy of tile n3 of group n2 in row n + n2. The image index moves up by
-     * n5, so 3 becomes 8 with 10 images.
+     * Builds the mirrored copy of the given tile of the given group in row groupCount + group. The
+     * image index moves up by imageOffset, so 3 becomes 8 with 10 images.
      */
-    public final void mirrorTile(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.tiles[n + n2][n3] = new TileInfo(this.tiles[n2][n3].flags);
-        this.tiles[n + n2][n3].hasPathA = this.tiles[n2][n3].hasPathA;
-        this.tiles[n + n2][n3].hasPathB = this.tiles[n2][n3].hasPathB;
-        this.tiles[n + n2][n3].imageIndex = (byte)(this.tiles[n2][n3].imageIndex + n5);
-        if (n3 == 0) {
-            this.tiles[n + n2][n3].xOffset = this.tiles[n2][n3].xOffset;
+    public final void mirrorTile(final int groupCount, final int group, final int tile, final int width, final int imageOffset) {
+        this.tiles[groupCount + group][tile] = new TileInfo(this.tiles[group][tile].flags);
+        this.tiles[groupCount + group][tile].hasPathA = this.tiles[group][tile].hasPathA;
+        this.tiles[groupCount + group][tile].hasPathB = this.tiles[group][tile].hasPathB;
+        this.tiles[groupCount + group][tile].imageIndex = (byte)(this.tiles[group][tile].imageIndex + imageOffset);
+        if (tile == 0) {
+            this.tiles[groupCount + group][tile].xOffset = this.tiles[group][tile].xOffset;
         }
         else {
             // Placed against the previous tile of the group as read. A previous width of 20,
             // xOffset 4 and width 10 give 6. The first tile keeps its offset.
-            this.tiles[n + n2][n3].xOffset = (byte)(this.tiles[n2][n3 - 1].width - (this.tiles[n2][n3].xOffset + n4));
+            this.tiles[groupCount + group][tile].xOffset = (byte)(this.tiles[group][tile - 1].width - (this.tiles[group][tile].xOffset + width));
         }
-        this.tiles[n + n2][n3].yOffset = this.tiles[n2][n3].yOffset;
+        this.tiles[groupCount + group][tile].yOffset = this.tiles[group][tile].yOffset;
         // Reflected within the tile width, so width 10 and offset 3 give 7.
-        this.tiles[n + n2][n3].verticalOffset = (byte)(n4 - this.tiles[n2][n3].verticalOffset);
-        this.tiles[n + n2][n3].frame = this.tiles[n2][n3].frame;
-        this.tiles[n + n2][n3].width = this.tiles[n2][n3].width;
-        this.tiles[n + n2][n3].height = this.tiles[n2][n3].height;
+        this.tiles[groupCount + group][tile].verticalOffset = (byte)(width - this.tiles[group][tile].verticalOffset);
+        this.tiles[groupCount + group][tile].frame = this.tiles[group][tile].frame;
+        this.tiles[groupCount + group][tile].width = this.tiles[group][tile].width;
+        this.tiles[groupCount + group][tile].height = this.tiles[group][tile].height;
     }
 
     /**
-     * Copies the A boxes with each box reflected across width n4 by its far edge. Width 30, x 5
+     * Copies the A boxes with each box reflected across width by its far edge. Width 30, x 5
      * and box width 10 give 15.
      */
-    private void mirrorPathOne(final int n, final int n2, final int n3, final int n4) {
+    private void mirrorPathOne(final int groupCount, final int group, final int tile, final int width) {
         int unused = 0;
-        this.tiles[n + n2][n3].pathACount = this.tiles[n2][n3].pathACount;
-        this.tiles[n + n2][n3].pathAX = new byte[this.tiles[n2][n3].pathACount];
-        this.tiles[n + n2][n3].pathAY = new byte[this.tiles[n2][n3].pathACount];
-        this.tiles[n + n2][n3].pathAWidth = new byte[this.tiles[n2][n3].pathACount];
-        this.tiles[n + n2][n3].pathAHeight = new byte[this.tiles[n2][n3].pathACount];
-        for (int k = 0; k < this.tiles[n2][n3].pathACount; ++k) {
-            this.tiles[n + n2][n3].pathAX[k] = this.tiles[n2][n3].pathAX[k];
-            this.tiles[n + n2][n3].pathAY[k] = this.tiles[n2][n3].pathAY[k];
-            this.tiles[n + n2][n3].pathAWidth[k] = this.tiles[n2][n3].pathAWidth[k];
-            this.tiles[n + n2][n3].pathAHeight[k] = this.tiles[n2][n3].pathAHeight[k];
-            this.tiles[n + n2][n3].pathAX[k] = (byte)(n4 - this.tiles[n2][n3].pathAX[k] - this.tiles[n2][n3].pathAWidth[k]);
+        this.tiles[groupCount + group][tile].pathACount = this.tiles[group][tile].pathACount;
+        this.tiles[groupCount + group][tile].pathAX = new byte[this.tiles[group][tile].pathACount];
+        this.tiles[groupCount + group][tile].pathAY = new byte[this.tiles[group][tile].pathACount];
+        this.tiles[groupCount + group][tile].pathAWidth = new byte[this.tiles[group][tile].pathACount];
+        this.tiles[groupCount + group][tile].pathAHeight = new byte[this.tiles[group][tile].pathACount];
+        for (int k = 0; k < this.tiles[group][tile].pathACount; ++k) {
+            this.tiles[groupCount + group][tile].pathAX[k] = this.tiles[group][tile].pathAX[k];
+            this.tiles[groupCount + group][tile].pathAY[k] = this.tiles[group][tile].pathAY[k];
+            this.tiles[groupCount + group][tile].pathAWidth[k] = this.tiles[group][tile].pathAWidth[k];
+            this.tiles[groupCount + group][tile].pathAHeight[k] = this.tiles[group][tile].pathAHeight[k];
+            this.tiles[groupCount + group][tile].pathAX[k] = (byte)(width - this.tiles[group][tile].pathAX[k] - this.tiles[group][tile].pathAWidth[k]);
         }
     }
 
     /**
      * Same reflection as mirrorPathOne, applied to the B boxes.
      */
-    private void mirrorPathTwo(final int n, final int n2, final int n3, final int n4) {
+    private void mirrorPathTwo(final int groupCount, final int group, final int tile, final int width) {
         int unused = 0;
-        this.tiles[n + n2][n3].pathBCount = this.tiles[n2][n3].pathBCount;
-        this.tiles[n + n2][n3].pathBX = new byte[this.tiles[n2][n3].pathBCount];
-        this.tiles[n + n2][n3].pathBY = new byte[this.tiles[n2][n3].pathBCount];
-        this.tiles[n + n2][n3].pathBWidth = new byte[this.tiles[n2][n3].pathBCount];
-        this.tiles[n + n2][n3].pathBHeight = new byte[this.tiles[n2][n3].pathBCount];
-        for (int k = 0; k < this.tiles[n2][n3].pathBCount; ++k) {
-            this.tiles[n + n2][n3].pathBX[k] = this.tiles[n2][n3].pathBX[k];
-            this.tiles[n + n2][n3].pathBY[k] = this.tiles[n2][n3].pathBY[k];
-            this.tiles[n + n2][n3].pathBWidth[k] = this.tiles[n2][n3].pathBWidth[k];
-            this.tiles[n + n2][n3].pathBHeight[k] = this.tiles[n2][n3].pathBHeight[k];
-            this.tiles[n + n2][n3].pathBX[k] = (byte)(n4 - this.tiles[n + n2][n3].pathBX[k] - this.tiles[n2][n3].pathBWidth[k]);
+        this.tiles[groupCount + group][tile].pathBCount = this.tiles[group][tile].pathBCount;
+        this.tiles[groupCount + group][tile].pathBX = new byte[this.tiles[group][tile].pathBCount];
+        this.tiles[groupCount + group][tile].pathBY = new byte[this.tiles[group][tile].pathBCount];
+        this.tiles[groupCount + group][tile].pathBWidth = new byte[this.tiles[group][tile].pathBCount];
+        this.tiles[groupCount + group][tile].pathBHeight = new byte[this.tiles[group][tile].pathBCount];
+        for (int k = 0; k < this.tiles[group][tile].pathBCount; ++k) {
+            this.tiles[groupCount + group][tile].pathBX[k] = this.tiles[group][tile].pathBX[k];
+            this.tiles[groupCount + group][tile].pathBY[k] = this.tiles[group][tile].pathBY[k];
+            this.tiles[groupCount + group][tile].pathBWidth[k] = this.tiles[group][tile].pathBWidth[k];
+            this.tiles[groupCount + group][tile].pathBHeight[k] = this.tiles[group][tile].pathBHeight[k];
+            this.tiles[groupCount + group][tile].pathBX[k] = (byte)(width - this.tiles[groupCount + group][tile].pathBX[k] - this.tiles[group][tile].pathBWidth[k]);
         }
     }
 
     /**
      * C entries are points, so only x is reflected: width 30 and x 5 give 25.
      */
-    private void mirrorPathThree(final int n, final int n2, final int n3, final int n4) {
-        this.tiles[n + n2][n3].pathCCount = this.tiles[n2][n3].pathCCount;
-        this.tiles[n + n2][n3].pathCX = new byte[this.tiles[n2][n3].pathCCount];
-        this.tiles[n + n2][n3].pathCY = new byte[this.tiles[n2][n3].pathCCount];
-        this.tiles[n + n2][n3].pathCFrame = new byte[this.tiles[n2][n3].pathCCount];
-        for (int i = 0; i < this.tiles[n2][n3].pathCCount; ++i) {
-            this.tiles[n + n2][n3].pathCX[i] = this.tiles[n2][n3].pathCX[i];
-            this.tiles[n + n2][n3].pathCY[i] = this.tiles[n2][n3].pathCY[i];
-            this.tiles[n + n2][n3].pathCFrame[i] = this.tiles[n2][n3].pathCFrame[i];
-            this.tiles[n + n2][n3].pathCX[i] = (byte)(n4 - this.tiles[n2][n3].pathCX[i]);
+    private void mirrorPathThree(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].pathCCount = this.tiles[group][tile].pathCCount;
+        this.tiles[groupCount + group][tile].pathCX = new byte[this.tiles[group][tile].pathCCount];
+        this.tiles[groupCount + group][tile].pathCY = new byte[this.tiles[group][tile].pathCCount];
+        this.tiles[groupCount + group][tile].pathCFrame = new byte[this.tiles[group][tile].pathCCount];
+        for (int i = 0; i < this.tiles[group][tile].pathCCount; ++i) {
+            this.tiles[groupCount + group][tile].pathCX[i] = this.tiles[group][tile].pathCX[i];
+            this.tiles[groupCount + group][tile].pathCY[i] = this.tiles[group][tile].pathCY[i];
+            this.tiles[groupCount + group][tile].pathCFrame[i] = this.tiles[group][tile].pathCFrame[i];
+            this.tiles[groupCount + group][tile].pathCX[i] = (byte)(width - this.tiles[group][tile].pathCX[i]);
         }
     }
 
     // Even entries are x positions and get mirrored; odd entries are copied as they are.
-    private void mirrorAltFlags(final int n, final int n2, final int n3, final int n4) {
-        this.tiles[n + n2][n3].pathDCount = this.tiles[n2][n3].pathDCount;
-        this.tiles[n + n2][n3].pathDFlags = new byte[this.tiles[n2][n3].pathDCount];
-        for (int k = 0; k < this.tiles[n2][n3].pathDCount; ++k) {
+    private void mirrorAltFlags(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].pathDCount = this.tiles[group][tile].pathDCount;
+        this.tiles[groupCount + group][tile].pathDFlags = new byte[this.tiles[group][tile].pathDCount];
+        for (int k = 0; k < this.tiles[group][tile].pathDCount; ++k) {
             if (k % 2 == 0) {
-                this.tiles[n + n2][n3].pathDFlags[k] = (byte)(n4 - this.tiles[n2][n3].pathDFlags[k]);
+                this.tiles[groupCount + group][tile].pathDFlags[k] = (byte)(width - this.tiles[group][tile].pathDFlags[k]);
             }
             else {
-                this.tiles[n + n2][n3].pathDFlags[k] = this.tiles[n2][n3].pathDFlags[k];
+                this.tiles[groupCount + group][tile].pathDFlags[k] = this.tiles[group][tile].pathDFlags[k];
             }
         }
     }
