@@ -108,7 +108,7 @@ public final class LevelLoader {
             offset += 4;
             if (GameCanvas.mode == 1) {
                 int unused4 = 0;
-                for (int n = 0; n < flagCount; ++n) {
+                for (int record = 0; record < flagCount; ++record) {
                     final byte row2 = this.rawData[offset++];
                     final byte col2 = this.rawData[offset++];
                     final byte flag = this.rawData[offset++];
@@ -118,7 +118,7 @@ public final class LevelLoader {
             else {
                 // Outside mode 1 the records are stepped over 3 bytes each, so the next section
                 // still starts at the right offset.
-                for (int n2 = 0; n2 < flagCount; ++n2) {
+                for (int record = 0; record < flagCount; ++record) {
                     ++offset;
                     ++offset;
                     ++offset;
@@ -130,7 +130,7 @@ public final class LevelLoader {
                 map.cameraPos[i] = this.readInt(this.rawData, offset);
                 offset += 4;
                 if (i == 1) {
-                    for (int n3 = 0; n3 < map.cameraPos[i]; ++n3) {
+                    for (int record = 0; record < map.cameraPos[i]; ++record) {
                         final byte row3 = this.rawData[offset++];
                         final byte col3 = this.rawData[offset++];
                         final byte flag2 = this.rawData[offset++];
@@ -149,12 +149,12 @@ public final class LevelLoader {
     }
 
     /**
-     * Returns the tile table for resource s, with groups [0, n) as read and [n, 2n) mirrored.
+     * Returns the tile table for resource path, with groups [0, n) as read and [n, 2n) mirrored.
      * Image array's second half is taken as the mirrored images.
      */
-    public final TileInfo[][] buildTileMap(final String s, final Image[] array) {
-        this.readResource(s);
-        this.parseTiles(array);
+    public final TileInfo[][] buildTileMap(final String path, final Image[] images) {
+        this.readResource(path);
+        this.parseTiles(images);
         // rawData is dropped once parsed, so every later parse reads its resource again.
         this.rawData = null;
         System.gc();
@@ -166,14 +166,14 @@ public final class LevelLoader {
      * vertical offset and frame. Optional sections follow in the order A, B, C, D, which is not
      * the order of the flag bits.
      */
-    private void parseTiles(final Image[] array) {
+    private void parseTiles(final Image[] images) {
         int unused = 0;
-        final byte b = this.rawData[0];
-        this.tiles = new TileInfo[b << 1][];
+        final byte groupCount = this.rawData[0];
+        this.tiles = new TileInfo[groupCount << 1][];
         int pos = 1;
-        for (int g = 0; g < b; ++g) {
+        for (int g = 0; g < groupCount; ++g) {
             this.tiles[g] = new TileInfo[this.rawData[pos]];
-            this.tiles[b + g] = new TileInfo[this.rawData[pos]];
+            this.tiles[groupCount + g] = new TileInfo[this.rawData[pos]];
             ++pos;
             for (int t = 0; t < this.tiles[g].length; ++t) {
                 this.tiles[g][t] = new TileInfo(this.rawData[pos++]);
@@ -186,11 +186,11 @@ public final class LevelLoader {
                 this.tiles[g][t].imageIndex = this.rawData[pos++];
                 this.tiles[g][t].verticalOffset = this.rawData[pos++];
                 this.tiles[g][t].frame = this.rawData[pos++];
-                this.tiles[g][t].width = (byte)array[this.tiles[g][t].imageIndex].getWidth();
-                this.tiles[g][t].height = (byte)array[this.tiles[g][t].imageIndex].getHeight();
+                this.tiles[g][t].width = (byte)images[this.tiles[g][t].imageIndex].getWidth();
+                this.tiles[g][t].height = (byte)images[this.tiles[g][t].imageIndex].getHeight();
                 // Must run before the path sections, because it creates the mirrored TileInfo that
                 // they and the zero-count branches write into.
-                this.mirrorTile(b, g, t, this.tiles[g][t].width, array.length >> 1);
+                this.mirrorTile(groupCount, g, t, this.tiles[g][t].width, images.length >> 1);
                 if (this.tiles[g][t].hasPathA) {
                     this.tiles[g][t].pathACount = this.rawData[pos++];
                     this.tiles[g][t].pathAX = new byte[this.tiles[g][t].pathACount];
@@ -203,16 +203,16 @@ public final class LevelLoader {
                         // larger.
                         this.tiles[g][t].pathAX[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
                         this.tiles[g][t].pathAY[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        final byte b2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathAWidth[i] = (byte)Math.abs(b2 - this.tiles[g][t].pathAX[i]);
-                        final byte b3 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathAHeight[i] = (byte)Math.abs(b3 - this.tiles[g][t].pathAY[i]);
+                        final byte x2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pathAWidth[i] = (byte)Math.abs(x2 - this.tiles[g][t].pathAX[i]);
+                        final byte y2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pathAHeight[i] = (byte)Math.abs(y2 - this.tiles[g][t].pathAY[i]);
                     }
-                    this.mirrorPathOne(b, g, t, this.tiles[g][t].width);
+                    this.mirrorPathOne(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
                     this.tiles[g][t].pathACount = 0;
-                    this.tiles[b + g][t].pathACount = 0;
+                    this.tiles[groupCount + g][t].pathACount = 0;
                 }
                 if (this.tiles[g][t].hasPathB) {
                     this.tiles[g][t].pathBCount = this.rawData[pos++];
@@ -223,16 +223,16 @@ public final class LevelLoader {
                     for (int j = 0; j < this.tiles[g][t].pathBCount; ++j) {
                         this.tiles[g][t].pathBX[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
                         this.tiles[g][t].pathBY[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        final byte b5 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathBWidth[j] = (byte)Math.abs(b5 - this.tiles[g][t].pathBX[j]);
-                        final byte b6 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathBHeight[j] = (byte)Math.abs(b6 - this.tiles[g][t].pathBY[j]);
+                        final byte x2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pathBWidth[j] = (byte)Math.abs(x2 - this.tiles[g][t].pathBX[j]);
+                        final byte y2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pathBHeight[j] = (byte)Math.abs(y2 - this.tiles[g][t].pathBY[j]);
                     }
-                    this.mirrorPathTwo(b, g, t, this.tiles[g][t].width);
+                    this.mirrorPathTwo(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
                     this.tiles[g][t].pathBCount = 0;
-                    this.tiles[b + g][t].pathBCount = 0;
+                    this.tiles[groupCount + g][t].pathBCount = 0;
                 }
                 if (this.tiles[g][t].hasPathC) {
                     // Only the low 3 bits count, so 0 to 7 entries of 5 bytes each: 2 for x, 2 for
@@ -246,11 +246,11 @@ public final class LevelLoader {
                         this.tiles[g][t].pathCY[k] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
                         this.tiles[g][t].pathCFrame[k] = this.rawData[pos++];
                     }
-                    this.mirrorPathThree(b, g, t, this.tiles[g][t].width);
+                    this.mirrorPathThree(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
                     this.tiles[g][t].pathCCount = 0;
-                    this.tiles[b + g][t].pathCCount = 0;
+                    this.tiles[groupCount + g][t].pathCCount = 0;
                 }
                 if (this.tiles[g][t].hasPathD) {
                     // Count byte followed by that many raw bytes.
@@ -259,12 +259,12 @@ public final class LevelLoader {
                     for (int l = 0; l < this.tiles[g][t].pathDCount; ++l) {
                         this.tiles[g][t].pathDFlags[l] = this.rawData[pos++];
                     }
-                    this.mirrorAltFlags(b, g, t, this.tiles[g][t].width);
+                    this.mirrorAltFlags(groupCount, g, t, this.tiles[g][t].width);
                     // Skips the zero-count reset below, which is only for tiles without section D.
                     continue;
                 }
                 this.tiles[g][t].pathDCount = 0;
-                this.tiles[b + g][t].pathDCount = 0;
+                this.tiles[groupCount + g][t].pathDCount = 0;
             }
         }
     }
@@ -363,25 +363,25 @@ public final class LevelLoader {
         }
     }
 
-    private short toUnsignedShort(final byte b, final byte b2) {
-        return (short)(byte)(((b & 255) | (b2 & 255) << 8) & 0xffff);
+    private short toUnsignedShort(final byte low, final byte high) {
+        return (short)(byte)(((low & 255) | (high & 255) << 8) & 0xffff);
     }
 
     /**
-     * Little-endian 32-bit read of array[n..n+3]. Bytes 10 00 00 00 give 16.
+     * Little-endian 32-bit read of data[offset..offset+3]. Bytes 10 00 00 00 give 16.
      */
-    private int readInt(final byte[] array, final int n) {
-        return (array[n] & 255) | (array[n + 1] & 255) << 8 | (array[n + 2] & 255) << 16 | (array[n + 3] & 255) << 24;
+    private int readInt(final byte[] data, final int offset) {
+        return (data[offset] & 255) | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
     }
 
     /**
      * Reads the whole resource byte by byte until end of stream. On any exception rawData keeps
      * its previous value.
      */
-    private void readResource(final String s) {
+    private void readResource(final String path) {
         try {
             int unused = 0;
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             for (int read = resourceAsStream.read(); read >= 0; read = resourceAsStream.read()) {
                 byteArrayOutputStream.write(read);
