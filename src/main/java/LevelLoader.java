@@ -91,9 +91,6 @@ public final class LevelLoader {
             this.rawData = new byte[map.scrollY[level]];
             resourceAsStream.readFully(this.rawData, 0, map.scrollY[level]);
             int offset = 0;
-            int unused = 0;
-            int unused2 = 0;
-            int unused3 = 0;
             // Every cell starts as -1 before the records below mask it.
             for (int row = 0; row < map.getWidth(); ++row) {
                 for (int col = 0; col < map.getHeight(); ++col) {
@@ -107,7 +104,6 @@ public final class LevelLoader {
             final int flagCount = this.readInt(this.rawData, 4);
             offset += 4;
             if (GameCanvas.mode == 1) {
-                int unused4 = 0;
                 for (int record = 0; record < flagCount; ++record) {
                     final byte row2 = this.rawData[offset++];
                     final byte col2 = this.rawData[offset++];
@@ -167,7 +163,6 @@ public final class LevelLoader {
      * the order of the flag bits.
      */
     private void parseTiles(final Image[] images) {
-        int unused = 0;
         final byte groupCount = this.rawData[0];
         this.tiles = new TileInfo[groupCount << 1][];
         int pos = 1;
@@ -299,7 +294,6 @@ public final class LevelLoader {
      * and box width 10 give 15.
      */
     private void mirrorPathOne(final int groupCount, final int group, final int tile, final int width) {
-        int unused = 0;
         this.tiles[groupCount + group][tile].pathACount = this.tiles[group][tile].pathACount;
         this.tiles[groupCount + group][tile].pathAX = new byte[this.tiles[group][tile].pathACount];
         this.tiles[groupCount + group][tile].pathAY = new byte[this.tiles[group][tile].pathACount];
@@ -318,7 +312,6 @@ public final class LevelLoader {
      * Same reflection as mirrorPathOne, applied to the B boxes.
      */
     private void mirrorPathTwo(final int groupCount, final int group, final int tile, final int width) {
-        int unused = 0;
         this.tiles[groupCount + group][tile].pathBCount = this.tiles[group][tile].pathBCount;
         this.tiles[groupCount + group][tile].pathBX = new byte[this.tiles[group][tile].pathBCount];
         this.tiles[groupCount + group][tile].pathBY = new byte[this.tiles[group][tile].pathBCount];
@@ -380,7 +373,6 @@ public final class LevelLoader {
      */
     private void readResource(final String path) {
         try {
-            int unused = 0;
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             for (int read = resourceAsStream.read(); read >= 0; read = resourceAsStream.read()) {
