@@ -810,7 +810,7 @@ public final class HeroPathController extends Actor
    * The path states end once the goal is 80 pixels sideways from home, or once it is at or above
    * the line 60 pixels over home.
    */
-  private void checkExitCondition(int side,int p1,int side1)
+  private void checkExitCondition(int side,int wallX,int wallY)
   {
     int next = -1;
     switch(state)
@@ -863,20 +863,20 @@ public final class HeroPathController extends Actor
    * Moving left (side < 0) aims at the cell's right edge. Moving right aims at its left edge. Side
    * 0 keeps goalX. goalY is always the cell's bottom edge.
    */
-  private void setTarget(int side,int wallX,int p1)
+  private void setTarget(int side,int wallX,int wallY)
   {
     if(side < 0)
     {
       goalX = wallX + 10;
-      goalY = p1 + 10;
+      goalY = wallY + 10;
     }
     else if(side > 0)
     {
       goalX = wallX;
-      goalY = p1 + 10;
+      goalY = wallY + 10;
     }
     else
-      goalY = p1 + 10;
+      goalY = wallY + 10;
   }
 
   private void resetPosition(byte state)
@@ -923,7 +923,7 @@ public final class HeroPathController extends Actor
   {
     // Some states take their frames from another state: 2 and 17 use 0, 20 and 35 use 18, 9 uses
     // 11, and 27 uses 29.
-    byte probe = state;
+    byte next = state;
     switch(state)
     {
       case 1:
@@ -931,7 +931,7 @@ public final class HeroPathController extends Actor
         break;
       case 2:
       case 17:
-        probe = 0;
+        next = 0;
         break;
       case 4:
         posX += 7;
@@ -946,31 +946,31 @@ public final class HeroPathController extends Actor
         break;
       case 9:
         posY += 2;
-        probe = 11;
+        next = 11;
         break;
       case 19:
         posX -= 5;
         break;
       case 20:
       case 35:
-        probe = 18;
+        next = 18;
         break;
       case 22:
         posX -= 7;
         break;
       case 27:
         posY += 2;
-        probe = 29;
+        next = 29;
     }
-    // A queued state replaces the probe frames, but the position changes above have already been
+    // A queued state replaces next's frames, but the position changes above have already been
     // applied.
     if(nextState != -1)
     {
       enterState(nextState);
       return;
     }
-    loadFrames(probe);
-    applyState(probe);
+    loadFrames(next);
+    applyState(next);
   }
 
   final void enterState(byte state)
