@@ -31,25 +31,22 @@ public final class HeroPathController extends Actor
    */
   private boolean tryPlaceAt(int side)
   {
-    int duck = 0;
     int wallX = 0;
     int wallY = 0;
-    int lx;
-    int ly;
+    int px;
+    int py;
     if(side == 0)
     {
-      lx = posX + frame.width + 5;
-      ly = posY + (frame.height >> 1);
+      px = posX + frame.width + 5;
+      py = posY + (frame.height >> 1);
       side = 2;
     }
     else
     {
-      lx = posX - 5;
-      ly = posY + (frame.height >> 1);
+      px = posX - 5;
+      py = posY + (frame.height >> 1);
       side = 0;
     }
-    int px = lx;
-    int py = ly;
     if(map.getCollision(px,py) == 0)
     {
       // Integer division then multiplying by 10 gives the cell's origin, so px 57 gives wallX 50.
@@ -489,36 +486,34 @@ public final class HeroPathController extends Actor
       int spd = 9;
       if(dx < 0)
       {
-        px -= (int)spd;
+        px -= spd;
         if(px < goalX)
           px = goalX;
       }
       else
       {
-        px += (int)spd;
+        px += spd;
         if(px > goalX)
           px = goalX;
       }
       if(dy < 0)
       {
-        py -= (int)spd;
+        py -= spd;
         if(py < goalY)
           py = goalY;
       }
       else
       {
-        py += (int)spd;
+        py += spd;
         if(py > goalY)
           py = goalY;
       }
-      int px0 = px;
-      int py0 = py;
       // The first sampled point with collision value 0 ends the slide: the cell is marked and the
       // hero switches to the matching state.
-      if(map.getCollision(px0,py0) == 0)
+      if(map.getCollision(px,py) == 0)
       {
-        int tcol = px0 / 10;
-        int trow = py0 / 10;
+        int tcol = px / 10;
+        int trow = py / 10;
         enterNextState(dx,tcol * 10,trow * 10);
         canvas.markCell(tcol * 10,trow * 10);
         break;
