@@ -125,24 +125,23 @@ final class GlyphFont {
          codes[pos + offset] = (byte)code;
       }
 
-      return (int)width;
+      return width;
    }
 
    final int measureText(char[] chars, byte[] codes, int count, int offset) {
       int total = 0;
-      int i = count;
 
-      for(int idx = 0; idx < i; ++idx) {
+      for(int idx = 0; idx < count; ++idx) {
          if (codes != null) {
             total += this.measureChar(chars[idx], codes, idx, offset);
          } else {
-            total += this.measureChar(chars[idx], (byte[])null, idx, offset);
+            total += this.measureChar(chars[idx], null, idx, offset);
          }
 
          total += this.charSpacing;
       }
 
-      return total - (int)this.charSpacing;
+      return total - this.charSpacing;
    }
 
    final byte layoutText(String s, int x, int y, byte align, int unused) {
