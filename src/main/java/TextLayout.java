@@ -8,9 +8,9 @@ final class TextLayout {
 	String text;
 
 	// index of the first character of each line
-	short[] wordStarts;
+	short[] lineStarts;
 
-	short charCount, wordCount, lineCount;
+	short charCount, lineCount, visibleLines;
 
 	byte flags;
 
@@ -32,10 +32,10 @@ final class TextLayout {
 		this.flags = flags;
 		// Each entry is one line, so a layout holds at most 255 lines. A word holds at most 50
 		// characters. Going past either limit throws and ends the layout early.
-		wordStarts = new short[255];
+		lineStarts = new short[255];
 		cursor = 0;
-		wordCount = 0;
 		lineCount = 0;
+		visibleLines = 0;
 		charCount = (short) textData.length;
 
 		char[] wordBuffer = new char[50];
@@ -43,8 +43,8 @@ final class TextLayout {
 
 		try {
 			for (int c = 0; c < charCount; c++) {
-				// There is one entry per line, so wordCount counts all lines, visible or not.
-				wordStarts[wordCount] = (short) c;
+				// There is one entry per line, so lineCount counts all lines, visible or not.
+				lineStarts[lineCount] = (short) c;
 				int currentWidth = 0;
 				boolean endOfLine = false;
 
@@ -103,10 +103,10 @@ final class TextLayout {
 				if ((totalHeight += GlyphFont.instance.getLineHeight()) <= height) {
 					// Example: a line height of 12 and a height of 40 give 3 visible lines. Later
 					// lines are still laid out.
-					lineCount++;
+					visibleLines++;
 				}
 
-				wordCount++;
+				lineCount++;
 			}
 		} catch (Exception e) {
 			// text that overruns the buffers is cut off
@@ -115,41 +115,41 @@ final class TextLayout {
 
 	// change the position of the text cursor
 	final void advanceCursor( short delta) {
-		// The cursor stays in 0 to wordCount - lineCount + 1. Example: 10 lines with 4 visible
+		// The cursor stays in 0 to lineCount - visibleLines + 1. Example: 10 lines with 4 visible
 		// allow 0 to 7.
 		cursor += delta;
 		if (cursor < 0) {
 			cursor = 0; // beginning of text
-		} else if (cursor > wordCount - lineCount + 1) {
-			cursor = (short) (wordCount - lineCount + 1); // end of text
+		} else if (cursor > lineCount - visibleLines + 1) {
+			cursor = (short) (lineCount - visibleLines + 1); // end of text
 		}
 	}
 
 	/**
 	 * Clamps the same way as advanceCursor and returns the clamped cursor.
 	 */
-	final int advanceCursorBy(int n) {
-		cursor += n;
+	final int advanceCursorBy(int delta) {
+		cursor += delta;
 		if (cursor < 0) {
 			cursor = 0; // beginning of text
-		} else if (cursor > wordCount - lineCount + 1) {
-			cursor = (short) (wordCount - lineCount + 1); // end of text
+		} else if (cursor > lineCount - visibleLines + 1) {
+			cursor = (short) (lineCount - visibleLines + 1); // end of text
 		}
 		
 		return cursor;
 	}
 
 	// draw the text from the cursor line on and return the resulting line index
-	final byte getCharAt(int x, int y) {
+	final byte draw(int x, int y) {
 		// Drawing begins at the first character of line cursor.
 		byte position = GlyphFont.instance.drawWrapped(text, x, y, lineWidth,
-				lineLimit, flags, wordStarts[cursor]);
+				lineLimit, flags, lineStarts[cursor]);
 		// The cast to byte wraps sums above 127.
 		return (byte) (cursor + (position - 1));
 	}
 
-	public final short getWordCount() {
-		return wordCount;
+	public final short getLineCount() {
+		return lineCount;
 	}
 
 	public final short getCursor() {
