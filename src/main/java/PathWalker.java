@@ -75,10 +75,10 @@ public abstract class PathWalker {
 	}
 
 	// is it possible to move into the next tile?
-	abstract boolean canEnter(int direction, int nextX, int nextY);
+	abstract boolean canEnter(int side, int nextX, int nextY);
 
 	// reaction to walking into set
-	abstract void onBlocked(int direction, int nextX, int nextY);
+	abstract void onBlocked(int side, int nextX, int nextY);
 
 	/**
 	 * Must run before update. findPath needs tileFlags, and it needs lastFrame, which the closing
@@ -122,9 +122,9 @@ public abstract class PathWalker {
 
 	void setDirection(byte d) {
 		// keep the position steady when switching to the new animation
-		int frame = mapDirection(d);
+		int row = mapDirection(d);
 		// This runs before reset, which clears the fixedX and fixedY that alignTo reads.
-		alignTo(((byte) frame));
+		alignTo((byte) row);
 
 		// reset animation
 		reset(d);
@@ -184,14 +184,14 @@ public abstract class PathWalker {
 
 	// move the walker to a fixed state before performing an animation to avoid
 	// positional drifting
-	final void alignTo(byte direction) {
+	final void alignTo(byte row) {
 
 		// Example: a current verticalOffset of 3 and a target row whose first frame has 1 shift
 		// posX by 2.
 		if (fixedX == -1) {
 			// fix left offset of current state
 			posX += (frame.verticalOffset)
-					- layers[direction][0].verticalOffset;
+					- layers[row][0].verticalOffset;
 
 		} else {
 			posX = fixedX;
@@ -199,7 +199,7 @@ public abstract class PathWalker {
 
 		if (fixedY == -1) {
 			posY += (frame.frame)
-					- layers[direction][0].frame;
+					- layers[row][0].frame;
 
 		} else {
 			posY = fixedY;
@@ -218,27 +218,27 @@ public abstract class PathWalker {
 	}
 
 	// place the walker against the tile on the given side
-	final void snapToEdge(int direction, int frameX, int frameY) {
+	final void snapToEdge(int side, int tileX, int tileY) {
 
 		// Probes are numbered 0 left, 1 top, 2 right and 3 bottom middle, then 4 to 7 the corners
 		// clockwise from top left. Corner probes adjust only Y.
-		switch (direction) {
+		switch (side) {
 
 		case 0:
-			posX = frameX + 9;
+			posX = tileX + 9;
 			return;
 		case 1:
 		case 4:
 		case 5:
-			posY = frameY + 9;
+			posY = tileY + 9;
 			return;
 		case 2:
-			posX = frameX - frame.width;
+			posX = tileX - frame.width;
 			return;
 		case 3:
 		case 6:
 		case 7:
-			posY = frameY - frame.height;
+			posY = tileY - frame.height;
 			break;
 		default:
 			break;
@@ -296,58 +296,58 @@ public abstract class PathWalker {
 		corners[7][1] = lastY + lastFrame.height;
 
 		// number of extra corner probes for this direction
-		int bit = (tileFlags[direction] & 0x300) >> 8;
+		int extraProbes = (tileFlags[direction] & 0x300) >> 8;
 		boolean blocked = false;
 
 		// Bits 7-0 hold the four edge probes, two bits each, starting from the top. Each corner
 		// probe takes two bits from bit 10 upward, plus 4. Example: 0x9E4 gives edges 3, 2, 1, 0
 		// and one corner probe, 6.
-		for (int i = 0; i < 4 + bit; i++) {
-			int sourceNode;
+		for (int i = 0; i < 4 + extraProbes; i++) {
+			int side;
 
 			if (i < 4) {
-				sourceNode = (tileFlags[direction] >> (6 - (i << 1))) & 3;
+				side = (tileFlags[direction] >> (6 - (i << 1))) & 3;
 			} else {
 				// Corner probes are skipped once any earlier probe has hit a solid tile.
 				if (blocked) {
 					break;
 				}
-				sourceNode = 4 + ((tileFlags[direction] >> (10 + ((i - 4) << 1))) & 3);
+				side = 4 + ((tileFlags[direction] >> (10 + ((i - 4) << 1))) & 3);
 			}
 
 			// edge probes use the middle of a side, corner probes the corner
-			switch (sourceNode) {
+			switch (side) {
 			case 0:
-				targets[sourceNode][0] = posX;
-				targets[sourceNode][1] = posY + (frame.height >> 1);
+				targets[side][0] = posX;
+				targets[side][1] = posY + (frame.height >> 1);
 				break;
 			case 1:
-				targets[sourceNode][0] = posX + (frame.width >> 1);
-				targets[sourceNode][1] = posY;
+				targets[side][0] = posX + (frame.width >> 1);
+				targets[side][1] = posY;
 				break;
 			case 2:
-				targets[sourceNode][0] = posX + frame.width;
-				targets[sourceNode][1] = posY + (frame.height >> 1);
+				targets[side][0] = posX + frame.width;
+				targets[side][1] = posY + (frame.height >> 1);
 				break;
 			case 3:
-				targets[sourceNode][0] = posX + (frame.width >> 1);
-				targets[sourceNode][1] = posY + frame.height;
+				targets[side][0] = posX + (frame.width >> 1);
+				targets[side][1] = posY + frame.height;
 				break;
 			case 4:
-				targets[sourceNode][0] = posX;
-				targets[sourceNode][1] = posY;
+				targets[side][0] = posX;
+				targets[side][1] = posY;
 				break;
 			case 5:
-				targets[sourceNode][0] = posX + frame.width;
-				targets[sourceNode][1] = posY;
+				targets[side][0] = posX + frame.width;
+				targets[side][1] = posY;
 				break;
 			case 6:
-				targets[sourceNode][0] = posX + frame.width;
-				targets[sourceNode][1] = posY + frame.height;
+				targets[side][0] = posX + frame.width;
+				targets[side][1] = posY + frame.height;
 				break;
 			case 7:
-				targets[sourceNode][0] = posX;
-				targets[sourceNode][1] = posY + frame.height;
+				targets[side][0] = posX;
+				targets[side][1] = posY + frame.height;
 				break;
 			default:
 				break;
@@ -355,31 +355,31 @@ public abstract class PathWalker {
 
 			// Targets are rebuilt for each probe, so they reflect any move onBlocked made for an
 			// earlier probe. Corners stay at the saved position.
-			int cx = corners[sourceNode][0];
-			int cy = corners[sourceNode][1];
+			int cx = corners[side][0];
+			int cy = corners[side][1];
 
-			int dx = targets[sourceNode][0] - corners[sourceNode][0];
-			int dy = targets[sourceNode][1] - corners[sourceNode][1];
+			int dx = targets[side][0] - corners[side][0];
+			int dy = targets[side][1] - corners[side][1];
 			// Steps of 9 px per axis stay below the 10 px tile size, so no tile is skipped. The
 			// last step clamps to the target. At least one step always runs, even with no
 			// movement.
 			do {
 				if (dx < 0) {
-					if ((cx -= 9) < targets[sourceNode][0]) {
-						cx = targets[sourceNode][0];
+					if ((cx -= 9) < targets[side][0]) {
+						cx = targets[side][0];
 					}
 				} else {
-					if ((cx += 9) > targets[sourceNode][0]) {
-						cx = targets[sourceNode][0];
+					if ((cx += 9) > targets[side][0]) {
+						cx = targets[side][0];
 					}
 				}
 				if (dy < 0) {
-					if ((cy -= 9) < targets[sourceNode][1]) {
-						cy = targets[sourceNode][1];
+					if ((cy -= 9) < targets[side][1]) {
+						cy = targets[side][1];
 					}
 				} else {
-					if ((cy += 9) > targets[sourceNode][1]) {
-						cy = targets[sourceNode][1];
+					if ((cy += 9) > targets[side][1]) {
+						cy = targets[side][1];
 					}
 				}
 
@@ -390,11 +390,11 @@ public abstract class PathWalker {
 
 				if (collision == 0) {
 					// Passes the top-left pixel of the hit tile. Example: a cx of 47 gives 40.
-					onBlocked(sourceNode, colX * 10, colY * 10);
+					onBlocked(side, colX * 10, colY * 10);
 					blocked = true;
 					break;
-				} else if (canEnter(sourceNode, colX * 10, colY * 10)
-						|| (cx == targets[sourceNode][0] && cy == targets[sourceNode][1])) {
+				} else if (canEnter(side, colX * 10, colY * 10)
+						|| (cx == targets[side][0] && cy == targets[side][1])) {
 					// A probe also stops at the first tile that canEnter accepts.
 					break;
 				}
