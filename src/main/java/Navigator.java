@@ -777,10 +777,10 @@ public final class Navigator extends Actor
     * Tile value matrix colliding with block has been explicitly encountered, 
     * inspect contents and transition state machine according to memory map. 
     *---------------------------------------------------------------------------*/
-   final boolean applyTurn( int dir, int col, int row )
+   final boolean applyTurn( int dir, int cellX, int cellY )
    {
-      // col and row are pixel corners of a 10 px cell. col+10-1 is the cell's last pixel column,
-      // row+5 minus half a frame height centres vertically, and row+10 minus the height rests the
+      // cellX and cellY are pixel corners of a 10 px cell. cellX+10-1 is the cell's last pixel column,
+      // cellY+5 minus half a frame height centres vertically, and cellY+10 minus the height rests the
       // frame on the cell's bottom. Only a match returns true, and no commitMove is made here.
       int newState = -1;
 
@@ -792,7 +792,7 @@ public final class Navigator extends Actor
             if ( dir == 3 )            // Left.
             {
                newState = 11;                            
-               targetX = col;
+               targetX = cellX;
             }         
          break;
          
@@ -801,8 +801,8 @@ public final class Navigator extends Actor
             if ( dir == 1 )            // Top.
             {
                newState = 7;
-               targetX = col+10-frames[ normalizeState( (byte)7 )][0].width;
-               targetY = row+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
+               targetX = cellX+10-frames[ normalizeState( (byte)7 )][0].width;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
             }                   
          break;
          
@@ -812,7 +812,7 @@ public final class Navigator extends Actor
             if ( dir == 3 )            // Left.
             {
                newState = 29;
-               targetX = col+10-1-frames[ normalizeState( (byte)29 )][0].width;
+               targetX = cellX+10-1-frames[ normalizeState( (byte)29 )][0].width;
             }          
          break;
 
@@ -821,9 +821,9 @@ public final class Navigator extends Actor
             if ( dir == 0 )
             {
                newState = 21;
-               targetX = col+5 - (frames[ normalizeState( (byte)21 )][0].width>>1);
-               // row-1 puts the target one pixel above the cell.
-               targetY = row-1;
+               targetX = cellX+5 - (frames[ normalizeState( (byte)21 )][0].width>>1);
+               // cellY-1 puts the target one pixel above the cell.
+               targetY = cellY-1;
             }          
          break;
          
@@ -833,8 +833,8 @@ public final class Navigator extends Actor
             if ( dir == 0 )
             {
                newState = 18;
-               targetX = col+10-1-frames[ normalizeState( (byte)18 )][0].width;
-               targetY = row+10-frames[ normalizeState( (byte)18 )][0].height;
+               targetX = cellX+10-1-frames[ normalizeState( (byte)18 )][0].width;
+               targetY = cellY+10-frames[ normalizeState( (byte)18 )][0].height;
             }
          break;
 
@@ -843,8 +843,8 @@ public final class Navigator extends Actor
             if ( dir == 1 )            // Top.
             {
                newState = 25;
-               targetX = col-1;
-               targetY = row+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
+               targetX = cellX-1;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
             }                                
          break;
          
@@ -853,8 +853,8 @@ public final class Navigator extends Actor
             if ( dir == 2 )            // Right.
             {
                newState = 3;
-               targetX = col+5 - (frames[ normalizeState( (byte)3 )][0].width>>1);
-               targetY = row-1;
+               targetX = cellX+5 - (frames[ normalizeState( (byte)3 )][0].width>>1);
+               targetY = cellY-1;
             }
          break;
 
@@ -863,8 +863,8 @@ public final class Navigator extends Actor
             if ( dir == 2 )                 // Right.
             {
                newState = 0;
-               targetX = col;
-               targetY = row+10-frames[ normalizeState( (byte)0 )][0].height;
+               targetX = cellX;
+               targetY = cellY+10-frames[ normalizeState( (byte)0 )][0].height;
             }    
          break;
       }   
@@ -882,7 +882,7 @@ public final class Navigator extends Actor
     * A "tile window" is encountered, which often allows for several possible
     * exit/transition states.
     *---------------------------------------------------------------------------*/
-   final void applyMove( int dir, int col, int row )
+   final void applyMove( int dir, int cellX, int cellY )
    {
       // Uses the same offsets as applyTurn. Branches that set one coordinate keep the other target
       // value from before. commitMove runs whether or not a transition was chosen.
@@ -894,8 +894,8 @@ public final class Navigator extends Actor
             if ( dir == 2 )       // Right.
             {
                newState = 5;
-               targetX = col-frames[ normalizeState( (byte)5 )][0].width;
-               targetY = row+1;
+               targetX = cellX-frames[ normalizeState( (byte)5 )][0].width;
+               targetY = cellY+1;
             }
          break;
 
@@ -903,8 +903,8 @@ public final class Navigator extends Actor
             if ( dir == 3 )       // Left.
             {
                newState = 0;
-               targetX = col+10-1-frames[ normalizeState( (byte)0 )][0].width;
-               targetY = row-frames[ normalizeState( (byte)0 )][0].height;
+               targetX = cellX+10-1-frames[ normalizeState( (byte)0 )][0].width;
+               targetY = cellY-frames[ normalizeState( (byte)0 )][0].height;
             }
          break;
 
@@ -912,8 +912,8 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 21;
-               targetX = col+10-1-frames[ normalizeState( (byte)21 )][0].width;
-               targetY = row+10-1;
+               targetX = cellX+10-1-frames[ normalizeState( (byte)21 )][0].width;
+               targetY = cellY+10-1;
             }
          break;
 
@@ -926,7 +926,7 @@ public final class Navigator extends Actor
             else if ( dir == 1 )  // Top.
             {
                newState = 21;
-               targetY = row+10-1;            
+               targetY = cellY+10-1;            
             }
          break;
 
@@ -934,7 +934,7 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 3;
-               targetY = row+10-1;            
+               targetY = cellY+10-1;            
             }
             else if ( dir == 3 )  // Left.
             {
@@ -943,8 +943,8 @@ public final class Navigator extends Actor
             else if ( dir == 2 )  // Right..           
             {
                newState = 7;
-               targetX = col-frames[ normalizeState( (byte)7 )][0].width;
-               targetY = row+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);            
+               targetX = cellX-frames[ normalizeState( (byte)7 )][0].width;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);            
             }
             else if ( dir == 3 )  // Left.
             {
@@ -964,19 +964,19 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 3;
-               targetX = col+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
-               targetY = row+9;
+               targetX = cellX+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
+               targetY = cellY+9;
             }
             else if ( dir == 2 )  // Right..           
             {
                newState = 7;
-               targetX = col-frames[ normalizeState( (byte)7 )][0].width;
-               targetY = row+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);            
+               targetX = cellX-frames[ normalizeState( (byte)7 )][0].width;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);            
             }
             else if ( dir == 3 )  // Left.
             {
                newState = 0;                           
-               targetY = row-frames[ normalizeState( (byte)0 )][0].height;
+               targetY = cellY-frames[ normalizeState( (byte)0 )][0].height;
             }
          break;
 
@@ -984,14 +984,14 @@ public final class Navigator extends Actor
             if ( dir == 2 )       // Right.
             {
                newState = 7;
-               targetX = col-frames[ normalizeState( (byte)7 )][0].width;
-               targetY = row+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
+               targetX = cellX-frames[ normalizeState( (byte)7 )][0].width;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
             }
             else if ( dir == 1 )  // Top.
             {
                newState = 21;
-               targetX = col+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
-               targetY = row+10-1;
+               targetX = cellX+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
+               targetY = cellY+10-1;
             }
          break;
 
@@ -999,8 +999,8 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 3;
-               targetX = col+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
-               targetY = row+10-1;
+               targetX = cellX+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
+               targetY = cellY+10-1;
             }
             else if ( goalY > posY && dir == 0 )
             {
@@ -1012,8 +1012,8 @@ public final class Navigator extends Actor
             if ( dir == 0 )
             {
                newState = 23;
-               targetX = col+10-1;
-               targetY = row+1;
+               targetX = cellX+10-1;
+               targetY = cellY+1;
             }
          break;
 
@@ -1021,8 +1021,8 @@ public final class Navigator extends Actor
             if ( dir == 3 )       // Left.
             {
                newState = 18;
-               targetX = col+1;
-               targetY = row-frames[ normalizeState( (byte)18 )][0].height;
+               targetX = cellX+1;
+               targetY = cellY-frames[ normalizeState( (byte)18 )][0].height;
             }
          break;
 
@@ -1030,8 +1030,8 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 3;
-               targetX = col+1;
-               targetY = row+10-1;
+               targetX = cellX+1;
+               targetY = cellY+10-1;
             }
          break;
          
@@ -1044,7 +1044,7 @@ public final class Navigator extends Actor
             else if ( dir == 1 )  // Top.
             {
                newState = 3;
-               targetY = row+10-1;
+               targetY = cellY+10-1;
             }           
          break;
          
@@ -1059,13 +1059,13 @@ public final class Navigator extends Actor
            if ( dir == 1 )         
            {
               newState = 21;
-              targetY = row+10-1;
+              targetY = cellY+10-1;
            }
            else if ( dir == 0 )  // Intercept with Vertical
            {
               newState = 25;
-              targetX = col+10-1;
-              targetY = row+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
+              targetX = cellX+10-1;
+              targetY = cellY+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
            }
            else if ( dir == 3 )
            {
@@ -1078,19 +1078,19 @@ public final class Navigator extends Actor
             if ( dir == 1 )       // Top.
             {
                newState = 21;
-               targetX = col+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
-               targetY = row+9;
+               targetX = cellX+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
+               targetY = cellY+9;
             }
             else if ( dir == 0 )  // Intercept with Vertical
             {
                newState = 25;
-               targetX = col+10-1;
-               targetY = row+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
+               targetX = cellX+10-1;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
             }
             else if ( dir == 3 )  // Left.
             {
                newState = 18;
-               targetY = row-frames[ normalizeState( (byte)18 )][0].height;
+               targetY = cellY-frames[ normalizeState( (byte)18 )][0].height;
             }
          break;
 
@@ -1098,14 +1098,14 @@ public final class Navigator extends Actor
             if ( dir == 0 )  // Intercept with Vertical
             {
                newState = 25;
-               targetX = col+10-1;
-               targetY = row+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
+               targetX = cellX+10-1;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
             }
             else if ( dir == 1 )       // Top.
             {
                newState = 3;
-               targetX = col+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
-               targetY = row+10-1;            
+               targetX = cellX+5-(frames[ normalizeState( (byte)3 )][0].width>>1);
+               targetY = cellY+10-1;            
             }
          break;
          
@@ -1113,8 +1113,8 @@ public final class Navigator extends Actor
             if ( dir == 1 || dir == 4 )            // Top.
             {
                newState = 21;
-               targetX = col+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
-               targetY = row+10-1;
+               targetX = cellX+5-(frames[ normalizeState( (byte)21 )][0].width>>1);
+               targetY = cellY+10-1;
             }
             else if ( goalY > posY && dir == 2 )
             {
@@ -1130,8 +1130,8 @@ public final class Navigator extends Actor
             else if ( dir == 2 )
             {
                newState = 7;
-               targetX = col-frames[ normalizeState( (byte)7 )][0].width;
-               targetY = row+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
+               targetX = cellX-frames[ normalizeState( (byte)7 )][0].width;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)7 )][0].height >> 1);
             }
          break;
          
@@ -1143,8 +1143,8 @@ public final class Navigator extends Actor
             else if ( dir == 0 )
             {
                newState = 25;
-               targetX = col+10-1;
-               targetY = row+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
+               targetX = cellX+10-1;
+               targetY = cellY+5 - (frames[ normalizeState( (byte)25 )][0].height >> 1);
             }
          break;
          
@@ -1154,14 +1154,14 @@ public final class Navigator extends Actor
       if ( newState != -1 )
          nextState = (byte)newState;             
    
-      commitMove( dir, col, row );
+      commitMove( dir, cellX, cellY );
    }      
          
    /*---------------------------------------------------------------------------
     * Select the follow-up state for transformation states while the path
     * still crosses blocked cells.
     *---------------------------------------------------------------------------*/
-   private void updateState( int dir, int col, int row )
+   private void updateState( int dir, int cellX, int cellY )
    {
       int newState = -1;
    
@@ -1215,7 +1215,7 @@ public final class Navigator extends Actor
     * Select the follow-up state for transformation states once the path
     * reaches a cell, then stop movement and set the target point.
     *---------------------------------------------------------------------------*/
-   private void switchState( int dir, int col, int row )
+   private void switchState( int dir, int cellX, int cellY )
    {
       int newState = -1;
 
@@ -1259,29 +1259,29 @@ public final class Navigator extends Actor
       // Ends stepping until another movement state sets moving again.
       moving = false;
       
-      setTarget( dir, col, row );
+      setTarget( dir, cellX, cellY );
    }
  
    /*---------------------------------------------------------------------------
     * Set target point of intersection.
     *---------------------------------------------------------------------------*/
-   private void setTarget( int dir, int col, int row )
+   private void setTarget( int dir, int cellX, int cellY )
    {
       // dir is the horizontal delta of the path. Travelling left (negative) aims at the cell's
       // right edge, travelling right at its left edge, and a purely vertical path keeps goalX.
       // goalY is always the cell's bottom edge.
       if ( dir < 0 )  // Right 
       {
-         goalX = col+10;
-         goalY = row+10;      
+         goalX = cellX+10;
+         goalY = cellY+10;      
       }
       else if ( dir > 0 ) // Left   
       {
-         goalX = col;
-         goalY = row+10;   
+         goalX = cellX;
+         goalY = cellY+10;   
       }
       else
-         goalY = row+10;
+         goalY = cellY+10;
    }
   
    /*---------------------------------------------------------------------------
