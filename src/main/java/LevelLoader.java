@@ -105,10 +105,10 @@ public final class LevelLoader {
             offset += 4;
             if (GameCanvas.mode == 1) {
                 for (int record = 0; record < flagCount; ++record) {
-                    final byte row2 = this.rawData[offset++];
-                    final byte col2 = this.rawData[offset++];
+                    final byte row = this.rawData[offset++];
+                    final byte col = this.rawData[offset++];
                     final byte flag = this.rawData[offset++];
-                    map.tiles[row2][col2] &= (63 | flag << 6);
+                    map.tiles[row][col] &= (63 | flag << 6);
                 }
             }
             else {
@@ -127,10 +127,10 @@ public final class LevelLoader {
                 offset += 4;
                 if (i == 1) {
                     for (int record = 0; record < map.cameraPos[i]; ++record) {
-                        final byte row3 = this.rawData[offset++];
-                        final byte col3 = this.rawData[offset++];
-                        final byte flag2 = this.rawData[offset++];
-                        map.tiles[row3][col3] &= (192 | flag2);
+                        final byte row = this.rawData[offset++];
+                        final byte col = this.rawData[offset++];
+                        final byte flag = this.rawData[offset++];
+                        map.tiles[row][col] &= (192 | flag);
                     }
                 }
             }
