@@ -211,7 +211,7 @@ public final class GameView extends FullCanvas implements Runnable {
         elapsedSeconds = 0;
         paused = false;
         if (soundOn == 0) {
-            SoundPlayer.instance.setVolume(0, 200);
+            SoundPlayer.instance.playLoop(0, 200);
         }
     }
 
@@ -1648,7 +1648,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         soundOn ^= 1;
                         SoundPlayer.instance.stop();
                         if (soundOn == 0) {
-                            SoundPlayer.instance.setVolume(0, 200);
+                            SoundPlayer.instance.playLoop(0, 200);
                         }
                         return;
                     case 54:
@@ -1712,7 +1712,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -7:
                         if (soundOn == 0) {
-                            SoundPlayer.instance.setVolume(0, 200);
+                            SoundPlayer.instance.playLoop(0, 200);
                         }
                         state = 5;
                         return;
@@ -2024,7 +2024,7 @@ public final class GameView extends FullCanvas implements Runnable {
             cursor = 0;
             subCursor = 0;
             if (soundOn == 0) {
-                SoundPlayer.instance.setVolume(0, 200);
+                SoundPlayer.instance.playLoop(0, 200);
             }
             state = 5;
         }

@@ -83,7 +83,7 @@ public final class SoundPlayer {
     }
 
     /** Stop the current sound and start the player at the given index, looping loops times. */
-    public final void setVolume(int index, int loops) {
+    public final void playLoop(int index, int loops) {
         try {
             stop();
             currentPlayer = players[index];
