@@ -31,7 +31,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private byte lives, stage = 0, levelIndex = 0;
     private int score;
     private int[] highScores;
-    private byte soundOn = 1;
+    private byte soundOff = 1;
     private boolean firstLoad = true;
     byte dirX, aimX, aimY;
     boolean hitFlag = false;
@@ -210,7 +210,7 @@ public final class GameView extends FullCanvas implements Runnable {
         tick = 0;
         elapsedSeconds = 0;
         paused = false;
-        if (soundOn == 0) {
+        if (soundOff == 0) {
             SoundPlayer.instance.playLoop(0, 200);
         }
     }
@@ -1645,9 +1645,9 @@ public final class GameView extends FullCanvas implements Runnable {
                         optionOpen = false;
                         return;
                     case -6:
-                        soundOn ^= 1;
+                        soundOff ^= 1;
                         SoundPlayer.instance.stop();
-                        if (soundOn == 0) {
+                        if (soundOff == 0) {
                             SoundPlayer.instance.playLoop(0, 200);
                         }
                         return;
@@ -1711,7 +1711,7 @@ public final class GameView extends FullCanvas implements Runnable {
             case 6:
                 switch (keyCode) {
                     case -7:
-                        if (soundOn == 0) {
+                        if (soundOff == 0) {
                             SoundPlayer.instance.playLoop(0, 200);
                         }
                         state = 5;
@@ -1911,7 +1911,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
                 if (screen == 4) {
                     // The sound screen opens with the current setting highlighted.
-                    subCursor = soundOn;
+                    subCursor = soundOff;
                 }
 
                 if (screen == 5 || screen == 6) {
@@ -1961,7 +1961,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                soundOn = (byte) subCursor;
+                soundOff = (byte) subCursor;
                 saveOptions();
                 screen = 0;
                 cursor = 0;
@@ -2023,7 +2023,7 @@ public final class GameView extends FullCanvas implements Runnable {
         } else {
             cursor = 0;
             subCursor = 0;
-            if (soundOn == 0) {
+            if (soundOff == 0) {
                 SoundPlayer.instance.playLoop(0, 200);
             }
             state = 5;
@@ -2648,7 +2648,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     private void saveOptions() {
         byte[] data;
-        (data = new byte[2])[0] = soundOn;
+        (data = new byte[2])[0] = soundOff;
         saveRecord("option", data, data.length);
     }
 
@@ -2659,10 +2659,10 @@ public final class GameView extends FullCanvas implements Runnable {
 
         if ((data = loadRecord("option")) == null) {
             // With no stored options, sound starts off.
-            soundOn = 0;
+            soundOff = 0;
             return;
         }
-        soundOn = data[0];
+        soundOff = data[0];
     }
 
     final void initStrings() {

@@ -87,19 +87,19 @@ public class MenuTest extends GameTest {
     @Test
     public void soundChoiceIsSavedAndReadAtTheNextStart() {
         startToMenu();
-        assertEquals(0, gameInt("soundOn")); // no record: on
+        assertEquals(0, gameInt("soundOff")); // no record: on
         select(3);
         assertEquals(4, gameInt("screen"));
         press(EmulatorHarness.RIGHT); // Off
         press(EmulatorHarness.FIRE);
         assertEquals(0, gameInt("screen"));
-        assertEquals(1, gameInt("soundOn"));
+        assertEquals(1, gameInt("soundOff"));
         assertEquals(1, emu.readRecords("option").get(0)[0]);
         emu.stop();
 
         emu = new EmulatorHarness(emu.recordStores()).screenSize(128, 128);
         startToMenu();
-        assertEquals(1, gameInt("soundOn"));
+        assertEquals(1, gameInt("soundOff"));
         select(3);
         assertEquals(1, gameInt("subCursor"));
     }
@@ -123,7 +123,7 @@ public class MenuTest extends GameTest {
         assertEquals("start", calls.get(calls.size() - 1));
         press(EmulatorHarness.SOFT_LEFT); // music off
         assertEquals("stop", calls.get(calls.size() - 1));
-        assertEquals(1, gameInt("soundOn"));
+        assertEquals(1, gameInt("soundOff"));
         press(EmulatorHarness.SOFT_LEFT); // and on again
         assertEquals("start", calls.get(calls.size() - 1));
         press(EmulatorHarness.SOFT_RIGHT);
@@ -238,7 +238,7 @@ public class MenuTest extends GameTest {
             emu.recordStores().openRecordStore(store, true).closeRecordStore(); // empty
         }
         startToMenu();
-        assertEquals(0, gameInt("soundOn"));
+        assertEquals(0, gameInt("soundOff"));
         assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString((int[]) game("highScores")));
         select(1);
         select(0);
