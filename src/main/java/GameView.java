@@ -22,7 +22,7 @@ public final class GameView extends FullCanvas implements Runnable {
     MazeCharacter spiderman = null;
     PlayerSprite venom = null;
     int character;
-    Enemy effects;
+    Enemy enemy;
     Tile[][] spiderFrames;
     Tile[][] venomFrames;
     TextPaginator popup;
@@ -167,7 +167,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     final void startLevel(int characterIndex) {
         loadImages(characterIndex);
-        effects = new Enemy(this);
+        enemy = new Enemy(this);
         if (characterIndex == 0) { // Spiderman
             spiderman = new MazeCharacter(this);
             // spiderFrames always holds the player's frames and venomFrames the opponent's,
@@ -221,18 +221,18 @@ public final class GameView extends FullCanvas implements Runnable {
         // nextInt() % 10 lies in -9..9, and abs makes it 0..9. The loop redraws until the index
         // differs from the last target, so two targets in a row never share a spawn point. spawnX
         // and spawnY need at least 10 entries.
-        for (abs = Math.abs(effects.random.nextInt() % 10); abs == targetIndex;
-                abs = Math.abs(effects.random.nextInt() % 10)) {
+        for (abs = Math.abs(enemy.random.nextInt() % 10); abs == targetIndex;
+                abs = Math.abs(enemy.random.nextInt() % 10)) {
         }
 
         targetIndex = abs;
         setTarget((byte) 3, stage, charSprites[stage].tileXs[abs],
                 charSprites[stage].tileYs[abs]);
-        // The effects sprite is placed 8 px above the target's spawn point.
-        effects.init((byte) 2, venomFrames, spriteImages[1], stage,
+        // The enemy sprite is placed 8 px above the target's spawn point.
+        enemy.init((byte) 2, venomFrames, spriteImages[1], stage,
                 charSprites[stage].tileXs[abs],
                 charSprites[stage].tileYs[abs] - 8, (byte) 10, true,
-                effects.frameCodes);
+                enemy.frameCodes);
         hitFlag = false;
         hitLast = false;
         // Restarts the per-target countdown shown in the top bar.
@@ -269,9 +269,9 @@ public final class GameView extends FullCanvas implements Runnable {
             aimY = 0;
             dirX = 1;
 
-            // Touching the icon only counts while no effects sprite is active. hitFlag is set once
+            // Touching the icon only counts while no enemy sprite is active. hitFlag is set once
             // per target, and drawLabel consumes it.
-            if ((!effects.initialized) && (absDx < iconImages[0].getWidth() >> 1)
+            if ((!enemy.initialized) && (absDx < iconImages[0].getWidth() >> 1)
                     && (absDy < iconImages[0].getHeight() >> 1)) {
                 dirX = 2;
 
@@ -426,10 +426,10 @@ public final class GameView extends FullCanvas implements Runnable {
             return;
         }
 
-        // Once both the target and the effects sprite are gone, play pauses for 26 frames, which
+        // Once both the target and the enemy sprite are gone, play pauses for 26 frames, which
         // also stops the clock. Then the stage ends if lives is below 1; otherwise a new target is
         // spawned.
-        if ((!targetShown) && (!effects.initialized)) {
+        if ((!targetShown) && (!enemy.initialized)) {
             paused = true;
             frameCounter++;
 
@@ -457,7 +457,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
                 if (spiderman.currentFrame.hasHurtBoxes) {
                     // Each hit box of the player's current frame is offset by the player's
-                    // position and tested against the effects sprite. Result 0 and any other hit
+                    // position and tested against the enemy sprite. Result 0 and any other hit
                     // pick different reaction sequences.
                     for (int i = 0; i < spiderman.currentFrame.hurtCount; i++) {
                         byte layer = spiderman.layer;
@@ -467,11 +467,11 @@ public final class GameView extends FullCanvas implements Runnable {
                         byte boxH = spiderman.currentFrame.hurtH[i];
                         byte hit;
 
-                        if ((hit = effects.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
+                        if ((hit = enemy.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
                             if ((hit == 0)) {
-                                effects.pendingSequence = 3;
+                                enemy.pendingSequence = 3;
                             } else {
-                                effects.pendingSequence = 8;
+                                enemy.pendingSequence = 8;
                             }
                         }
                     }
@@ -489,24 +489,24 @@ public final class GameView extends FullCanvas implements Runnable {
 
                     // The probe is a horizontal box from probeX toward probeEnd, 8 px tall. It
                     // only counts when the enemy's centre is within 255 px.
-                    if ((hit = effects.checkCollision((byte) 0, layer, probeX, probeY, probeLen, 8)) != -1) {
-                        if (Math.abs(probeX - effects.centerX) < 255) {
+                    if ((hit = enemy.checkCollision((byte) 0, layer, probeX, probeY, probeLen, 8)) != -1) {
+                        if (Math.abs(probeX - enemy.centerX) < 255) {
                             found = 2;
-                            unusedIndex = Math.abs(probeX - effects.centerX);
+                            unusedIndex = Math.abs(probeX - enemy.centerX);
                             hitType = hit;
                         }
                     }
 
                     if (found == 2) {
                         if (hitType == 0) {
-                            effects.pendingSequence = 11;
+                            enemy.pendingSequence = 11;
                             spiderman.pendingSequence = 28;
                         } else {
-                            effects.pendingSequence = 15;
+                            enemy.pendingSequence = 15;
                             spiderman.pendingSequence = 0;
                         }
                         // The probe is cut off at the enemy's centre, so it stops where it struck.
-                        spiderman.targetX = effects.centerX;
+                        spiderman.targetX = enemy.centerX;
                     }
                 }
                 //------------------------------------------
@@ -515,10 +515,10 @@ public final class GameView extends FullCanvas implements Runnable {
                     spiderman.initialized = false;
                 }
                 // For character 0, letting the per-target count pass 60 removes the target and the
-                // effects sprite and costs 12 energy.
+                // enemy sprite and costs 12 energy.
                 if (targetShown && minuteCounter > 60) {
                     targetShown = false;
-                    effects.initialized = false;
+                    enemy.initialized = false;
                     spiderman.consumeEnergy(12);
                 }
             }
@@ -536,11 +536,11 @@ public final class GameView extends FullCanvas implements Runnable {
                         byte boxH = venom.currentFrame.hurtH[i];
                         byte hit;
 
-                        if ((hit = effects.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
+                        if ((hit = enemy.checkSpriteHit(layer, boxX, boxY, boxW, boxH)) != -1) {
                             if ((hit == 0)) {
-                                effects.pendingSequence = 3;
+                                enemy.pendingSequence = 3;
                             } else {
-                                effects.pendingSequence = 8;
+                                enemy.pendingSequence = 8;
                             }
                         }
                     }
@@ -557,23 +557,23 @@ public final class GameView extends FullCanvas implements Runnable {
                     int probeLen = venom.targetX - venom.tagX;
                     byte hit;
 
-                    if ((hit = effects.checkCollision((byte) 1, layer, probeX, probeY, probeLen, 8)) != -1) {
-                        if (Math.abs(probeX - effects.centerX) < 255) {
+                    if ((hit = enemy.checkCollision((byte) 1, layer, probeX, probeY, probeLen, 8)) != -1) {
+                        if (Math.abs(probeX - enemy.centerX) < 255) {
                             found = 2;
-                            unusedIndex = Math.abs(probeX - effects.centerX);
+                            unusedIndex = Math.abs(probeX - enemy.centerX);
                             hitType = hit;
                         }
                     }
 
                     if (found == 2) {
                         if (hitType == 0) {
-                            effects.pendingSequence = 12;
+                            enemy.pendingSequence = 12;
                             venom.pendingSequence = 28;
                         } else {
-                            effects.pendingSequence = 16;
+                            enemy.pendingSequence = 16;
                             venom.pendingSequence = 0;
                         }
-                        venom.targetX = effects.centerX;
+                        venom.targetX = enemy.centerX;
                     }
                 }
 
@@ -612,24 +612,24 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
         //---------------------------------
-        if (effects.initialized) {
+        if (enemy.initialized) {
             byte charByte;
 
             if ((charByte = (byte) character) == 0) { // Spiderman
-                effects.checkNearPlayer(spiderman.posX, spiderman.posY, spiderman.currentFrame.width, spiderman.currentFrame.height);
+                enemy.checkNearPlayer(spiderman.posX, spiderman.posY, spiderman.currentFrame.width, spiderman.currentFrame.height);
             } else if (charByte == 1) { // Venom
-                effects.checkNearPlayer(venom.posX, venom.posY, venom.currentFrame.width, venom.currentFrame.height);
+                enemy.checkNearPlayer(venom.posX, venom.posY, venom.currentFrame.width, venom.currentFrame.height);
             }
 
-            effects.update();
+            enemy.update();
 
-            if (effects.currentFrame.hasHurtBoxes) {
-                for (int i = 0; i < effects.currentFrame.hurtCount; i++) {
-                    byte layer = effects.layer;
-                    int boxX = effects.posX + effects.currentFrame.hurtX[i];
-                    int boxY = effects.posY + effects.currentFrame.hurtY[i];
-                    byte boxW = effects.currentFrame.hurtW[i];
-                    byte boxH = effects.currentFrame.hurtH[i];
+            if (enemy.currentFrame.hasHurtBoxes) {
+                for (int i = 0; i < enemy.currentFrame.hurtCount; i++) {
+                    byte layer = enemy.layer;
+                    int boxX = enemy.posX + enemy.currentFrame.hurtX[i];
+                    int boxY = enemy.posY + enemy.currentFrame.hurtY[i];
+                    byte boxW = enemy.currentFrame.hurtW[i];
+                    byte boxH = enemy.currentFrame.hurtH[i];
 
                     if (charByte == 0) { // Spiderman
                         byte hit;
@@ -1198,7 +1198,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void renderFrame() {
-        // Order matters: map, target icon, player, effects, foreground items, label, and the HUD
+        // Order matters: map, target icon, player, enemy, foreground items, label, and the HUD
         // last so it stays on top.
         clearScreen(level.tilesWide);
 
@@ -1221,8 +1221,8 @@ public final class GameView extends FullCanvas implements Runnable {
             venom.draw();
         }
 
-        if (effects.initialized) {
-            effects.draw();
+        if (enemy.initialized) {
+            enemy.draw();
         }
 
         drawItems();

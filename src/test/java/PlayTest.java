@@ -12,7 +12,7 @@ public class PlayTest extends GameTest {
     void walkAndTurn(int character) {
         startToMenu();
         startStage(character);
-        setGame("effects.initialized", false); // no enemy in the way
+        setGame("enemy.initialized", false); // no enemy in the way
         int x = playerInt("posX");
         floor = playerInt("posY");
         hold(EmulatorHarness.RIGHT, "walk right", () -> seq() == 1 && playerInt("posX") > x + 4);

@@ -90,7 +90,7 @@ public class RulesTest extends GameTest {
             startStage(character);
             checkFrames("spiderFrames", 28, 28);
             checkFrames("venomFrames", 5, 5);
-            byte[][] actions = (byte[][]) game("effects.collisionMasks");
+            byte[][] actions = (byte[][]) game("enemy.collisionMasks");
             assertEquals("[-1, -1, -1, -1, -1, -1, 2, 2, 2, 2]", java.util.Arrays.toString(actions[0]));
             assertEquals("[-1, -1, -1, -1, -1, -1, 7, 7, 7, 7]", java.util.Arrays.toString(actions[5]));
             assertEquals("[-1, -1, -1, -1, -1, -1, -1, -1, -1, -1]", java.util.Arrays.toString(actions[1]));
@@ -107,7 +107,7 @@ public class RulesTest extends GameTest {
     public void playersLandOnFloorsAndStopAtWalls() {
         startToMenu();
         startStage(0);
-        setGame("effects.initialized", false); // no enemy in the way
+        setGame("enemy.initialized", false); // no enemy in the way
         int floor = playerInt("posY");
         place(playerInt("posX") + 8, 8);
         emu.waitUntil("falling", 5000, () -> seq() == 11);
@@ -132,11 +132,11 @@ public class RulesTest extends GameTest {
     public void hitBoxesCountOnlyOverlapsOnTheSameLayer() {
         startToMenu();
         startStage(0);
-        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
+        emu.waitUntil("enemy landed", 5000, () -> gameInt("enemy.sequenceIndex") < 10);
         press(EmulatorHarness.SOFT_RIGHT); // paused, so nothing moves
-        Object enemy = game("effects");
-        int x = gameInt("effects.posX"), y = gameInt("effects.posY"), layer = gameInt("effects.layer");
-        byte[] bx = (byte[]) game("effects.currentFrame.boxX"), bw = (byte[]) game("effects.currentFrame.boxW");
+        Object enemy = game("enemy");
+        int x = gameInt("enemy.posX"), y = gameInt("enemy.posY"), layer = gameInt("enemy.layer");
+        byte[] bx = (byte[]) game("enemy.currentFrame.boxX"), bw = (byte[]) game("enemy.currentFrame.boxW");
         int left = x + bx[0], right = left + bw[0];
         // a blow from the right of the enemy's centre gives 0, from its left 2
         assertEquals(0, ((Number) call(enemy, "checkSpriteHit", layer, right - 2, y + 4, 8, 8)).intValue());
@@ -148,7 +148,7 @@ public class RulesTest extends GameTest {
         assertTrue((Boolean) call(view, "intersects", 10, 0, -4, 5, 9, 0, 1, 5));
         assertFalse((Boolean) call(view, "intersects", 10, 0, -4, 5, 10, 0, 1, 5));
         assertFalse((Boolean) call(view, "intersects", 0, 0, 4, 5, 4, 0, 4, 5));
-        setGame("effects.initialized", false);
+        setGame("enemy.initialized", false);
         assertEquals(-1, ((Number) call(enemy, "checkSpriteHit", layer, right - 2, y + 4, 8, 8)).intValue());
     }
 }

@@ -16,20 +16,20 @@ public class StageTest extends GameTest {
         startToMenu();
         startStage(0);
         setGame("lives", (byte) 1);
-        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
-        int landedX = gameInt("effects.posX");
-        emu.waitUntil("enemy walks", 5000, () -> gameInt("effects.posX") != landedX);
-        place(gameInt("effects.posX") - 12, gameInt("effects.posY"));
-        if (gameInt("effects.centerX") > playerInt("centerX")) {
-            hold('9', "enemy webbed", () -> gameInt("effects.sequenceIndex") == 15);
+        emu.waitUntil("enemy landed", 5000, () -> gameInt("enemy.sequenceIndex") < 10);
+        int landedX = gameInt("enemy.posX");
+        emu.waitUntil("enemy walks", 5000, () -> gameInt("enemy.posX") != landedX);
+        place(gameInt("enemy.posX") - 12, gameInt("enemy.posY"));
+        if (gameInt("enemy.centerX") > playerInt("centerX")) {
+            hold('9', "enemy webbed", () -> gameInt("enemy.sequenceIndex") == 15);
         }
         emu.waitUntil("enemy beaten", 20000, () -> {
-            if ((Boolean) game("effects.initialized")) {
-                boolean enemyRight = gameInt("effects.centerX") > playerInt("centerX");
+            if ((Boolean) game("enemy.initialized")) {
+                boolean enemyRight = gameInt("enemy.centerX") > playerInt("centerX");
                 hold(enemyRight == (seq() < 28) ? EmulatorHarness.FIRE
                         : enemyRight ? EmulatorHarness.RIGHT : EmulatorHarness.LEFT, "key taken", () -> true);
             }
-            return !(Boolean) game("effects.initialized");
+            return !(Boolean) game("enemy.initialized");
         });
         assertTrue((Boolean) game("targetShown"));
         emu.waitUntil("target taken", 10000, () -> {
@@ -87,8 +87,8 @@ public class StageTest extends GameTest {
     /** With 2 energy left, the player stands at the enemy until its blow takes the last of it. */
     void loseToTheEnemy() {
         setGame(player + ".energy", 2);
-        emu.waitUntil("enemy landed", 5000, () -> gameInt("effects.sequenceIndex") < 10);
-        place(gameInt("effects.posX"), gameInt("effects.posY"));
+        emu.waitUntil("enemy landed", 5000, () -> gameInt("enemy.sequenceIndex") < 10);
+        place(gameInt("enemy.posX"), gameInt("enemy.posY"));
         waitState(8);
     }
 
@@ -110,7 +110,7 @@ public class StageTest extends GameTest {
         continueToPlay();
         // the player goes down while the stage waits between targets
         setGame("targetShown", false);
-        setGame("effects.initialized", false);
+        setGame("enemy.initialized", false);
         emu.waitUntil("between targets", 5000, () -> (Boolean) game("paused"));
         setGame(player + ".initialized", false);
         waitState(8);
