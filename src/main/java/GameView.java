@@ -23,8 +23,8 @@ public final class GameView extends FullCanvas implements Runnable {
     PlayerSprite venom = null;
     int character;
     Enemy enemy;
-    Tile[][] spiderFrames;
-    Tile[][] venomFrames;
+    Tile[][] playerFrames;
+    Tile[][] enemyFrames;
     TextPaginator popup;
     MapLoader spriteLoader;
     TileBlock[] charSprites;
@@ -170,14 +170,14 @@ public final class GameView extends FullCanvas implements Runnable {
         enemy = new Enemy(this);
         if (characterIndex == 0) { // Spiderman
             spiderman = new MazeCharacter(this);
-            // spiderFrames always holds the player's frames and venomFrames the opponent's,
+            // playerFrames always holds the player's frames and enemyFrames the opponent's,
             // whichever character is chosen.
-            spiderFrames = spriteLoader.loadTiles("/spiderman.cif", spriteImages[0]);
-            venomFrames = spriteLoader.loadTiles("/e_venom.cif", spriteImages[1]);
+            playerFrames = spriteLoader.loadTiles("/spiderman.cif", spriteImages[0]);
+            enemyFrames = spriteLoader.loadTiles("/e_venom.cif", spriteImages[1]);
         } else { // Venom
             venom = new PlayerSprite(this);
-            spiderFrames = spriteLoader.loadTiles("/venom.cif", spriteImages[0]);
-            venomFrames = spriteLoader.loadTiles("/e_spiderman.cif", spriteImages[1]);
+            playerFrames = spriteLoader.loadTiles("/venom.cif", spriteImages[0]);
+            enemyFrames = spriteLoader.loadTiles("/e_spiderman.cif", spriteImages[1]);
         }
         character = characterIndex;
     }
@@ -196,11 +196,11 @@ public final class GameView extends FullCanvas implements Runnable {
         lives = livesMax[levelIndex];
         if (character == 0) // Spiderman
         {
-            spiderman.init((byte) character, spiderFrames, spriteImages[0], stage,
+            spiderman.init((byte) character, playerFrames, spriteImages[0], stage,
                     starts[stage][0] * 8, starts[stage][1] * 8, (byte) 0, false,
                     spiderman.frameSequence);
         } else { // Venom
-            venom.init((byte) character, spiderFrames, spriteImages[0], stage,
+            venom.init((byte) character, playerFrames, spriteImages[0], stage,
                     starts[stage][0] * 8, starts[stage][1] * 8, (byte) 0, false,
                     venom.tileIds);
         }
@@ -229,7 +229,7 @@ public final class GameView extends FullCanvas implements Runnable {
         setTarget((byte) 3, stage, charSprites[stage].tileXs[abs],
                 charSprites[stage].tileYs[abs]);
         // The enemy sprite is placed 8 px above the target's spawn point.
-        enemy.init((byte) 2, venomFrames, spriteImages[1], stage,
+        enemy.init((byte) 2, enemyFrames, spriteImages[1], stage,
                 charSprites[stage].tileXs[abs],
                 charSprites[stage].tileYs[abs] - 8, (byte) 10, true,
                 enemy.frameCodes);
@@ -2267,7 +2267,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                spiderFrames = null;
+                playerFrames = null;
                 spriteImages = null;
                 spiderman = null;
                 venom = null;
@@ -2319,7 +2319,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 deleteProgress(character);
                 break;
             case 1:
-                spiderFrames = null;
+                playerFrames = null;
                 spriteImages = null;
                 break;
             case 2:

@@ -88,8 +88,8 @@ public class RulesTest extends GameTest {
 
         for (int character = 0; character < 2; character++) {
             startStage(character);
-            checkFrames("spiderFrames", 28, 28);
-            checkFrames("venomFrames", 5, 5);
+            checkFrames("playerFrames", 28, 28);
+            checkFrames("enemyFrames", 5, 5);
             byte[][] actions = (byte[][]) game("enemy.collisionMasks");
             assertEquals("[-1, -1, -1, -1, -1, -1, 2, 2, 2, 2]", java.util.Arrays.toString(actions[0]));
             assertEquals("[-1, -1, -1, -1, -1, -1, 7, 7, 7, 7]", java.util.Arrays.toString(actions[5]));
