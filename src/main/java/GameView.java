@@ -28,7 +28,7 @@ public final class GameView extends FullCanvas implements Runnable {
     TextPaginator popup;
     MapLoader spriteLoader;
     TileBlock[] charSprites;
-    private byte lives, stage = 0, levelIndex = 0;
+    private byte targetsLeft, stage = 0, levelIndex = 0;
     private int score;
     private int[] highScores;
     private byte soundOff = 1;
@@ -48,7 +48,7 @@ public final class GameView extends FullCanvas implements Runnable {
      * Indexed by levelIndex 0..9. It holds the number of targets per stage, and the score adds 10
      * points for each.
      */
-    byte[] livesMax = { 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    byte[] targetCounts = { 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     byte[] stageTable = { 0, 1, 2, 3, 4, 1, 3, 0, 2, 4 };
 
     int targetIndex;
@@ -193,7 +193,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // stageTable values must stay below 5, because they index starts.
         stage = stageTable[levelIndex];
         playSound(stage);
-        lives = livesMax[levelIndex];
+        targetsLeft = targetCounts[levelIndex];
         if (character == 0) // Spiderman
         {
             spiderman.init((byte) character, playerFrames, spriteImages[0], stage,
@@ -346,19 +346,19 @@ public final class GameView extends FullCanvas implements Runnable {
                 drawText(text.words[50], px - 3, py, 0xffffff);
             }
 
-            // The hit message stays up for 7 frames. Then the target is removed and lives drops by
-            // one: always for character 1, and for character 0 only when hitLast is set.
+            // The hit message stays up for 7 frames. Then the target is removed and targetsLeft
+            // drops by one: always for character 1, and for character 0 only when hitLast is set.
             frameCounter++;
             if (frameCounter > 6) {
                 targetShown = false;
                 frameCounter = 0;
 
                 if (character != 0) {
-                    lives--;
+                    targetsLeft--;
                     return;
                 }
                 if (hitLast) {
-                    lives--;
+                    targetsLeft--;
                     return;
                 }
             }
@@ -427,18 +427,18 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         // Once both the target and the enemy sprite are gone, play pauses for 26 frames, which
-        // also stops the clock. Then the stage ends if lives is below 1; otherwise a new target is
-        // spawned.
+        // also stops the clock. Then the stage ends if targetsLeft is below 1; otherwise a new
+        // target is spawned.
         if ((!targetShown) && (!enemy.initialized)) {
             paused = true;
             frameCounter++;
 
-            // lives counts the targets left in the stage. The top bar shows how many have been
-            // taken, livesMax - lives.
+            // targetsLeft counts the targets left in the stage. The top bar shows how many have
+            // been taken, targetCounts - targetsLeft.
             if (frameCounter > 25) {
                 frameCounter = 0;
 
-                if (lives < 1) {
+                if (targetsLeft < 1) {
                     computeScore();
                     paused = false;
                     startTransition((byte) 7);
@@ -1135,7 +1135,7 @@ public final class GameView extends FullCanvas implements Runnable {
         // plus 30, plus 8 * 10 = 80, for 1870. score accumulates across levels.
         scoreParts[0] = (1000 - elapsedSeconds) * 2;
         scoreParts[1] = energyLeft;
-        scoreParts[2] = livesMax[levelIndex] * 10;
+        scoreParts[2] = targetCounts[levelIndex] * 10;
         scoreParts[3] = scoreParts[0] + scoreParts[1] + scoreParts[2];
         score += scoreParts[3];
     }
@@ -1289,10 +1289,10 @@ public final class GameView extends FullCanvas implements Runnable {
         drawTextCenter(text.words[43], halfWidth, halfHeight - 29, 0xffffff);
 
         if (character == 0) { // Spiderman
-            drawText(text.words[44] + livesMax[levelIndex] + text.words[45] + " "
+            drawText(text.words[44] + targetCounts[levelIndex] + text.words[45] + " "
                     + text.words[48], 3, halfHeight - 13, 0xffffff);
         } else { // Venom
-            drawText(text.words[46] + livesMax[levelIndex] + text.words[47] + " "
+            drawText(text.words[46] + targetCounts[levelIndex] + text.words[47] + " "
                     + text.words[48], 3, halfHeight - 13, 0xffffff);
         }
 
@@ -1347,7 +1347,7 @@ public final class GameView extends FullCanvas implements Runnable {
         graphics.fillRect(screenWidth - 28, 0, screenWidth, 9);
         graphics.drawImage(iconImages[2], screenWidth - 28, 0, anchor);
         drawText("x", screenWidth - 17, 2, 0xffffff);
-        drawText(Integer.toString(livesMax[levelIndex] - lives), screenWidth - 11, 2, 0xffffff);
+        drawText(Integer.toString(targetCounts[levelIndex] - targetsLeft), screenWidth - 11, 2, 0xffffff);
 
         if ((character == 0) && (targetShown)) {
             graphics.setColor(0xff0000);

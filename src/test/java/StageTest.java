@@ -15,7 +15,7 @@ public class StageTest extends GameTest {
     public void beatTheEnemyAndTakeTheLastTarget() {
         startToMenu();
         startStage(0);
-        setGame("lives", (byte) 1);
+        setGame("targetsLeft", (byte) 1);
         emu.waitUntil("enemy landed", 5000, () -> gameInt("enemy.sequenceIndex") < 10);
         int landedX = gameInt("enemy.posX");
         emu.waitUntil("enemy walks", 5000, () -> gameInt("enemy.posX") != landedX);
@@ -40,7 +40,7 @@ public class StageTest extends GameTest {
             return (Boolean) game("hitFlag");
         });
         waitState(7);
-        assertEquals(0, gameInt("lives"));
+        assertEquals(0, gameInt("targetsLeft"));
         int[] parts = (int[]) game("scoreParts");
         assertEquals((1000 - gameInt("elapsedSeconds")) * 2, parts[0]);
         assertEquals(playerInt("energy"), parts[1]);
