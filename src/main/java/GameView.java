@@ -40,7 +40,7 @@ public final class GameView extends FullCanvas implements Runnable {
     byte frameCounter;
     int secondTicks;
     int elapsedSeconds;
-    int minuteCounter;
+    int targetSeconds;
     boolean hitLast = false;
     byte venomTick;
     
@@ -236,7 +236,7 @@ public final class GameView extends FullCanvas implements Runnable {
         hitFlag = false;
         hitLast = false;
         // Restarts the per-target countdown shown in the top bar.
-        minuteCounter = 0;
+        targetSeconds = 0;
     }
 
     final void setTarget(byte kind, byte slot, int x, int y) {
@@ -516,7 +516,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
                 // For character 0, letting the per-target count pass 60 removes the target and the
                 // enemy sprite and costs 12 energy.
-                if (targetShown && minuteCounter > 60) {
+                if (targetShown && targetSeconds > 60) {
                     targetShown = false;
                     enemy.initialized = false;
                     spiderman.consumeEnergy(12);
@@ -1302,11 +1302,11 @@ public final class GameView extends FullCanvas implements Runnable {
     final void drawTopBar() {
         if (!paused && state == 5) {
             // secondTicks cycles 1..6, so one counted second passes every 6 frames, about 0.6 s at
-            // 100 ms per frame. minuteCounter advances with it.
+            // 100 ms per frame. targetSeconds advances with it.
             if (secondTicks++ >= 6) {
                 secondTicks = 1;
                 elapsedSeconds++;
-                minuteCounter++;
+                targetSeconds++;
             }
         }
 
@@ -1352,12 +1352,12 @@ public final class GameView extends FullCanvas implements Runnable {
         if ((character == 0) && (targetShown)) {
             graphics.setColor(0xff0000);
             graphics.fillRect(screenWidth - 28 - 12, 0, 12, 9);
-            if (minuteCounter > 60) {
+            if (targetSeconds > 60) {
                 drawText("0", screenWidth - 40 + 1, 2, 0xffffff);
             } else {
                 // Per-target countdown for character 0: 60 minus the counted seconds, held at 0
                 // once it passes 60.
-                drawText(Integer.toString(0x3c - minuteCounter), screenWidth - 40 + 1 + 0, 2, 0xffffff);
+                drawText(Integer.toString(0x3c - targetSeconds), screenWidth - 40 + 1 + 0, 2, 0xffffff);
             }
         }
 
