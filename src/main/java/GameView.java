@@ -33,7 +33,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private int[] highScores;
     private byte soundOff = 1;
     private boolean firstLoad = true;
-    byte dirX, aimX, aimY;
+    byte labelMode, aimX, aimY;
     boolean hitFlag = false;
     boolean targetShown = false;
     int targetX, targetY;
@@ -267,13 +267,13 @@ public final class GameView extends FullCanvas implements Runnable {
         if ((absDx < screenWidth - 53) && (absDy < screenHeight - 53)) {
             aimX = 0;
             aimY = 0;
-            dirX = 1;
+            labelMode = 1;
 
             // Touching the icon only counts while no enemy sprite is active. hitFlag is set once
             // per target, and drawLabel consumes it.
             if ((!enemy.initialized) && (absDx < iconImages[0].getWidth() >> 1)
                     && (absDy < iconImages[0].getHeight() >> 1)) {
-                dirX = 2;
+                labelMode = 2;
 
                 if (!hitFlag) {
                     hitFlag = true;
@@ -289,7 +289,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     : (dx > 0 ? 0 : 2));
             aimY = (byte) ((absDy < screenHeight >> 1) ? 1
                     : (dy > 0 ? 0 : 2));
-            dirX = 0;
+            labelMode = 0;
         }
     }
 
@@ -1228,7 +1228,7 @@ public final class GameView extends FullCanvas implements Runnable {
         drawItems();
 
         if (targetShown) {
-            drawLabel(targetX, targetY, dirX);
+            drawLabel(targetX, targetY, labelMode);
         }
 
         drawTopBar();
