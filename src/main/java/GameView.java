@@ -182,7 +182,7 @@ public final class GameView extends FullCanvas implements Runnable {
         character = characterIndex;
     }
 
-    final void playSound(byte id) {
+    final void loadStage(byte id) {
         // Loads the layout for stage id into level; no audio is involved.
         spriteLoader.loadStage(level, id);
     }
@@ -192,7 +192,7 @@ public final class GameView extends FullCanvas implements Runnable {
         byte[][] starts = {{ 2, 0},{ 1, 1},{ 5, 11},{ 22, 1},{ 40, 0}};
         // stageTable values must stay below 5, because they index starts.
         stage = stageTable[levelIndex];
-        playSound(stage);
+        loadStage(stage);
         targetsLeft = targetCounts[levelIndex];
         if (character == 0) // Spiderman
         {
@@ -2338,7 +2338,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
 
                 // Loads stage 5 or 6 as the ending backdrop, depending on the character.
-                playSound((byte) (5 + character));
+                loadStage((byte) (5 + character));
                 // Origin for the ending scene: x = (128 - 136) >> 1 = -4, and y = 128 - 35 - 104 =
                 // -11.
                 setOrigin(screenWidth - 136 >> 1, screenHeight - 35 - 104);
