@@ -1014,7 +1014,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     //----------------------------------------
-    final void releaseImages() {
+    final void releasePopup() {
         popup = null;
         System.gc();
     }
@@ -2277,7 +2277,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 break;
             case 3:
                 // Releases the old paginator before step 4 allocates a new one.
-                releaseImages();
+                releasePopup();
                 break;
             case 4:
                 popup = new TextPaginator();
@@ -2288,7 +2288,7 @@ public final class GameView extends FullCanvas implements Runnable {
     final void handleTransition(byte id) {
         switch (id) {
             case 0:
-                releaseImages();
+                releasePopup();
                 break;
             case 1:
                 startLevel(character);
