@@ -27,7 +27,7 @@ public final class GameView extends FullCanvas implements Runnable {
     Tile[][] enemyFrames;
     TextPaginator popup;
     MapLoader spriteLoader;
-    TileBlock[] charSprites;
+    TileBlock[] mapLayouts;
     private byte targetsLeft, stage = 0, levelIndex = 0;
     private int score;
     private int[] highScores;
@@ -145,13 +145,13 @@ public final class GameView extends FullCanvas implements Runnable {
     public final void startGame() {
         highScores = new int[10];
 
-        charSprites = new TileBlock[7];
+        mapLayouts = new TileBlock[7];
         for (byte i = 0; i < 7; i++) {
-            charSprites[i] = new TileBlock();
-            charSprites[i].mapCount = 1;
-            charSprites[i].mapIds[0] = i;
+            mapLayouts[i] = new TileBlock();
+            mapLayouts[i].mapCount = 1;
+            mapLayouts[i].mapIds[0] = i;
         }
-        spriteLoader.loadLayout(charSprites, level);
+        spriteLoader.loadLayout(mapLayouts, level);
 
         loadImages(2);
         SoundPlayer.instance.load(new String[]{"/bgm.mid"}, new String[]{"audio/midi"});
@@ -226,12 +226,12 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         targetIndex = abs;
-        setTarget((byte) 3, stage, charSprites[stage].tileXs[abs],
-                charSprites[stage].tileYs[abs]);
+        setTarget((byte) 3, stage, mapLayouts[stage].tileXs[abs],
+                mapLayouts[stage].tileYs[abs]);
         // The enemy sprite is placed 8 px above the target's spawn point.
         enemy.init((byte) 2, enemyFrames, spriteImages[1], stage,
-                charSprites[stage].tileXs[abs],
-                charSprites[stage].tileYs[abs] - 8, (byte) 10, true,
+                mapLayouts[stage].tileXs[abs],
+                mapLayouts[stage].tileYs[abs] - 8, (byte) 10, true,
                 enemy.frameCodes);
         hitFlag = false;
         hitLast = false;

@@ -68,7 +68,7 @@ public class RulesTest extends GameTest {
             assertEquals(m, maps[m][0]);
             assertEquals(maps[m][1], ((byte[]) game("level.mapWidths"))[m]);
             assertEquals(maps[m][2], ((byte[]) game("level.mapHeights"))[m]);
-            Object layout = ((Object[]) game("charSprites"))[m];
+            Object layout = ((Object[]) game("mapLayouts"))[m];
             assertEquals(maps[m][3], ((Number) emu.fieldOf(layout, "count")).intValue());
             for (int i = 0; i < maps[m][3]; i++) {
                 assertEquals(maps[m][4 + 2 * i] * 8, ((int[]) emu.fieldOf(layout, "tileXs"))[i]);
