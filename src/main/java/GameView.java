@@ -256,7 +256,6 @@ public final class GameView extends FullCanvas implements Runnable {
      * screen edge for drawLabel mode 0.
      */
     final void updateCursor(int x, int y, int w, int h) {
-        int unused = 0;
         int centerX = x + (w >> 1);
         int centerY = y + (h >> 1);
         int dx = centerX - (targetX + 5);
@@ -294,7 +293,6 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     final void drawLabel(int x, int y, int mode) {
-        int unused = 0;
         byte xDir = aimX;
         byte yDir = aimY;
         int px, py;
@@ -401,7 +399,6 @@ public final class GameView extends FullCanvas implements Runnable {
 
     //update
     private void updateGame() {
-        int unused = 0;
         byte hitType = 0;
 
         // End checks run before any movement. A player flagged uninitialized on the last frame
@@ -480,7 +477,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 //------------------------------------------
                 if (spiderman.hopping) {
                     int found = -1;
-                    int unusedIndex = 0;
                     byte layer = spiderman.layer;
                     int probeX = spiderman.spawnX;
                     int probeY = spiderman.spawnY;
@@ -492,7 +488,6 @@ public final class GameView extends FullCanvas implements Runnable {
                     if ((hit = enemy.checkCollision((byte) 0, layer, probeX, probeY, probeLen, 8)) != -1) {
                         if (Math.abs(probeX - enemy.centerX) < 255) {
                             found = 2;
-                            unusedIndex = Math.abs(probeX - enemy.centerX);
                             hitType = hit;
                         }
                     }
@@ -549,7 +544,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 //------------------------------------------
                 if (venom.trailing) {
                     int found = -1;
-                    int unusedIndex = 0;
 
                     byte layer = venom.layer;
                     int probeX = venom.tagX;
@@ -560,7 +554,6 @@ public final class GameView extends FullCanvas implements Runnable {
                     if ((hit = enemy.checkCollision((byte) 1, layer, probeX, probeY, probeLen, 8)) != -1) {
                         if (Math.abs(probeX - enemy.centerX) < 255) {
                             found = 2;
-                            unusedIndex = Math.abs(probeX - enemy.centerX);
                             hitType = hit;
                         }
                     }
@@ -591,7 +584,6 @@ public final class GameView extends FullCanvas implements Runnable {
         //---------------------------------
 
         if (targetShown) {
-            int unusedIndex = 0;
             byte charByte;
 
             if ((charByte = (byte) character) == 0) { // Spiderman
@@ -986,9 +978,7 @@ public final class GameView extends FullCanvas implements Runnable {
                         10);
 
                 String[] labels = {text.words[16], text.words[17]};
-                Object unusedA = null;
                 int[] codes = {59, 53};
-                Object unusedB = null;
 
                 drawText(text.words[21] + " " + text.words[22] + " " + text.words[23],
                         2, halfHeight - 34, 0xffffff);
@@ -1043,8 +1033,6 @@ public final class GameView extends FullCanvas implements Runnable {
                 lines[i] = word;
             }
         } else { // Venom
-            byte[] unusedBytes = {4, 3, 3, 4, 3, 2};
-            Object unusedObj = null;
             for (int i = 0; i < 40; i++) {
                 // Character 1 has 22 text entries. The rest stay empty so its 7 pages of 4 lines
                 // (indexes 0-27) stay in range.
@@ -1239,9 +1227,6 @@ public final class GameView extends FullCanvas implements Runnable {
 
     //---------------------------------------
     final void drawOptions() {
-        byte[] unusedBytes = {18, 31};
-        Object unusedObj = null;
-
         graphics.setColor(0, 17, 85);
         graphics.fillRect(0, halfHeight - 15, screenWidth, 30);
 
@@ -1317,7 +1302,6 @@ public final class GameView extends FullCanvas implements Runnable {
         int seconds = remaining % 60;
         int minutePad = 0;
         int secondPad = 0;
-        int unused = 0;
 
         graphics.setClip(0, 0, 38, 9);
         graphics.setColor(0);
@@ -1439,8 +1423,6 @@ public final class GameView extends FullCanvas implements Runnable {
     private void drawTiles(int x, int y) {
         int startCol = x / 8;
         int startRow = y / 8;
-        startCol += 0;
-        startRow += 0;
 
         // Two extra columns and rows cover the tiles cut at both edges. With scrollX 13, columns 1
         // to 19 are drawn, before clamping to the map size.
@@ -1462,7 +1444,6 @@ public final class GameView extends FullCanvas implements Runnable {
         }
 
         int pixelY = startRow * 8;
-        int unused = 0;
 
         for (int row = startRow; row < endRow; row++) {
             int pixelX = 8 * startCol;
@@ -2056,8 +2037,6 @@ public final class GameView extends FullCanvas implements Runnable {
             if (imageBank == null) {
                 imageBank = new ImageBank();
             }
-            int unusedA = 0;
-            int unusedB = 0;
 
             switch (index) {
                 case 2:
@@ -2120,7 +2099,6 @@ public final class GameView extends FullCanvas implements Runnable {
                     imageBank.load(paths[other]);
                     imageBank.setIndex(0);
                     spriteImages[1] = new Image[10];
-                    int unusedC = 0;
                     byte[][] frameIds = {
                         {0, 19, 3, 16, 1},
                         {2, 18, 19, 0, 16}
@@ -2479,8 +2457,6 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private boolean saveRecord(String name, byte[] data, int length) {
-        Object unusedA = null;
-        int unusedB = 0;
         RecordStore store = null;
         try {
             // A store that already has records is deleted and recreated, so it always holds
@@ -2653,8 +2629,6 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     private void loadOptions() {
-        Object unusedObj = null;
-
         byte[] data;
 
         if ((data = loadRecord("option")) == null) {
