@@ -314,10 +314,8 @@ public final class GameView extends FullCanvas implements Runnable {
             int[] offsetsX = {6, 9};
             // Mode 1 and 2 convert world coordinates to screen coordinates, with a per-character
             // horizontal shift of 6 or 9 px.
-            int sx = x + (viewX - scrollX - offsetsX[character]);
-            int sy = y + (viewY - scrollY - 10);
-            px = sx;
-            py = sy;
+            px = x + (viewX - scrollX - offsetsX[character]);
+            py = y + (viewY - scrollY - 10);
         }
 
         graphics.setColor(0);
@@ -584,9 +582,7 @@ public final class GameView extends FullCanvas implements Runnable {
         //---------------------------------
 
         if (targetShown) {
-            byte charByte;
-
-            if ((charByte = (byte) character) == 0) { // Spiderman
+            if (character == 0) { // Spiderman
                 updateCursor(spiderman.posX, spiderman.posY, spiderman.currentFrame.width, spiderman.currentFrame.height);
             } else {
                 updateCursor(venom.posX, venom.posY, venom.currentFrame.width, venom.currentFrame.height);
@@ -1360,17 +1356,15 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     final void drawEnergyBar(int energy, int limit) {
-        int value = energy;
-        int max = limit;
         graphics.setColor(0x000000);
-        graphics.fillRect(9, screenHeight - 9, 2 + value >> 1, 5);
-        graphics.fillRect(9, screenHeight - 4, 2 + max, 4);
+        graphics.fillRect(9, screenHeight - 9, 2 + energy >> 1, 5);
+        graphics.fillRect(9, screenHeight - 4, 2 + limit, 4);
         // colors[0] has six entries indexed by energy / 12, so energy must stay below 72. Likewise
         // colors[character + 1] is indexed by limit / 6, so energyLimit must stay below 36.
-        graphics.setColor(colors[0][value / 12]);
-        graphics.fillRect(9, screenHeight - 8, value >> 1, 2);
-        graphics.setColor(colors[character + 1][max / 6]);
-        graphics.fillRect(9, screenHeight - 4, max, 2);
+        graphics.setColor(colors[0][energy / 12]);
+        graphics.fillRect(9, screenHeight - 8, energy >> 1, 2);
+        graphics.setColor(colors[character + 1][limit / 6]);
+        graphics.fillRect(9, screenHeight - 4, limit, 2);
     }
 
     //---------------------------------------------------------------
@@ -2078,7 +2072,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     String[] paths = {"image/ch/spiderman/imgs_spiderman",
                         "image/ch/venom/imgs_venom"};
                     spriteImages = new Image[2][];
-                    imageBank.load(paths[(byte) index]);
+                    imageBank.load(paths[index]);
                     imageBank.setIndex(0);
                     // Alternate images go after the normal ones: the alternate of frame i sits at
                     // index count + i.
