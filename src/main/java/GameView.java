@@ -216,22 +216,22 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     final void spawnTarget() {
-        int abs = 0;
+        int index = 0;
 
         // nextInt() % 10 lies in -9..9, and abs makes it 0..9. The loop redraws until the index
         // differs from the last target, so two targets in a row never share a spawn point. spawnX
         // and spawnY need at least 10 entries.
-        for (abs = Math.abs(enemy.random.nextInt() % 10); abs == targetIndex;
-                abs = Math.abs(enemy.random.nextInt() % 10)) {
+        for (index = Math.abs(enemy.random.nextInt() % 10); index == targetIndex;
+                index = Math.abs(enemy.random.nextInt() % 10)) {
         }
 
-        targetIndex = abs;
-        setTarget((byte) 3, stage, mapLayouts[stage].tileXs[abs],
-                mapLayouts[stage].tileYs[abs]);
+        targetIndex = index;
+        setTarget((byte) 3, stage, mapLayouts[stage].tileXs[index],
+                mapLayouts[stage].tileYs[index]);
         // The enemy sprite is placed 8 px above the target's spawn point.
         enemy.init((byte) 2, enemyFrames, spriteImages[1], stage,
-                mapLayouts[stage].tileXs[abs],
-                mapLayouts[stage].tileYs[abs] - 8, (byte) 10, true,
+                mapLayouts[stage].tileXs[index],
+                mapLayouts[stage].tileYs[index] - 8, (byte) 10, true,
                 enemy.frameCodes);
         hitFlag = false;
         hitLast = false;
