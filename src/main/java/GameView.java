@@ -933,7 +933,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 6:
-                listCount = TextPaginator.instance.getCurrentPage();
+                listCount = TextPaginator.instance.getTopLine();
                 listTotal = TextPaginator.instance.lineCount;
 
                 if (listTotal - TextPaginator.instance.linesPerPage > 0) {

@@ -7,7 +7,7 @@ final class TextPaginator {
     short[] lineStarts;
     public short lineCount;
     public short linesPerPage;
-    short currentPage;
+    short topLine;
     byte alignment;
 
     public TextPaginator() {
@@ -21,13 +21,13 @@ final class TextPaginator {
         maxHeight = height;
         alignment = align;
         lineStarts = new short[500];
-        currentPage = 0;
+        topLine = 0;
         lineCount = 0;
         linesPerPage = 0;
         length = (short) chars.length;
         char[] word = new char[100];
         int wordLength = 0;
-        int lineLength = 0;
+        int textHeight = 0;
         for (int i = 0; i < length; i++) {
             lineStarts[lineCount] = (short) i;
             int lineWidth = 0;
@@ -63,8 +63,8 @@ final class TextPaginator {
                 }
                 i++;
             }
-            lineLength += BitmapFont.instance.getLineAdvance();
-            if (lineLength <= height) {
+            textHeight += BitmapFont.instance.getLineAdvance();
+            if (textHeight <= height) {
                 linesPerPage++;
             }
             lineCount++;
@@ -72,21 +72,21 @@ final class TextPaginator {
     }
 
     final int scroll(int delta) {
-        currentPage += delta;
-        if (currentPage < 0) {
-            currentPage = 0;
-        } else if (currentPage > lineCount - linesPerPage + 1) {
-            currentPage = (short) (lineCount - linesPerPage + 1);
+        topLine += delta;
+        if (topLine < 0) {
+            topLine = 0;
+        } else if (topLine > lineCount - linesPerPage + 1) {
+            topLine = (short) (lineCount - linesPerPage + 1);
         }
-        return currentPage;
+        return topLine;
     }
 
     final byte layoutPage(int x, int y) {
-        byte paragraphs = BitmapFont.instance.drawParagraphs(text, x, y, maxWidth, maxHeight, alignment, lineStarts[currentPage]);
-        return (byte) (currentPage + (paragraphs - 1));
+        byte paragraphs = BitmapFont.instance.drawParagraphs(text, x, y, maxWidth, maxHeight, alignment, lineStarts[topLine]);
+        return (byte) (topLine + (paragraphs - 1));
     }
 
-    public final short getCurrentPage() {
-        return currentPage;
+    public final short getTopLine() {
+        return topLine;
     }
 }

@@ -150,12 +150,12 @@ public class MenuTest extends GameTest {
         int lines = ((Number) emu.fieldOf(text, "lineCount")).intValue();
         assertTrue(lines > ((Number) emu.fieldOf(text, "linesPerPage")).intValue());
         emu.pressKey(EmulatorHarness.DOWN); // scrolls while held
-        emu.waitUntil("scrolled", 5000, () -> ((Number) emu.fieldOf(text, "currentPage")).intValue() > 2);
+        emu.waitUntil("scrolled", 5000, () -> ((Number) emu.fieldOf(text, "topLine")).intValue() > 2);
         emu.releaseKey(EmulatorHarness.DOWN);
         press(EmulatorHarness.SOFT_LEFT); // to the end
         emu.waitUntil("at the end", 5000, () -> gameInt("listThumb") > 50);
         press(EmulatorHarness.SOFT_LEFT); // and back to the top
-        emu.waitUntil("at the top", 5000, () -> ((Number) emu.fieldOf(text, "currentPage")).intValue() == 0);
+        emu.waitUntil("at the top", 5000, () -> ((Number) emu.fieldOf(text, "topLine")).intValue() == 0);
         press(EmulatorHarness.SOFT_RIGHT);
         select(5);
         assertEquals(6, gameInt("screen"));
