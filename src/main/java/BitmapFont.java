@@ -110,12 +110,11 @@ final class BitmapFont {
 
     final int measureText(char[] text, byte[] buffer, int len, int offset) {
         int w = 0;
-        int i = len;
-        for (int str = 0; str < i; str++) {
+        for (int i = 0; i < len; i++) {
             if (buffer != null) {
-                w += measureChar(text[str], buffer, str, offset);
+                w += measureChar(text[i], buffer, i, offset);
             } else {
-                w += measureChar(text[str], null, str, offset);
+                w += measureChar(text[i], null, i, offset);
             }
             w += letterSpacing;
         }
