@@ -64,21 +64,21 @@ final class BitmapFont {
         lineHeight = 5;
     }
 
-    final void setSpacing(byte s, byte l, byte g) {
-        spaceWidth = s;
-        letterSpacing = l;
-        lineGap = g;
+    final void setSpacing(byte space, byte letter, byte gap) {
+        spaceWidth = space;
+        letterSpacing = letter;
+        lineGap = gap;
     }
 
     final int measureChar(char c, byte[] buffer, int offset, int len) {
-        int n = 127;
+        int code = 127;
         byte w;
         if (c >= 'a' && c <= 'z') {
-            n = c - 65;
+            code = c - 65;
         } else if (c >= '!' && c <= '^') {
-            n = c - 33;
+            code = c - 33;
         } else if (c >= '{' && c <= '~') {
-            n = c - 61;
+            code = c - 61;
         } else if (c == 161 || c >= 191) {
             if (c > 191 && c < 223) {
                 c += 32;
@@ -97,13 +97,13 @@ final class BitmapFont {
                 }
             }
         }
-        if (n == 127) {
+        if (code == 127) {
             w = spaceWidth;
         } else {
-            w = widths[n];
+            w = widths[code];
         }
         if (buffer != null) {
-            buffer[offset + len] = (byte) n;
+            buffer[offset + len] = (byte) code;
         }
         return w;
     }
@@ -123,38 +123,38 @@ final class BitmapFont {
     }
 
     final byte layoutText(String text, int x, int y, byte align, int height) {
-        int left;
+        int width;
         switch (align) {
             case 0:
-                left = GameView.instance.screenWidth - x;
+                width = GameView.instance.screenWidth - x;
                 break;
             case 1:
-                left = x;
+                width = x;
                 break;
             case 2:
-                left = GameView.instance.screenWidth;
+                width = GameView.instance.screenWidth;
                 break;
             default:
-                left = GameView.instance.screenWidth - x;
+                width = GameView.instance.screenWidth - x;
         }
-        return drawParagraphs(text, x, y, left, GameView.instance.screenHeight - y, align, 0);
+        return drawParagraphs(text, x, y, width, GameView.instance.screenHeight - y, align, 0);
     }
 
-    final byte drawParagraphs(String text, int x, int y, int width, int height, byte paragraphAlign, int startPage) {
+    final byte drawParagraphs(String text, int x, int y, int width, int height, byte paragraphAlign, int start) {
         char[] charArray = text.toCharArray();
         int length = charArray.length;
         int rowWidth = 0;
         int rowY = y;
         int paragraphCount = 0;
-        for (int index = startPage; index < length; index++) {
-            int pWidth = 0;
-            int len2 = 0;
+        for (int index = start; index < length; index++) {
+            int lineWidth = 0;
+            int codeCount = 0;
             while (true) {
-                boolean eof = false;
+                boolean breakLine = false;
                 int wordLen = 0;
                 while (true) {
                     if (index >= length) {
-                        eof = true;
+                        breakLine = true;
                         break;
                     }
                     if (charArray[index] == 32) {
@@ -165,46 +165,46 @@ final class BitmapFont {
                         ++wordLen;
                         ++index;
                     } else {
-                        eof = true;
+                        breakLine = true;
                         break;
                     }
                 }
-                int wordWidth = measureText(wordBuffer, codeBuffer, wordLen, len2);
-                if (pWidth != 0) {
-                    pWidth += spaceWidth + letterSpacing;
-                    if (pWidth + wordWidth > width) {
-                        pWidth -= spaceWidth + letterSpacing;
+                int wordWidth = measureText(wordBuffer, codeBuffer, wordLen, codeCount);
+                if (lineWidth != 0) {
+                    lineWidth += spaceWidth + letterSpacing;
+                    if (lineWidth + wordWidth > width) {
+                        lineWidth -= spaceWidth + letterSpacing;
                         index -= wordLen + 1;
                         break;
                     }
                 }
-                len2 += wordLen;
-                pWidth += wordWidth;
-                codeBuffer[len2] = 127;
-                len2++;
-                if (eof) {
+                codeCount += wordLen;
+                lineWidth += wordWidth;
+                codeBuffer[codeCount] = 127;
+                codeCount++;
+                if (breakLine) {
                     break;
                 }
                 index++;
             }
-            int gliphX;
+            int glyphX;
             switch (paragraphAlign) {
                 case 0:
-                    gliphX = x;
+                    glyphX = x;
                     break;
                 case 1:
-                    gliphX = x - pWidth;
+                    glyphX = x - lineWidth;
                     break;
                 case 2:
-                    gliphX = x - (pWidth >> 1);
+                    glyphX = x - (lineWidth >> 1);
                     break;
                 default:
-                    gliphX = x;
+                    glyphX = x;
             }
             int glyphOffset = 0;
             int yOffset1 = 0;
             int yOffset2 = 0;
-            for (int k = 0; k < len2; k++) {
+            for (int k = 0; k < codeCount; k++) {
                 if (codeBuffer[k] == 127) {
                     glyphOffset += spaceWidth;
                     continue;
@@ -216,25 +216,25 @@ final class BitmapFont {
                     glyphY -= 5;
                 }
                 if (codeBuffer[k] < 71) {
-                    GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[codeBuffer[k]], lineHeight);
-                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[codeBuffer[k]], glyphY, GameView.anchor);
+                    GameView.instance.graphics.setClip(glyphX + glyphOffset, rowY, widths[codeBuffer[k]], lineHeight);
+                    GameView.instance.graphics.drawImage(image, glyphX + glyphOffset - offsets[codeBuffer[k]], glyphY, GameView.anchor);
                     glyphOffset += widths[codeBuffer[k]] + letterSpacing;
                 } else {
-                    int b = codeBuffer[k] - 66;
+                    int special = codeBuffer[k] - 66;
                     rowY -= 2;
                     glyphY -= 2;
-                    if (b % 5 == 3) {
-                        GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, widths[70], 2);
-                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - offsets[70], glyphY, GameView.anchor);
+                    if (special % 5 == 3) {
+                        GameView.instance.graphics.setClip(glyphX + glyphOffset, rowY, widths[70], 2);
+                        GameView.instance.graphics.drawImage(image, glyphX + glyphOffset - offsets[70], glyphY, GameView.anchor);
                     } else {
-                        GameView.instance.graphics.setClip(gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1), rowY, groupWidths[0], b % 5 == 4 ? 1 : 2);
-                        GameView.instance.graphics.drawImage(image, gliphX + glyphOffset + (groupWidths[b / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[b % 5], GameView.anchor);
+                        GameView.instance.graphics.setClip(glyphX + glyphOffset + (groupWidths[special / 5] - groupWidths[0] >> 1), rowY, groupWidths[0], special % 5 == 4 ? 1 : 2);
+                        GameView.instance.graphics.drawImage(image, glyphX + glyphOffset + (groupWidths[special / 5] - groupWidths[0] >> 1) - glyphOffsets[0], glyphY - accentOffsets[special % 5], GameView.anchor);
                     }
                     rowY += 2;
                     glyphY += 2;
-                    int group = b / 5;
-                    GameView.instance.graphics.setClip(gliphX + glyphOffset, rowY, groupWidths[group], lineHeight);
-                    GameView.instance.graphics.drawImage(image, gliphX + glyphOffset - glyphOffsets[group], glyphY, GameView.anchor);
+                    int group = special / 5;
+                    GameView.instance.graphics.setClip(glyphX + glyphOffset, rowY, groupWidths[group], lineHeight);
+                    GameView.instance.graphics.drawImage(image, glyphX + glyphOffset - glyphOffsets[group], glyphY, GameView.anchor);
                     glyphOffset += groupWidths[group] + letterSpacing;
                 }
             }
