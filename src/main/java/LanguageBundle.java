@@ -25,19 +25,19 @@ final class LanguageBundle {
         System.gc();
     }
 
-    public static final String getWord(int ind) {
-        return words[ind];
+    public static final String getWord(int index) {
+        return words[index];
     }
 
     public static final void loadBabbleFile(String fileName, String module, int languageIndex) {
         try {
             LanguageBundle.languageIndex = 0;
-            int replyLength;
+            int length;
             InputStream fis = Runtime.getRuntime().getClass().getResourceAsStream(fileName + "." + languageCodes[0]);
             DataInputStream is = new DataInputStream(fis);
-            LanguageBundle.fileData = new byte[(replyLength = is.readInt())];
-            int d = 0;
-            while ((d += is.read(LanguageBundle.fileData, d, replyLength - d)) < replyLength) {
+            LanguageBundle.fileData = new byte[(length = is.readInt())];
+            int bytesRead = 0;
+            while ((bytesRead += is.read(LanguageBundle.fileData, bytesRead, length - bytesRead)) < length) {
 ;
             }
             is.close();
@@ -47,15 +47,15 @@ final class LanguageBundle {
         reader = new DataInputStream(new ByteArrayInputStream(fileData));
     }
 
-    public static final String readWord(int ind) {
+    public static final String readWord(int index) {
         try {
             int offset = 0;
-            if (ind <= 0) {
-                return languageNames[ind - 0][languageIndex];
+            if (index <= 0) {
+                return languageNames[index - 0][languageIndex];
             }
-            ind--;
+            index--;
             reader.reset();
-            reader.skip(ind << 2);
+            reader.skip(index << 2);
             int key = reader.readInt();
             offset = key;
             reader.skip(offset);
@@ -63,7 +63,7 @@ final class LanguageBundle {
             String message = reader.readUTF();
             return message;
         } catch (IOException ex) {
-            System.out.println("Couldn't find word " + ind + " " + ex);
+            System.out.println("Couldn't find word " + index + " " + ex);
         }
         return null;
     }
