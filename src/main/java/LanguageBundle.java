@@ -51,17 +51,15 @@ final class LanguageBundle {
         try {
             int offset = 0;
             if (index <= 0) {
-                return languageNames[index - 0][languageIndex];
+                return languageNames[index][languageIndex];
             }
             index--;
             reader.reset();
             reader.skip(index << 2);
-            int key = reader.readInt();
-            offset = key;
+            offset = reader.readInt();
             reader.skip(offset);
             reader.skip(2);
-            String message = reader.readUTF();
-            return message;
+            return reader.readUTF();
         } catch (IOException ex) {
             System.out.println("Couldn't find word " + index + " " + ex);
         }
