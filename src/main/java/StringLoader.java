@@ -48,25 +48,25 @@ final class StringLoader {
 
 			extension = ".".concat(languages[languageIndex]);
 			
-			InputStream dataInputStream = Runtime.getRuntime().getClass()
+			InputStream inputStream = Runtime.getRuntime().getClass()
 					.getResourceAsStream(header.concat(extension));
 
-			DataInputStream bufferedDataInputStream = new DataInputStream(
-					dataInputStream);
+			DataInputStream dataStream = new DataInputStream(
+					inputStream);
 
 			int bytesRead = 0;
 			// The file starts with an int giving the payload length. read may return fewer bytes,
 			// so the loop repeats until the buffer is full.
-			data = new byte[bufferedDataInputStream.readInt()];
+			data = new byte[dataStream.readInt()];
 			while (true) {
-				bytesRead += bufferedDataInputStream.read(data, bytesRead,
+				bytesRead += dataStream.read(data, bytesRead,
 						data.length - bytesRead);
 
 				if (bytesRead >= data.length) {
 					break;
 				}
 			}
-			bufferedDataInputStream.close();
+			dataStream.close();
 
 		} catch (IOException ioe) {
 			System.out.println("ERROR: Couldn't load babble file." + ioe);
@@ -103,12 +103,12 @@ final class StringLoader {
 
 			// Two bytes come before the string. readUTF then reads its own 2-byte length and
 			// modified UTF-8 text.
-			String temp = null;
+			String word = null;
 
 			// read string
-			temp = stream.readUTF();
+			word = stream.readUTF();
 
-			return temp;
+			return word;
 
 		} catch (IOException ioe) {
 			System.out.println("Couldn't find word " + index + " " + ioe);
