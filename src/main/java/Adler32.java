@@ -3,14 +3,14 @@ final class Adler32 {
    private int value = 1;
 
    final void update(byte[] bytes, int off, int len) {
-      int s1 = this.value & '\uffff';
-      int s2 = this.value >> 16 & '\uffff';
+      int s1 = this.value & 0xffff;
+      int s2 = this.value >> 16 & 0xffff;
 
       while (len > 0) {
          int chunk = len < 5552 ? len : 5552;
          len -= chunk;
 
-         while ((chunk -= 1) + 1 > 0) {
+         while (chunk-- > 0) {
             s1 += bytes[off++] & 255;
             s2 += s1;
          }
