@@ -22,7 +22,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
     private int offset = width;
     private static boolean copyrightMode = false;
 
-    public final void keyPressed(int x) {
+    public final void keyPressed(int keyCode) {
         if (!copyrightMode) {
             offset = 0;
         } else {
