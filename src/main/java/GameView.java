@@ -811,7 +811,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     final void loadLabelWidths() {
-        // 3 px per glyph is half the 6 px glyph width; drawPause uses it to size the centred
+        // 3 px per glyph is half the 6 px glyph width; drawMenuScreen uses it to size the centred
         // selection box. The word order must match menuLabels in initStrings().
         labelWidths[0][0] = text.getWord(6).length() * 3;
         labelWidths[0][1] = text.getWord(7).length() * 3;
@@ -828,7 +828,7 @@ public final class GameView extends FullCanvas implements Runnable {
         labelWidths[1][5] = 0;
     }
 
-    private void drawPause() {
+    private void drawMenuScreen() {
         if (tick++ > 39) {
             tick = 0;
         }
@@ -2135,7 +2135,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 if (((screen == 5) || (screen == 6)) && scrolling) {
                     TextPaginator.instance.scroll((short) scrollSpeed);
                 }
-                drawPause();
+                drawMenuScreen();
                 return;
             case 4:
                 renderFrame();
