@@ -1005,7 +1005,7 @@ public final class GameView extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    final void drawLoading() {
+    final void drawTip() {
         clearScreen(0);
         TextPaginator.instance.layoutPage(5, 5);
         drawTextLeft("]", 2, screenHeight - 7, 0);
@@ -2170,7 +2170,7 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 10:
                 if (showTip) {
-                    drawLoading();
+                    drawTip();
                     return;
                 }
                 drawCredits();
