@@ -66,7 +66,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
     String[][] menuLabels;
 
-    int listCount, listTotal, listThumb;
+    int listTop, listTotal, listThumb;
 
     boolean showTip;
     byte maxItems;
@@ -933,13 +933,13 @@ public final class GameView extends FullCanvas implements Runnable {
                 return;
             case 5:
             case 6:
-                listCount = TextPaginator.instance.getTopLine();
+                listTop = TextPaginator.instance.getTopLine();
                 listTotal = TextPaginator.instance.lineCount;
 
                 if (listTotal - TextPaginator.instance.linesPerPage > 0) {
                     // The scroll thumb is placed on a 103 px track (128 - 25). The division is
                     // guarded, so a text that fits on one page leaves listThumb unchanged.
-                    listThumb = listCount * (screenHeight - 20 - 5) / (listTotal - TextPaginator.instance.linesPerPage);
+                    listThumb = listTop * (screenHeight - 20 - 5) / (listTotal - TextPaginator.instance.linesPerPage);
                 }
 
                 graphics.setColor(0x999999);
@@ -947,7 +947,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
                 graphics.setColor(0x002c7b);
                 // On the last page the thumb is pinned to the bottom of the track.
-                if (listCount + TextPaginator.instance.linesPerPage >= listTotal) {
+                if (listTop + TextPaginator.instance.linesPerPage >= listTotal) {
                     graphics.fillRect(screenWidth - 3, screenHeight - 15, 3, 5);
                 } else {
                     graphics.fillRect(screenWidth - 3, 10 + listThumb, 3, 5);
