@@ -19,7 +19,7 @@ public final class MapLoader {
      * payload is skipped, and its offset and length are kept for loadStage. Any exception ends the
      * whole pass in the catch, leaving the later records unread.
      */
-    final void loadLayout(TileBlock p_sips[], TileMap p_map) {
+    final void loadLayout(TileBlock p_blocks[], TileMap p_map) {
         try {
             DataInputStream l_is = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             int         l_size = 0;
@@ -37,7 +37,7 @@ public final class MapLoader {
             p_map.mapWidths  = new byte[p_map.mapType];
             p_map.mapHeights = new byte[p_map.mapType];
 
-            for (int idx0 = 0; idx0 < p_map.mapType; idx0++) {
+            for (int l_mapIdx = 0; l_mapIdx < p_map.mapType; l_mapIdx++) {
                 byte l_type = (byte)l_is.read();
                 // Little-endian: bytes 10 00 00 00 give 16. The size counts everything after the
                 // type and size fields.
@@ -48,12 +48,12 @@ public final class MapLoader {
                 l_size += 5;
                 
                 // identify
-                for (int idx1 = 0; idx1 < 7; idx1++) {
+                for (int l_blockIdx = 0; l_blockIdx < 7; l_blockIdx++) {
                     id = -1;
 
-                    for (int l_k = 0; l_k < p_sips[idx1].mapCount; l_k++) {
-                        if (p_sips[idx1].mapIds[l_k] == l_type) {
-                            id = (byte)idx1;
+                    for (int l_k = 0; l_k < p_blocks[l_blockIdx].mapCount; l_k++) {
+                        if (p_blocks[l_blockIdx].mapIds[l_k] == l_type) {
+                            id = (byte)l_blockIdx;
                             break;
                         }
                     }
@@ -61,23 +61,23 @@ public final class MapLoader {
                         break;
                     }
                 }
-                p_map.mapWidths[idx0]  = (byte)l_is.read();
-                p_map.mapHeights[idx0] = (byte)l_is.read();
+                p_map.mapWidths[l_mapIdx]  = (byte)l_is.read();
+                p_map.mapHeights[l_mapIdx] = (byte)l_is.read();
 
                 l_size  += 2;
                 // l_psize shrinks by each field read, so after the objects it is the length of the
                 // remaining tile payload.
                 l_psize -= 2;
 
-                int l_numOfCollRect = (l_is.read() & 0xff) | (l_is.read() & 0xff) << 8 | (l_is.read() & 0xff)  << 16 | (l_is.read() & 0xff) << 24;
+                int l_numOfObject = (l_is.read() & 0xff) | (l_is.read() & 0xff) << 8 | (l_is.read() & 0xff)  << 16 | (l_is.read() & 0xff) << 24;
                 l_size  += 4;
                 l_psize -= 4;
 
                 // Objects are appended after those stored for this layout by earlier records, so
                 // the layout arrays must hold the total across all its maps.
-                int   l_beginIdx = p_sips[id].count;
+                int   l_beginIdx = p_blocks[id].count;
 
-                for (int idx2 = 0; idx2 < l_numOfCollRect; idx2++) {
+                for (int l_objIdx = 0; l_objIdx < l_numOfObject; l_objIdx++) {
                     byte l_x       = (byte)l_is.read();
                     byte l_y       = (byte)l_is.read();
                     byte l_objType = (byte)l_is.read();
@@ -85,14 +85,14 @@ public final class MapLoader {
                     l_size  += 3;
                     l_psize -= 3;
 
-                    p_sips[id].objectTypes[l_beginIdx] = l_objType;
+                    p_blocks[id].objectTypes[l_beginIdx] = l_objType;
                     // Cell coordinates become pixels at 8 px per cell: cell 3 gives 24.
-                    p_sips[id].tileXs[l_beginIdx] = l_x * 8;
-                    p_sips[id].tileYs[l_beginIdx] = l_y * 8;
-                    p_sips[id].objectMapIds[l_beginIdx] = l_type;
+                    p_blocks[id].tileXs[l_beginIdx] = l_x * 8;
+                    p_blocks[id].tileYs[l_beginIdx] = l_y * 8;
+                    p_blocks[id].objectMapIds[l_beginIdx] = l_type;
                     l_beginIdx++;
                 }
-                p_sips[id].count += l_numOfCollRect;
+                p_blocks[id].count += l_numOfObject;
 
                 // Indexed by type, so types must lie in 0..count-1. Example: a first record with
                 // size 30 and 2 objects gives offset 1+5+2+4+6 = 18 and length 30-2-4-6 = 18.
