@@ -116,23 +116,23 @@ public final class MapLoader {
      */
     public final void loadStage(TileMap p_map, byte p_stageIdx) {
         try {
-            DataInputStream tmdfs = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
+            DataInputStream l_is = new DataInputStream(this.getClass().getResourceAsStream("/spiderman.map"));
             int         l_tidx = 0;
             p_map.mapIndex     = p_stageIdx;
 
             p_map.pixelWidth  = 8 * p_map.mapWidths[p_map.mapIndex];
             p_map.pixelHeight = 8 * p_map.mapHeights[p_map.mapIndex];
 
-            tmdfs.skipBytes(p_map.anchorX[p_stageIdx]);
+            l_is.skipBytes(p_map.anchorX[p_stageIdx]);
 
             this.data = new byte[p_map.anchorY[p_stageIdx]];
 
-            tmdfs.readFully(this.data, 0, p_map.anchorY[p_stageIdx]);
+            l_is.readFully(this.data, 0, p_map.anchorY[p_stageIdx]);
 
             // initailize tile
-            for (int y = 0; y < p_map.getMapWidth(); y++) {
-                for (int x = 0; x < p_map.getMapHeight(); x++) {
-                    p_map.tiles[y][x] = -1;
+            for (int x = 0; x < p_map.getMapWidth(); x++) {
+                for (int y = 0; y < p_map.getMapHeight(); y++) {
+                    p_map.tiles[x][y] = -1;
                 }
             }  
 
@@ -143,7 +143,7 @@ public final class MapLoader {
 
             int l_x         = 0;
             int l_y         = 0;
-            int l_end       = 0;
+            int l_value     = 0;
             // The tile count is the little-endian int at offset 4, and the triples start at offset
             // 8.
             int l_numOfTile = readInt(this.data, 4);;
@@ -153,12 +153,12 @@ public final class MapLoader {
             for (int i = 0; i < l_numOfTile; i++) {
                 l_x = this.data[l_tidx++];
                 l_y = this.data[l_tidx++];
-                l_end = this.data[l_tidx++];
+                l_value = this.data[l_tidx++];
 
-                // Keeps the low 6 bits and puts l_end in bits 6 and up. Combined with section 1
-                // below, a cell with l_end 2 and tile index 5 becomes 0xBF, then 0x85. Bits a pass
+                // Keeps the low 6 bits and puts l_value in bits 6 and up. Combined with section 1
+                // below, a cell with l_value 2 and tile index 5 becomes 0xBF, then 0x85. Bits a pass
                 // never touches stay all ones.
-                p_map.tiles[l_x][l_y] &= (0x3f | l_end << 6);  //tile index
+                p_map.tiles[l_x][l_y] &= (0x3f | l_value << 6);  //tile index
             }
             
             // Five sections, each a little-endian count followed by 3-byte triples. Section 1
@@ -172,9 +172,9 @@ public final class MapLoader {
                     for (int l_kt = 0; l_kt < p_map.counters[l_k]; l_kt++) {
                         l_x = this.data[l_tidx++];
                         l_y = this.data[l_tidx++];
-                        l_end = this.data[l_tidx++];
+                        l_value = this.data[l_tidx++];
 
-                        p_map.tiles[l_x][l_y] &= (0xC0 | l_end);    //tile index
+                        p_map.tiles[l_x][l_y] &= (0xC0 | l_value);    //tile index
                     }
                 } else if (p_map.counters[l_k] != 0) {
                     for (int l_kt = 0; l_kt < p_map.counters[l_k]; l_kt++) {
@@ -184,7 +184,7 @@ public final class MapLoader {
                     }
                 } 
             }
-            tmdfs.close();
+            l_is.close();
         } catch (Exception ex) {
             System.out.println("byte read exception : " + ex.getMessage());
         }
