@@ -267,11 +267,11 @@ public final class MapLoader {
 
                         // The file stores the far corner, so the size is the distance to it: x 2
                         // to 10 gives width 8.
-                        byte l_w = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
-                        tiles[i][j].boxW[k] = (byte)Math.abs(l_w - tiles[i][j].boxX[k]);
+                        byte l_farX = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
+                        tiles[i][j].boxW[k] = (byte)Math.abs(l_farX - tiles[i][j].boxX[k]);
                         
-                        byte l_h = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
-                        tiles[i][j].boxH[k] = (byte)Math.abs(l_h - tiles[i][j].boxY[k]);
+                        byte l_farY = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
+                        tiles[i][j].boxH[k] = (byte)Math.abs(l_farY - tiles[i][j].boxY[k]);
                     }
 
                     mirrorBoxes(l_numOfGroup, i, j, tiles[i][j].width);
@@ -292,11 +292,11 @@ public final class MapLoader {
                         tiles[i][j].hurtX[k] = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
                         tiles[i][j].hurtY[k] = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
 
-                        byte l_w = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
-                        tiles[i][j].hurtW[k] = (byte)Math.abs(l_w - tiles[i][j].hurtX[k]);
+                        byte l_farX = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
+                        tiles[i][j].hurtW[k] = (byte)Math.abs(l_farX - tiles[i][j].hurtX[k]);
 
-                        byte l_h = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
-                        tiles[i][j].hurtH[k] = (byte)Math.abs(l_h - tiles[i][j].hurtY[k]);
+                        byte l_farY = (byte)toShort(this.data[l_dataIndex++], this.data[l_dataIndex++]);
+                        tiles[i][j].hurtH[k] = (byte)Math.abs(l_farY - tiles[i][j].hurtY[k]);
                     }
                     mirrorHurtBoxes(l_numOfGroup, i, j, tiles[i][j].width);
                 } else {
