@@ -370,8 +370,6 @@ public final class MapLoader {
     }
 
     private void mirrorBoxes(int p_start, int i, int j, int p_w) {
-        int l_idx = 0;
-
         tiles[p_start + i][j].boxCount = tiles[i][j].boxCount;
 
         tiles[p_start + i][j].boxX = new byte[tiles[i][j].boxCount];
@@ -380,23 +378,19 @@ public final class MapLoader {
         tiles[p_start + i][j].boxH = new byte[tiles[i][j].boxCount];
 
         for (int k = 0; k < tiles[i][j].boxCount; k++) {
-            l_idx = k;
+            tiles[p_start + i][j].boxX[k] = tiles[i][j].boxX[k];
+            tiles[p_start + i][j].boxY[k] = tiles[i][j].boxY[k];
 
-            tiles[p_start + i][j].boxX[l_idx] = tiles[i][j].boxX[k];
-            tiles[p_start + i][j].boxY[l_idx] = tiles[i][j].boxY[k];
-
-            tiles[p_start + i][j].boxW[l_idx] = tiles[i][j].boxW[k];
-            tiles[p_start + i][j].boxH[l_idx] = tiles[i][j].boxH[k];
+            tiles[p_start + i][j].boxW[k] = tiles[i][j].boxW[k];
+            tiles[p_start + i][j].boxH[k] = tiles[i][j].boxH[k];
 
             // Reflects the box so it keeps its extent: width 16, x 2 and box width 5 give 9, so
             // the span 2..7 becomes 9..14.
-            tiles[p_start + i][j].boxX[l_idx] = (byte)((p_w - tiles[i][j].boxX[k]) - tiles[i][j].boxW[k]);
+            tiles[p_start + i][j].boxX[k] = (byte)((p_w - tiles[i][j].boxX[k]) - tiles[i][j].boxW[k]);
         }
     }
 
     private void mirrorHurtBoxes(int p_start, int i, int j, int p_w) {
-        int l_idx = 0;
-
         tiles[p_start + i][j].hurtCount = tiles[i][j].hurtCount;
 
         tiles[p_start + i][j].hurtX = new byte[tiles[i][j].hurtCount];
@@ -405,15 +399,13 @@ public final class MapLoader {
         tiles[p_start + i][j].hurtH = new byte[tiles[i][j].hurtCount];
 
         for (int k = 0; k < tiles[i][j].hurtCount; k++) {
-            l_idx = k;
+            tiles[p_start + i][j].hurtX[k] = tiles[i][j].hurtX[k];
+            tiles[p_start + i][j].hurtY[k] = tiles[i][j].hurtY[k];
 
-            tiles[p_start + i][j].hurtX[l_idx] = tiles[i][j].hurtX[k];
-            tiles[p_start + i][j].hurtY[l_idx] = tiles[i][j].hurtY[k];
+            tiles[p_start + i][j].hurtW[k] = tiles[i][j].hurtW[k];
+            tiles[p_start + i][j].hurtH[k] = tiles[i][j].hurtH[k];
 
-            tiles[p_start + i][j].hurtW[l_idx] = tiles[i][j].hurtW[k];
-            tiles[p_start + i][j].hurtH[l_idx] = tiles[i][j].hurtH[k];
-
-            tiles[p_start + i][j].hurtX[l_idx] = (byte)((p_w - tiles[p_start + i][j].hurtX[l_idx]) - tiles[i][j].hurtW[k]);
+            tiles[p_start + i][j].hurtX[k] = (byte)((p_w - tiles[p_start + i][j].hurtX[k]) - tiles[i][j].hurtW[k]);
         }
     }
 
