@@ -25,19 +25,19 @@ public final class MapLoader {
             int         l_size = 0;
             byte        id     = -1;
 
-            p_map.mapType = 0;
+            p_map.mapCount = 0;
             // The record count is a signed byte, so a count above 127 becomes negative and the
             // array allocation below throws into the catch.
-            p_map.mapType = (byte)l_is.read();
+            p_map.mapCount = (byte)l_is.read();
             l_size++;
             
-            p_map.anchorY = new int[p_map.mapType];
-            p_map.anchorX = new int[p_map.mapType];
+            p_map.dataLengths = new int[p_map.mapCount];
+            p_map.dataOffsets = new int[p_map.mapCount];
 
-            p_map.mapWidths  = new byte[p_map.mapType];
-            p_map.mapHeights = new byte[p_map.mapType];
+            p_map.mapWidths  = new byte[p_map.mapCount];
+            p_map.mapHeights = new byte[p_map.mapCount];
 
-            for (int l_mapIdx = 0; l_mapIdx < p_map.mapType; l_mapIdx++) {
+            for (int l_mapIdx = 0; l_mapIdx < p_map.mapCount; l_mapIdx++) {
                 byte l_type = (byte)l_is.read();
                 // Little-endian: bytes 10 00 00 00 give 16. The size counts everything after the
                 // type and size fields.
@@ -96,8 +96,8 @@ public final class MapLoader {
 
                 // Indexed by type, so types must lie in 0..count-1. Example: a first record with
                 // size 30 and 2 objects gives offset 1+5+2+4+6 = 18 and length 30-2-4-6 = 18.
-                p_map.anchorX[l_type] = l_size;
-                p_map.anchorY[l_type] = l_psize;
+                p_map.dataOffsets[l_type] = l_size;
+                p_map.dataLengths[l_type] = l_psize;
 
                 // Skipping and adding the same amount keeps l_size equal to the stream position at
                 // the next record header.
@@ -111,7 +111,7 @@ public final class MapLoader {
     }
 
     /**
-     * Needs loadLayout to have filled the anchor arrays, and needs tiles, counters and entries
+     * Needs loadLayout's dataOffsets and dataLengths, and needs tiles, counters and entries
      * already allocated. A new stream is opened because the resource stream is only read forward.
      */
     public final void loadStage(TileMap p_map, byte p_stageIdx) {
@@ -123,11 +123,11 @@ public final class MapLoader {
             p_map.pixelWidth  = 8 * p_map.mapWidths[p_map.mapIndex];
             p_map.pixelHeight = 8 * p_map.mapHeights[p_map.mapIndex];
 
-            l_is.skipBytes(p_map.anchorX[p_stageIdx]);
+            l_is.skipBytes(p_map.dataOffsets[p_stageIdx]);
 
-            this.data = new byte[p_map.anchorY[p_stageIdx]];
+            this.data = new byte[p_map.dataLengths[p_stageIdx]];
 
-            l_is.readFully(this.data, 0, p_map.anchorY[p_stageIdx]);
+            l_is.readFully(this.data, 0, p_map.dataLengths[p_stageIdx]);
 
             // initailize tile
             for (int x = 0; x < p_map.getMapWidth(); x++) {

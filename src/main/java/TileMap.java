@@ -1,12 +1,12 @@
 // 地图/关卡相关
 public final class TileMap {
-  byte mapType;
+  byte mapCount;
 
   byte mapIndex;
 
-  int[] anchorX;
+  int[] dataOffsets;
 
-  int[] anchorY;
+  int[] dataLengths;
 
   byte[] mapWidths;
 
