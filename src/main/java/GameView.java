@@ -1044,7 +1044,7 @@ public final class GameView extends FullCanvas implements Runnable {
             }
         }
 
-        clearScreen(level.tilesWide);
+        clearScreen(level.backgroundColor);
         centerView(0, 0, false);
         scrollView();
         drawMap(scrollX, scrollY);
@@ -1184,7 +1184,7 @@ public final class GameView extends FullCanvas implements Runnable {
     private void renderFrame() {
         // Order matters: map, target icon, player, enemy, foreground items, label, and the HUD
         // last so it stays on top.
-        clearScreen(level.tilesWide);
+        clearScreen(level.backgroundColor);
 
         if (character == 0) {
             centerView(spiderman.centerX, spiderman.centerY, false);

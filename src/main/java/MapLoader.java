@@ -138,7 +138,7 @@ public final class MapLoader {
 
             // A 3-byte big-endian value: 00 01 02 gives 258. The fourth byte is skipped by the +=
             // 4.
-            p_map.tilesWide = (this.data[l_tidx + 2] & 0xff) | (this.data[l_tidx + 1] & 0xff) << 8 | (this.data[l_tidx + 0] & 0xff) << 16;
+            p_map.backgroundColor = (this.data[l_tidx + 2] & 0xff) | (this.data[l_tidx + 1] & 0xff) << 8 | (this.data[l_tidx + 0] & 0xff) << 16;
             l_tidx         += 4;
 
             int l_x         = 0;

@@ -12,7 +12,7 @@ public final class TileMap {
 
   byte[] mapHeights;
 
-  int tilesWide;
+  int backgroundColor;
 
   int pixelWidth;
 
