@@ -14,10 +14,10 @@ public final class Enemy extends Sprite {
 
         // One row per sequence (18) and 10 slots, matching the random slot 0..9 picked in
         // onAnimate. A value of -1 means no transition; action record 0 fills the rest.
-        this.collisionMasks = new byte[18][10];
-        for (int i = 0; i < collisionMasks.length; i++) {
-            for (int j = 0; j < collisionMasks[i].length; j++) {
-                this.collisionMasks[i][j] = -1;
+        this.actions = new byte[18][10];
+        for (int i = 0; i < actions.length; i++) {
+            for (int j = 0; j < actions[i].length; j++) {
+                this.actions[i][j] = -1;
             }
         }
         this.painter.spriteLoader.loadActions(this, 0);
@@ -72,7 +72,7 @@ public final class Enemy extends Sprite {
             byte l_rand = (byte)Math.abs(random.nextInt() % 10);
             byte l_tmpPose;
 
-            if ((l_tmpPose = this.collisionMasks[this.sequenceIndex][l_rand]) != -1) {
+            if ((l_tmpPose = this.actions[this.sequenceIndex][l_rand]) != -1) {
                 this.pendingSequence = l_tmpPose;
             }
         }

@@ -449,7 +449,7 @@ public final class MapLoader {
      * size and a payload. Only the record equal to p_target is parsed. Its payload is an action
      * count, then per action a type and a run count, then (value, length) runs. Each run writes
      * value into length/10 slots: length 30 fills 3. l_i restarts at each action, so one action's
-     * runs must fit a single mask row.
+     * runs must fit a single row of actions.
      */
     final void loadActions(Sprite p_sprite, int p_target) {
         try {
@@ -476,7 +476,7 @@ public final class MapLoader {
                             l_psize = this.data[l_k++];
                                     
                             for (int idx3 = 0; idx3 < (l_psize/10); idx3++) {
-                                p_sprite.collisionMasks[l_actionType][l_i++] = l_num;
+                                p_sprite.actions[l_actionType][l_i++] = l_num;
                             }
                         } 
                     }

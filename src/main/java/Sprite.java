@@ -25,7 +25,7 @@ public abstract class Sprite {
 
   public boolean animated;
 
-  public byte[][] collisionMasks;
+  public byte[][] actions;
 
   public byte pose;
 

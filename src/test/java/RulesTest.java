@@ -90,7 +90,7 @@ public class RulesTest extends GameTest {
             startStage(character);
             checkFrames("playerFrames", 28, 28);
             checkFrames("enemyFrames", 5, 5);
-            byte[][] actions = (byte[][]) game("enemy.collisionMasks");
+            byte[][] actions = (byte[][]) game("enemy.actions");
             assertEquals("[-1, -1, -1, -1, -1, -1, 2, 2, 2, 2]", java.util.Arrays.toString(actions[0]));
             assertEquals("[-1, -1, -1, -1, -1, -1, 7, 7, 7, 7]", java.util.Arrays.toString(actions[5]));
             assertEquals("[-1, -1, -1, -1, -1, -1, -1, -1, -1, -1]", java.util.Arrays.toString(actions[1]));
