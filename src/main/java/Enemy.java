@@ -28,16 +28,16 @@ public final class Enemy extends Sprite {
             // When within 8 px horizontally and in sequence 0, 1, 5 or 6, there is roughly a
             // one-in-three chance of switching to 2 or 7. Otherwise it only turns to face the
             // player.
-            if (Math.abs(this.offsetX - this.centerX) < 8) {
+            if (Math.abs(this.playerX - this.centerX) < 8) {
                 if (this.sequenceIndex == 0 || this.sequenceIndex == 5 || this.sequenceIndex == 1 || this.sequenceIndex == 6) { 
                     if (Math.abs(random.nextInt() % 3) == 1) {
-                        if (this.centerX < this.offsetX) {
+                        if (this.centerX < this.playerX) {
                             this.pendingSequence = 2;
                         } else {
                             this.pendingSequence = 7; 
                         }
                     } else {
-                        if (this.centerX < this.offsetX) {
+                        if (this.centerX < this.playerX) {
                             if (sequenceIndex == 5 || sequenceIndex == 6) {
                                 this.pendingSequence = 0;
                             }
@@ -49,7 +49,7 @@ public final class Enemy extends Sprite {
                     }
                 } 
             } else {
-                if (this.centerX < this.offsetX) {
+                if (this.centerX < this.playerX) {
                     //Atur gerakan ke arah kanan dengan spidey kanan npc
                     if (this.sequenceIndex == 5 || this.sequenceIndex == 6) {
                         this.pendingSequence = 0;
@@ -274,10 +274,10 @@ public final class Enemy extends Sprite {
 
     final void checkNearPlayer(int p_x, int p_y, int p_myw, int p_myh) {
         // The player's centre: x 100 with width 20 gives 110.
-        this.offsetX = p_x + (p_myw >> 1);
-        this.offsetY = p_y + (p_myh >> 1);
+        this.playerX = p_x + (p_myw >> 1);
+        this.playerY = p_y + (p_myh >> 1);
 
-        if (Math.abs(this.offsetX - this.centerX) < 40 && Math.abs(this.offsetY - this.centerY) < currentFrame.height) {
+        if (Math.abs(this.playerX - this.centerX) < 40 && Math.abs(this.playerY - this.centerY) < currentFrame.height) {
             this.visible = true;
         } else {
             this.visible = false;

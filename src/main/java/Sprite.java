@@ -31,9 +31,9 @@ public abstract class Sprite {
 
   public boolean visible;
 
-  public int offsetX;
+  public int playerX;
 
-  public int offsetY;
+  public int playerY;
 
   public int energy;
 
