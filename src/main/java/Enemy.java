@@ -63,12 +63,12 @@ public final class Enemy extends Sprite {
             }
         }
 
-        // pose counts down 0..9 calls between random picks. A slot holding -1 keeps the current
+        // actionDelay counts down 0..9 calls between random picks. A slot holding -1 keeps the current
         // sequence.
-        if (this.pose > 0) {
-            this.pose--;
+        if (this.actionDelay > 0) {
+            this.actionDelay--;
         } else {
-            this.pose = (byte)Math.abs(random.nextInt() % 10);
+            this.actionDelay = (byte)Math.abs(random.nextInt() % 10);
             byte l_rand = (byte)Math.abs(random.nextInt() % 10);
             byte l_tmpPose;
 

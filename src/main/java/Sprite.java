@@ -27,7 +27,7 @@ public abstract class Sprite {
 
   public byte[][] actions;
 
-  public byte pose;
+  public byte actionDelay;
 
   public boolean visible;
 
@@ -97,7 +97,7 @@ public abstract class Sprite {
     this.sequenceData = sequences;
     setSequence(sequence);
     this.currentFrame = this.frameTable[resolveSequence(sequence)][0];
-    this.pose = 0;
+    this.actionDelay = 0;
     this.energy = 60;
     this.energyLimit = 30;
     this.initialized = true;
