@@ -358,8 +358,8 @@ public abstract class Sprite {
    * Compares against the centre saved by saveState(). Returns 0 when x lies right of that centre
    * and 2 otherwise, including equality.
    */
-  final byte getSide(int centerX) {
-    if (this.centerX < centerX) return 0;
+  final byte getSide(int x) {
+    if (this.centerX < x) return 0;
     return 2;
   }
 
