@@ -280,11 +280,9 @@ public abstract class Sprite {
           curY += 7;
           if (curY > this.targetPoints[side][1]) curY = this.targetPoints[side][1];
         }
-        int probeX = curX;
-        int probeY = curY;
-        byte tileType = this.tileMap.getTileType(probeX, probeY);
-        int tileX = probeX >> 3;
-        int tileY = probeY >> 3;
+        byte tileType = this.tileMap.getTileType(curX, curY);
+        int tileX = curX >> 3;
+        int tileY = curY >> 3;
         if (tileType == 0) {
           onTileHit(side, tileX << 3, tileY << 3);
           done = 1;
