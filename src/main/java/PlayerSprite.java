@@ -552,9 +552,6 @@ public final class PlayerSprite extends Sprite {
     }
 
     private boolean tryMoveTo(int dir) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int probeX, probeY, side;
         if (dir == 0) {
             // Probes 4 pixels past the frame's right edge, or 4 pixels left of posX, at
@@ -567,14 +564,12 @@ public final class PlayerSprite extends Sprite {
             probeY = posY + (currentFrame.height >> 1);
             side = 0;
         }
-        int probeXCopy = probeX;
-        int probeYCopy = probeY;
         // Only tile type 0 at the probe point counts. Otherwise the caller queues 12 or 40
         // instead.
-        if (tileMap.getTileType(probeXCopy, probeYCopy) == 0) {
+        if (tileMap.getTileType(probeX, probeY) == 0) {
             // Snaps to the 8-pixel grid. The shift rounds toward negative infinity, so x 45 gives
             // tileX 40 and -3 gives -8.
-            int tileCol = probeXCopy >> 3, tileRow = probeYCopy >> 3;
+            int tileCol = probeX >> 3, tileRow = probeY >> 3;
             int tileX = tileCol << 3, tileY = tileRow << 3;
 
             int newState = -1;
@@ -641,10 +636,9 @@ public final class PlayerSprite extends Sprite {
                 if (stepY > targetY)
                     stepY = targetY;
             }
-            int candX = stepX, candY = stepY;
-            if (tileMap.getTileType(candX, candY) == 0) {
+            if (tileMap.getTileType(stepX, stepY) == 0) {
                 // Coordinates are snapped to the 8-pixel grid before the end point is chosen.
-                setExitState(dx, candX >> 3 << 3, candY >> 3 << 3);
+                setExitState(dx, stepX >> 3 << 3, stepY >> 3 << 3);
                 return;
             }
             // Runs after every miss; a later hit in the same scan replaces whatever state it
