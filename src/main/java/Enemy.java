@@ -70,10 +70,10 @@ public final class Enemy extends Sprite {
         } else {
             this.actionDelay = (byte)Math.abs(random.nextInt() % 10);
             byte l_rand = (byte)Math.abs(random.nextInt() % 10);
-            byte l_tmpPose;
+            byte l_nextSeq;
 
-            if ((l_tmpPose = this.actions[this.sequenceIndex][l_rand]) != -1) {
-                this.pendingSequence = l_tmpPose;
+            if ((l_nextSeq = this.actions[this.sequenceIndex][l_rand]) != -1) {
+                this.pendingSequence = l_nextSeq;
             }
         }
     }
@@ -135,24 +135,24 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Returns true and turns around when actions 3/6 meet sequence 0/1 or actions 3/7 meet
+     * Returns true and turns around when sides 3/6 meet sequence 0/1 or sides 3/7 meet
      * sequence 5/6. On the left turn the sprite is placed just left of p_x by the width of the
      * first frame of sequence 5.
      */
-    final boolean isBlocked(int p_action, int p_x, int p_y) {
+    final boolean isBlocked(int p_side, int p_x, int p_y) {
         int l_newSeq = -1;
 
         switch (this.sequenceIndex) {
             case 0:
             case 1:
-                if (p_action == 3 || p_action == 6) {
+                if (p_side == 3 || p_side == 6) {
                     l_newSeq = 5;
                     this.posX = this.forcedX = p_x - 1 - this.frameTable[resolveSequence((byte)5)][0].width;
                 }
                 break;
             case 5:
             case 6:
-                if (p_action == 3 || p_action == 7) {
+                if (p_side == 3 || p_side == 7) {
                     l_newSeq = 0;
                     this.posX = this.forcedX = p_x + 8;
                 }
@@ -167,27 +167,27 @@ public final class Enemy extends Sprite {
         }
     }
 
-    final void onTileHit(int p_tileType, int p_y, int p_h) {
+    final void onTileHit(int p_side, int p_x, int p_y) {
         int l_seqIdx    = -1;
 
         switch (this.sequenceIndex) {
             case 1:
-                if (p_tileType == 2) {
+                if (p_side == 2) {
                     l_seqIdx = 6;
                 } 
                 break;
             case 6:
-                if (p_tileType == 0) {
+                if (p_side == 0) {
                     l_seqIdx = 1;
                 } 
                 break;
             case 10:
-                if (p_tileType == 3) {
+                if (p_side == 3) {
                     l_seqIdx = 0;
                 } 
                 break;
             case 14:
-                if (p_tileType == 3) {
+                if (p_side == 3) {
                     l_seqIdx = 5;
                 } 
                 break;
@@ -196,7 +196,7 @@ public final class Enemy extends Sprite {
             this.pendingSequence = (byte)l_seqIdx;
         }
         // Edge placement happens whether or not the sequence changed.
-        this.placeAtEdge(p_tileType, p_y, p_h);
+        this.placeAtEdge(p_side, p_x, p_y);
     }
 
     /**
@@ -272,10 +272,10 @@ public final class Enemy extends Sprite {
         this.setSequence(l_seq);
     }
 
-    final void checkNearPlayer(int p_x, int p_y, int p_myw, int p_myh) {
+    final void checkNearPlayer(int p_x, int p_y, int p_w, int p_h) {
         // The player's centre: x 100 with width 20 gives 110.
-        this.playerX = p_x + (p_myw >> 1);
-        this.playerY = p_y + (p_myh >> 1);
+        this.playerX = p_x + (p_w >> 1);
+        this.playerY = p_y + (p_h >> 1);
 
         if (Math.abs(this.playerX - this.centerX) < 40 && Math.abs(this.playerY - this.centerY) < currentFrame.height) {
             this.visible = true;
