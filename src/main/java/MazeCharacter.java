@@ -1,15 +1,15 @@
 public final class MazeCharacter extends Sprite
 {
 	static final int KEY_RIGHT = 0;
-	static final int KEY_DOWN = 1;
-	static final int KEY_LEFT = 2;
-	static final int KEY_UP = 3;
+	static final int KEY_LEFT = 1;
+	static final int KEY_UP = 2;
+	static final int KEY_DOWN = 3;
 
 	static final int KEY_SHOOT = 5;
-	static final int KEY_PUMP = 6;
-	static final int KEY_FASTFORWARD = 7;
-	static final int KEY_SKIPLEFT = 8;
-	static final int KEY_SKIPRIGHT = 9;
+	static final int KEY_STRIKE = 6;
+	static final int KEY_WEB_UPLEFT = 7;
+	static final int KEY_WEB_UPRIGHT = 8;
+	static final int KEY_WEB_UP = 9;
 
 	static final int DIR_NONE = -1;
 
@@ -62,10 +62,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 1;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 28;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						if (!tryEnterTile(0))
 						{
 							pendingSequence = 9;
@@ -74,16 +74,16 @@ public final class MazeCharacter extends Sprite
 					case KEY_SHOOT:
 						pendingSequence = 18;
 						break;
-					case KEY_PUMP:
+					case KEY_STRIKE:
 						pendingSequence = 25;
 						break;
-					case KEY_FASTFORWARD:
+					case KEY_WEB_UPLEFT:
 						pendingSequence = 42;
 						break;
-					case KEY_SKIPLEFT:
+					case KEY_WEB_UPRIGHT:
 						pendingSequence = 14;
 						break;
-					case KEY_SKIPRIGHT:
+					case KEY_WEB_UP:
 						pendingSequence = 16;
 						break;
 				}
@@ -97,10 +97,10 @@ public final class MazeCharacter extends Sprite
 							pendingSequence = 2;
 						}
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 28;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 10;
 						break;
 				}
@@ -108,7 +108,7 @@ public final class MazeCharacter extends Sprite
 			case 2:
 				switch (input)
 				{
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 10;
 						break;
 				}
@@ -119,10 +119,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 4;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 31;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 11;
 						break;
 					case KEY_SHOOT:
@@ -135,13 +135,13 @@ public final class MazeCharacter extends Sprite
 			case 5:
 				switch (input)
 				{
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 38;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 7;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 6;
 						break;
 					case KEY_SHOOT:
@@ -152,13 +152,13 @@ public final class MazeCharacter extends Sprite
 			case 7:
 				switch (input)
 				{
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 38;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 8;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 5;
 						break;
 					case KEY_SHOOT:
@@ -172,16 +172,16 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 56;
 						break;
 					case KEY_SHOOT:
 						pendingSequence = 22;
 						break;
-					case KEY_SKIPRIGHT:
+					case KEY_WEB_UP:
 						pendingSequence = 16;
 						break;
 				}
@@ -192,10 +192,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 56;
 						break;
 					case KEY_SHOOT:
@@ -212,7 +212,7 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
 				}
@@ -222,19 +222,19 @@ public final class MazeCharacter extends Sprite
 				switch (input)
 				{
 					case KEY_RIGHT:
-						// Right and down are accepted only once the swing has passed 180 degrees.
+						// Right and left are accepted only once the swing has passed 180 degrees.
 						if (angle > 180)
 						{
 							pendingSequence = 12;
 						}
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						if (angle > 180)
 						{
 							pendingSequence = 40;
 						}
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						if (sequenceIndex == 13)
 						{
 							pendingSequence = 57;
@@ -288,10 +288,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 0;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 29;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						if (!tryEnterTile(1))
 						{
 							pendingSequence = 37;
@@ -300,16 +300,16 @@ public final class MazeCharacter extends Sprite
 					case KEY_SHOOT:
 						pendingSequence = 46;
 						break;
-					case KEY_PUMP:
+					case KEY_STRIKE:
 						pendingSequence = 53;
 						break;
-					case KEY_FASTFORWARD:
+					case KEY_WEB_UPLEFT:
 						pendingSequence = 42;
 						break;
-					case KEY_SKIPLEFT:
+					case KEY_WEB_UPRIGHT:
 						pendingSequence = 14;
 						break;
-					case KEY_SKIPRIGHT:
+					case KEY_WEB_UP:
 						pendingSequence = 44;
 						break;
 				}
@@ -320,13 +320,13 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 0;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						if (frameTick < 3)
 						{
 							pendingSequence = 30;
 						}
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 38;
 						break;
 				}
@@ -334,7 +334,7 @@ public final class MazeCharacter extends Sprite
 			case 30:
 				switch (input)
 				{
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 38;
 						break;
 				}
@@ -345,10 +345,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 3;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 32;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 39;
 						break;
 					case KEY_SHOOT:
@@ -363,10 +363,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 10;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 35;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 34;
 						break;
 					case KEY_SHOOT:
@@ -380,10 +380,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 10;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 36;
 						break;
-					case KEY_UP:
+					case KEY_DOWN:
 						pendingSequence = 33;
 						break;
 					case KEY_SHOOT:
@@ -397,16 +397,16 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 60;
 						break;
 					case KEY_SHOOT:
 						pendingSequence = 50;
 						break;
-					case KEY_SKIPRIGHT:
+					case KEY_WEB_UP:
 						pendingSequence = 44;
 						break;
 				}
@@ -417,10 +417,10 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
-					case KEY_LEFT:
+					case KEY_UP:
 						pendingSequence = 60;
 						break;
 					case KEY_SHOOT:
@@ -435,7 +435,7 @@ public final class MazeCharacter extends Sprite
 					case KEY_RIGHT:
 						pendingSequence = 12;
 						break;
-					case KEY_DOWN:
+					case KEY_LEFT:
 						pendingSequence = 40;
 						break;
 					case KEY_SHOOT:
@@ -446,7 +446,7 @@ public final class MazeCharacter extends Sprite
 						}
 						pendingSequence = 50;
 						break;
-					case KEY_SKIPRIGHT:
+					case KEY_WEB_UP:
 						if (sequenceIndex == 56)
 						{
 							pendingSequence = 16;
