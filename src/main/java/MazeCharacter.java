@@ -794,13 +794,13 @@ public final class MazeCharacter extends Sprite
 		}
 	}
 
-	private boolean tryEnterTile(int dirs)
+	private boolean tryEnterTile(int facing)
 	{
 		// probe point just beside the character, at half its height
 		int px = 0, py = 0, dir = 0;
-		// dirs 0 probes 4 px right of the frame, otherwise 4 px left. dir is the edge passed to
+		// facing 0 probes 4 px right of the frame, otherwise 4 px left. dir is the edge passed to
 		// placeAtEdge.
-		if (dirs == 0)
+		if (facing == 0)
 		{
 			px = posX + currentFrame.width + 4;
 			py = posY + (currentFrame.height >> 1);
@@ -1381,7 +1381,7 @@ public final class MazeCharacter extends Sprite
 		placeAtEdge(dir, tileX, tileY);
 	}
 
-	private void checkStateChange(int direction, int npx, int npy)
+	private void checkStateChange(int direction, int tileX, int tileY)
 	{
 		int state = -1;
 		switch (sequenceIndex)
@@ -1462,7 +1462,7 @@ public final class MazeCharacter extends Sprite
 		}
 	}
 
-	private void applyStateChange(int direction, int npx, int npy)
+	private void applyStateChange(int direction, int tileX, int tileY)
 	{
 		int state = -1;
 
@@ -1521,7 +1521,7 @@ public final class MazeCharacter extends Sprite
 
 		// Clearing moving stops update from walking again after a hit.
 		moving = false;
-		setBounds(direction, npx, npy);
+		setBounds(direction, tileX, tileY);
 	}
 
 	private void setBounds(int direction, int x, int y)
@@ -1543,19 +1543,19 @@ public final class MazeCharacter extends Sprite
 		targetY = y + 8;
 	}
 
-	private void enterState(byte statedir)
+	private void enterState(byte state)
 	{
 		// The spawn point is the current position plus the anchor of the new state's first frame.
 		// State 12 aims 64 right and 48 up, and 40 mirrors it. States 16 and 44 aim straight up
 		// 48. All others start with the target on the spawn point, and advanceFrame moves it each tick.
-		spawnX = posX + frameTable[resolveSequence(statedir)][0].tags[0];
-		spawnY = posY + frameTable[resolveSequence(statedir)][0].tags[1];
+		spawnX = posX + frameTable[resolveSequence(state)][0].tags[0];
+		spawnY = posY + frameTable[resolveSequence(state)][0].tags[1];
 		pathX = spawnX;
 		pathY = spawnY;
 
-		if (statedir == 12 || statedir == 40)
+		if (state == 12 || state == 40)
 		{
-			if (statedir == 12)
+			if (state == 12)
 			{
 				targetX = (spawnX + 64);
 				targetY = (spawnY - 48);
@@ -1568,7 +1568,7 @@ public final class MazeCharacter extends Sprite
 		}
 		else
 		{
-			if (statedir == 16 || statedir == 44)
+			if (state == 16 || state == 44)
 			{
 				targetX = spawnX;
 				targetY = spawnY - 48;
@@ -1794,13 +1794,13 @@ public final class MazeCharacter extends Sprite
 		attacked = false;
 	}
 
-	final void changeSequence(byte modifier)
+	final void changeSequence(byte sequence)
 	{
 		// alignToSequence gets the aliased state, while setSequence gets the value as passed.
-		byte state = resolveSequence(modifier);
+		byte state = resolveSequence(sequence);
 		alignToSequence(state);
 
-		switch (modifier)
+		switch (sequence)
 		{
 			case 1:
 			{
@@ -1860,7 +1860,7 @@ public final class MazeCharacter extends Sprite
 				break;
 		}
 
-		setSequence(modifier);
+		setSequence(sequence);
 		// reset when new sequence only
 		stepCount = 0;
 		frameTick = -1;
