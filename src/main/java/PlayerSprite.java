@@ -11,14 +11,14 @@ public final class PlayerSprite extends Sprite {
 	};
 
     /**
-     * Ranges from 0 to 16: reset on entering 12 or 40, raised while grounded there, and added to
+     * Ranges from 0 to 16: reset on entering 12 or 40, raised while inputHeld there, and added to
      * the rise in 9 and 37.
      */
     private int climbCount;
 
-    // last key pressed (GameView.keyPressed); grounded while it is held
+    // last key pressed (GameView.keyPressed); inputHeld while it is held
     int input;
-    boolean grounded;
+    boolean inputHeld;
     // tentacle cast: seeking while its line walks, trailing for the horizontal strike (24 / 52)
     boolean seeking, trailing, seekPending, chainReady;
     int chainCount, angle;
@@ -33,12 +33,12 @@ public final class PlayerSprite extends Sprite {
 
     final void setDirection(int key) {
         input = key;
-        grounded = true;
+        inputHeld = true;
         selectNextState();
     }
 
     final void release() {
-        grounded = false;
+        inputHeld = false;
     }
 
     final void finishFrame() {
@@ -360,19 +360,19 @@ public final class PlayerSprite extends Sprite {
                 loadFrame = (frameTick % 2 == 0);
                 break;
             case 1:
-                if (frameTick > 2 && !grounded)
+                if (frameTick > 2 && !inputHeld)
                     pendingSequence = 0;
                 break;
             case 4:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 3;
                 break;
             case 6:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 5;
                 break;
             case 8:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 7;
                 break;
             case 9:
@@ -411,9 +411,9 @@ public final class PlayerSprite extends Sprite {
                 break;
             case 12:
             case 40:
-                if (!grounded) {
-                    // Leaving the ground starts the rise with the accumulated climbCount; while
-                    // grounded it grows by one per frame up to 16.
+                if (!inputHeld) {
+                    // Releasing the key starts the rise with the accumulated climbCount; while
+                    // inputHeld it grows by one per frame up to 16.
                     pendingSequence = (sequenceIndex == 12 ? (byte)9 : 37);
                 } else if (climbCount < 16) {
                     climbCount++;
@@ -480,19 +480,19 @@ public final class PlayerSprite extends Sprite {
                     loadFrame = false;
                 break;
             case 29:
-                if (frameTick > 2 && !grounded && frameIndex != -1)
+                if (frameTick > 2 && !inputHeld && frameIndex != -1)
                     pendingSequence = 28;
                 break;
             case 32:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 31;
                 break;
             case 34:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 33;
                 break;
             case 36:
-                if (!grounded)
+                if (!inputHeld)
                     pendingSequence = 35;
                 break;
             case 41:
