@@ -202,7 +202,7 @@ public final class GameView extends FullCanvas implements Runnable {
         } else { // Venom
             venom.init((byte) character, playerFrames, spriteImages[0], stage,
                     starts[stage][0] * 8, starts[stage][1] * 8, (byte) 0, false,
-                    venom.tileIds);
+                    venom.frameCodes);
         }
         spawnTarget();
         setOrigin(0, 0);

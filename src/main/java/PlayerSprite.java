@@ -4,7 +4,7 @@
  * states' frames through resolveSequence. A pendingSequence of -1 means no change is queued.
  */
 public final class PlayerSprite extends Sprite {
-    short[] tileIds = {
+    short[] frameCodes = {
 			216, 225, 225, 156, 156, 225, 225, 99, 99, 99, 1379, 177, 6872, 1379, 1379, 99, 99, 225, 225, 225, 225,
 			2529, 2529, 2424, 225, 225, 225, 216, 210, 201, 201, 30, 30, 201, 201, 75, 75, 75, 331, 57, 3659, 331, 331,
 			331, 331, 201, 201, 201, 201, 3529, 3529, 3442, 201, 201, 201, 210, 2529, 216, 216, 3529, 210, 210
