@@ -1521,10 +1521,10 @@ public final class MazeCharacter extends Sprite
 
 		// Clearing moving stops update from walking again after a hit.
 		moving = false;
-		setBounds(direction, tileX, tileY);
+		setTargetPoint(direction, tileX, tileY);
 	}
 
-	private void setBounds(int direction, int x, int y)
+	private void setTargetPoint(int direction, int x, int y)
 	{
 		// Walking left (negative) puts targetX on the tile's right edge, x + 8. Walking right puts
 		// it on the left edge. Zero keeps targetX. Y always lands on y + 8.
