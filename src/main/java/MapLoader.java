@@ -457,7 +457,7 @@ public final class MapLoader {
             byte 		l_type;
             int  		l_psize;
 
-            byte 		l_actionType,l_num;
+            byte 		l_actionType,l_value;
                     
             for (int idx0 = (l_type = (byte)l_is.read()); idx0 > 0; idx0--) {
                 l_type  = (byte)l_is.read();
@@ -472,11 +472,11 @@ public final class MapLoader {
                         int l_i = 0;
                         l_actionType = this.data[l_k++];
                         for (int idx2 = this.data[l_k++]; idx2 > 0; idx2--) {
-                            l_num  = this.data[l_k++];
+                            l_value = this.data[l_k++];
                             l_psize = this.data[l_k++];
                                     
                             for (int idx3 = 0; idx3 < (l_psize/10); idx3++) {
-                                p_sprite.actions[l_actionType][l_i++] = l_num;
+                                p_sprite.actions[l_actionType][l_i++] = l_value;
                             }
                         } 
                     }
