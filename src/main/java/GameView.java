@@ -183,7 +183,7 @@ public final class GameView extends FullCanvas implements Runnable {
     }
 
     final void loadStage(byte id) {
-        // Loads the layout for stage id into level; no audio is involved.
+        // Loads the layout for stage id into level.
         spriteLoader.loadStage(level, id);
     }
 
@@ -219,8 +219,8 @@ public final class GameView extends FullCanvas implements Runnable {
         int index = 0;
 
         // nextInt() % 10 lies in -9..9, and abs makes it 0..9. The loop redraws until the index
-        // differs from the last target, so two targets in a row never share a spawn point. spawnX
-        // and spawnY need at least 10 entries.
+        // differs from the last target, so two targets in a row never share a spawn point. tileXs
+        // and tileYs need at least 10 entries.
         for (index = Math.abs(enemy.random.nextInt() % 10); index == targetIndex;
                 index = Math.abs(enemy.random.nextInt() % 10)) {
         }
@@ -2626,7 +2626,7 @@ public final class GameView extends FullCanvas implements Runnable {
         byte[] data;
 
         if ((data = loadRecord("option")) == null) {
-            // With no stored options, sound starts off.
+            // With no stored options, sound starts on.
             soundOff = 0;
             return;
         }
