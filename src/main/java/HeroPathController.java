@@ -878,10 +878,10 @@ public final class HeroPathController extends Actor
   {
     if(state == 15 || state == 33)
     {
-      // pathDFlags gives the frame's path anchor, an offset from the hero's position. The same
+      // tags gives the frame's path anchor, an offset from the hero's position. The same
       // offset is used in render.
-      homeX = posX + tileInfos[remapState(state)][0].pathDFlags[0];
-      homeY = posY + tileInfos[remapState(state)][0].pathDFlags[1];
+      homeX = posX + tileInfos[remapState(state)][0].tags[0];
+      homeY = posY + tileInfos[remapState(state)][0].tags[1];
       curX = homeX;
       curY = homeY;
       goalX = homeX;
@@ -890,8 +890,8 @@ public final class HeroPathController extends Actor
     }
     else
     {
-      homeX = posX + tileInfos[remapState(state)][0].pathDFlags[0];
-      homeY = posY + tileInfos[remapState(state)][0].pathDFlags[1];
+      homeX = posX + tileInfos[remapState(state)][0].tags[0];
+      homeY = posY + tileInfos[remapState(state)][0].tags[1];
       curX = homeX;
       curY = homeY;
       goalX = homeX;
@@ -1023,7 +1023,7 @@ public final class HeroPathController extends Actor
         break;
       case 14:
       case 32:
-        canvas.fillRect(posX + tileInfos[remapState(state)][0].pathDFlags[0],posY + tileInfos[remapState(state)][0].pathDFlags[1],goalX,goalY,7747492);
+        canvas.fillRect(posX + tileInfos[remapState(state)][0].tags[0],posY + tileInfos[remapState(state)][0].tags[1],goalX,goalY,7747492);
         super.render();
         break;
       case 15:
@@ -1033,7 +1033,7 @@ public final class HeroPathController extends Actor
         super.render();
         break;
       case 16:
-        canvas.fillRect(posX + tileInfos[remapState(state)][0].pathDFlags[0] - 2,posY + tileInfos[remapState(state)][0].pathDFlags[1],goalX - 2,goalY,7747492);
+        canvas.fillRect(posX + tileInfos[remapState(state)][0].tags[0] - 2,posY + tileInfos[remapState(state)][0].tags[1],goalX - 2,goalY,7747492);
         super.render();
         break;
       case 33:
@@ -1041,7 +1041,7 @@ public final class HeroPathController extends Actor
         super.render();
         break;
       case 34:
-        canvas.fillRect(posX + tileInfos[remapState(state)][0].pathDFlags[0] + 2,posY + tileInfos[remapState(state)][0].pathDFlags[1],goalX + 2,goalY,7747492);
+        canvas.fillRect(posX + tileInfos[remapState(state)][0].tags[0] + 2,posY + tileInfos[remapState(state)][0].tags[1],goalX + 2,goalY,7747492);
         super.render();
         break;
       default:

@@ -159,8 +159,8 @@ public final class LevelLoader {
 
     /**
      * Layout: group count, then per group a tile count and per tile six bytes: flags, x, y, image,
-     * vertical offset and frame. Optional sections follow in the order A, B, C, D, which is not
-     * the order of the flag bits.
+     * anchor x and anchor y. Optional sections follow in the order boxes, hurt boxes, points, tags,
+     * which is not the order of the flag bits.
      */
     private void parseTiles(final Image[] images) {
         final byte groupCount = this.rawData[0];
@@ -172,94 +172,94 @@ public final class LevelLoader {
             ++pos;
             for (int t = 0; t < this.tiles[g].length; ++t) {
                 this.tiles[g][t] = new TileInfo(this.rawData[pos++]);
-                this.tiles[g][t].hasPathC = ((this.tiles[g][t].flags & 0x1) == 0x1);
-                this.tiles[g][t].hasPathA = ((this.tiles[g][t].flags & 0x8) == 0x8);
-                this.tiles[g][t].hasPathB = ((this.tiles[g][t].flags & 0x10) == 0x10);
-                this.tiles[g][t].hasPathD = ((this.tiles[g][t].flags & 0x20) == 0x20);
+                this.tiles[g][t].hasPoints = ((this.tiles[g][t].flags & 0x1) == 0x1);
+                this.tiles[g][t].hasBoxes = ((this.tiles[g][t].flags & 0x8) == 0x8);
+                this.tiles[g][t].hasHurtBoxes = ((this.tiles[g][t].flags & 0x10) == 0x10);
+                this.tiles[g][t].hasTags = ((this.tiles[g][t].flags & 0x20) == 0x20);
                 this.tiles[g][t].xOffset = this.rawData[pos++];
                 this.tiles[g][t].yOffset = this.rawData[pos++];
                 this.tiles[g][t].imageIndex = this.rawData[pos++];
-                this.tiles[g][t].verticalOffset = this.rawData[pos++];
-                this.tiles[g][t].frame = this.rawData[pos++];
+                this.tiles[g][t].anchorX = this.rawData[pos++];
+                this.tiles[g][t].anchorY = this.rawData[pos++];
                 this.tiles[g][t].width = (byte)images[this.tiles[g][t].imageIndex].getWidth();
                 this.tiles[g][t].height = (byte)images[this.tiles[g][t].imageIndex].getHeight();
-                // Must run before the path sections, because it creates the mirrored TileInfo that
+                // Must run before the optional sections, because it creates the mirrored TileInfo that
                 // they and the zero-count branches write into.
                 this.mirrorTile(groupCount, g, t, this.tiles[g][t].width, images.length >> 1);
-                if (this.tiles[g][t].hasPathA) {
-                    this.tiles[g][t].pathACount = this.rawData[pos++];
-                    this.tiles[g][t].pathAX = new byte[this.tiles[g][t].pathACount];
-                    this.tiles[g][t].pathAY = new byte[this.tiles[g][t].pathACount];
-                    this.tiles[g][t].pathAWidth = new byte[this.tiles[g][t].pathACount];
-                    this.tiles[g][t].pathAHeight = new byte[this.tiles[g][t].pathACount];
-                    for (int i = 0; i < this.tiles[g][t].pathACount; ++i) {
+                if (this.tiles[g][t].hasBoxes) {
+                    this.tiles[g][t].boxCount = this.rawData[pos++];
+                    this.tiles[g][t].boxX = new byte[this.tiles[g][t].boxCount];
+                    this.tiles[g][t].boxY = new byte[this.tiles[g][t].boxCount];
+                    this.tiles[g][t].boxW = new byte[this.tiles[g][t].boxCount];
+                    this.tiles[g][t].boxH = new byte[this.tiles[g][t].boxCount];
+                    for (int i = 0; i < this.tiles[g][t].boxCount; ++i) {
                         // Each entry holds four 2-byte values x, y, x2 and y2. Width and height
                         // are stored as distances, so x = 3 and x2 = 10 give width 7 whichever is
                         // larger.
-                        this.tiles[g][t].pathAX[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathAY[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].boxX[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].boxY[i] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
                         final byte x2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathAWidth[i] = (byte)Math.abs(x2 - this.tiles[g][t].pathAX[i]);
+                        this.tiles[g][t].boxW[i] = (byte)Math.abs(x2 - this.tiles[g][t].boxX[i]);
                         final byte y2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathAHeight[i] = (byte)Math.abs(y2 - this.tiles[g][t].pathAY[i]);
+                        this.tiles[g][t].boxH[i] = (byte)Math.abs(y2 - this.tiles[g][t].boxY[i]);
                     }
-                    this.mirrorPathOne(groupCount, g, t, this.tiles[g][t].width);
+                    this.mirrorBoxes(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
-                    this.tiles[g][t].pathACount = 0;
-                    this.tiles[groupCount + g][t].pathACount = 0;
+                    this.tiles[g][t].boxCount = 0;
+                    this.tiles[groupCount + g][t].boxCount = 0;
                 }
-                if (this.tiles[g][t].hasPathB) {
-                    this.tiles[g][t].pathBCount = this.rawData[pos++];
-                    this.tiles[g][t].pathBX = new byte[this.tiles[g][t].pathBCount];
-                    this.tiles[g][t].pathBY = new byte[this.tiles[g][t].pathBCount];
-                    this.tiles[g][t].pathBWidth = new byte[this.tiles[g][t].pathBCount];
-                    this.tiles[g][t].pathBHeight = new byte[this.tiles[g][t].pathBCount];
-                    for (int j = 0; j < this.tiles[g][t].pathBCount; ++j) {
-                        this.tiles[g][t].pathBX[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathBY[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                if (this.tiles[g][t].hasHurtBoxes) {
+                    this.tiles[g][t].hurtCount = this.rawData[pos++];
+                    this.tiles[g][t].hurtX = new byte[this.tiles[g][t].hurtCount];
+                    this.tiles[g][t].hurtY = new byte[this.tiles[g][t].hurtCount];
+                    this.tiles[g][t].hurtW = new byte[this.tiles[g][t].hurtCount];
+                    this.tiles[g][t].hurtH = new byte[this.tiles[g][t].hurtCount];
+                    for (int j = 0; j < this.tiles[g][t].hurtCount; ++j) {
+                        this.tiles[g][t].hurtX[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].hurtY[j] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
                         final byte x2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathBWidth[j] = (byte)Math.abs(x2 - this.tiles[g][t].pathBX[j]);
+                        this.tiles[g][t].hurtW[j] = (byte)Math.abs(x2 - this.tiles[g][t].hurtX[j]);
                         final byte y2 = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathBHeight[j] = (byte)Math.abs(y2 - this.tiles[g][t].pathBY[j]);
+                        this.tiles[g][t].hurtH[j] = (byte)Math.abs(y2 - this.tiles[g][t].hurtY[j]);
                     }
-                    this.mirrorPathTwo(groupCount, g, t, this.tiles[g][t].width);
+                    this.mirrorHurtBoxes(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
-                    this.tiles[g][t].pathBCount = 0;
-                    this.tiles[groupCount + g][t].pathBCount = 0;
+                    this.tiles[g][t].hurtCount = 0;
+                    this.tiles[groupCount + g][t].hurtCount = 0;
                 }
-                if (this.tiles[g][t].hasPathC) {
+                if (this.tiles[g][t].hasPoints) {
                     // Only the low 3 bits count, so 0 to 7 entries of 5 bytes each: 2 for x, 2 for
                     // y and 1 for the frame.
-                    this.tiles[g][t].pathCCount = (byte)(this.rawData[pos++] & 0x7);
-                    this.tiles[g][t].pathCX = new byte[this.tiles[g][t].pathCCount];
-                    this.tiles[g][t].pathCY = new byte[this.tiles[g][t].pathCCount];
-                    this.tiles[g][t].pathCFrame = new byte[this.tiles[g][t].pathCCount];
-                    for (int k = 0; k < this.tiles[g][t].pathCCount; ++k) {
-                        this.tiles[g][t].pathCX[k] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathCY[k] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
-                        this.tiles[g][t].pathCFrame[k] = this.rawData[pos++];
+                    this.tiles[g][t].pointCount = (byte)(this.rawData[pos++] & 0x7);
+                    this.tiles[g][t].pointX = new byte[this.tiles[g][t].pointCount];
+                    this.tiles[g][t].pointY = new byte[this.tiles[g][t].pointCount];
+                    this.tiles[g][t].pointId = new byte[this.tiles[g][t].pointCount];
+                    for (int k = 0; k < this.tiles[g][t].pointCount; ++k) {
+                        this.tiles[g][t].pointX[k] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pointY[k] = (byte)this.toUnsignedShort(this.rawData[pos++], this.rawData[pos++]);
+                        this.tiles[g][t].pointId[k] = this.rawData[pos++];
                     }
-                    this.mirrorPathThree(groupCount, g, t, this.tiles[g][t].width);
+                    this.mirrorPoints(groupCount, g, t, this.tiles[g][t].width);
                 }
                 else {
-                    this.tiles[g][t].pathCCount = 0;
-                    this.tiles[groupCount + g][t].pathCCount = 0;
+                    this.tiles[g][t].pointCount = 0;
+                    this.tiles[groupCount + g][t].pointCount = 0;
                 }
-                if (this.tiles[g][t].hasPathD) {
+                if (this.tiles[g][t].hasTags) {
                     // Count byte followed by that many raw bytes.
-                    this.tiles[g][t].pathDCount = this.rawData[pos++];
-                    this.tiles[g][t].pathDFlags = new byte[this.tiles[g][t].pathDCount];
-                    for (int l = 0; l < this.tiles[g][t].pathDCount; ++l) {
-                        this.tiles[g][t].pathDFlags[l] = this.rawData[pos++];
+                    this.tiles[g][t].tagCount = this.rawData[pos++];
+                    this.tiles[g][t].tags = new byte[this.tiles[g][t].tagCount];
+                    for (int l = 0; l < this.tiles[g][t].tagCount; ++l) {
+                        this.tiles[g][t].tags[l] = this.rawData[pos++];
                     }
-                    this.mirrorAltFlags(groupCount, g, t, this.tiles[g][t].width);
-                    // Skips the zero-count reset below, which is only for tiles without section D.
+                    this.mirrorTags(groupCount, g, t, this.tiles[g][t].width);
+                    // Skips the zero-count reset below, which is only for tiles without tags.
                     continue;
                 }
-                this.tiles[g][t].pathDCount = 0;
-                this.tiles[groupCount + g][t].pathDCount = 0;
+                this.tiles[g][t].tagCount = 0;
+                this.tiles[groupCount + g][t].tagCount = 0;
             }
         }
     }
@@ -270,8 +270,8 @@ public final class LevelLoader {
      */
     public final void mirrorTile(final int groupCount, final int group, final int tile, final int width, final int imageOffset) {
         this.tiles[groupCount + group][tile] = new TileInfo(this.tiles[group][tile].flags);
-        this.tiles[groupCount + group][tile].hasPathA = this.tiles[group][tile].hasPathA;
-        this.tiles[groupCount + group][tile].hasPathB = this.tiles[group][tile].hasPathB;
+        this.tiles[groupCount + group][tile].hasBoxes = this.tiles[group][tile].hasBoxes;
+        this.tiles[groupCount + group][tile].hasHurtBoxes = this.tiles[group][tile].hasHurtBoxes;
         this.tiles[groupCount + group][tile].imageIndex = (byte)(this.tiles[group][tile].imageIndex + imageOffset);
         if (tile == 0) {
             this.tiles[groupCount + group][tile].xOffset = this.tiles[group][tile].xOffset;
@@ -283,75 +283,75 @@ public final class LevelLoader {
         }
         this.tiles[groupCount + group][tile].yOffset = this.tiles[group][tile].yOffset;
         // Reflected within the tile width, so width 10 and offset 3 give 7.
-        this.tiles[groupCount + group][tile].verticalOffset = (byte)(width - this.tiles[group][tile].verticalOffset);
-        this.tiles[groupCount + group][tile].frame = this.tiles[group][tile].frame;
+        this.tiles[groupCount + group][tile].anchorX = (byte)(width - this.tiles[group][tile].anchorX);
+        this.tiles[groupCount + group][tile].anchorY = this.tiles[group][tile].anchorY;
         this.tiles[groupCount + group][tile].width = this.tiles[group][tile].width;
         this.tiles[groupCount + group][tile].height = this.tiles[group][tile].height;
     }
 
     /**
-     * Copies the A boxes with each box reflected across width by its far edge. Width 30, x 5
+     * Copies the boxes with each box reflected across width by its far edge. Width 30, x 5
      * and box width 10 give 15.
      */
-    private void mirrorPathOne(final int groupCount, final int group, final int tile, final int width) {
-        this.tiles[groupCount + group][tile].pathACount = this.tiles[group][tile].pathACount;
-        this.tiles[groupCount + group][tile].pathAX = new byte[this.tiles[group][tile].pathACount];
-        this.tiles[groupCount + group][tile].pathAY = new byte[this.tiles[group][tile].pathACount];
-        this.tiles[groupCount + group][tile].pathAWidth = new byte[this.tiles[group][tile].pathACount];
-        this.tiles[groupCount + group][tile].pathAHeight = new byte[this.tiles[group][tile].pathACount];
-        for (int k = 0; k < this.tiles[group][tile].pathACount; ++k) {
-            this.tiles[groupCount + group][tile].pathAX[k] = this.tiles[group][tile].pathAX[k];
-            this.tiles[groupCount + group][tile].pathAY[k] = this.tiles[group][tile].pathAY[k];
-            this.tiles[groupCount + group][tile].pathAWidth[k] = this.tiles[group][tile].pathAWidth[k];
-            this.tiles[groupCount + group][tile].pathAHeight[k] = this.tiles[group][tile].pathAHeight[k];
-            this.tiles[groupCount + group][tile].pathAX[k] = (byte)(width - this.tiles[group][tile].pathAX[k] - this.tiles[group][tile].pathAWidth[k]);
+    private void mirrorBoxes(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].boxCount = this.tiles[group][tile].boxCount;
+        this.tiles[groupCount + group][tile].boxX = new byte[this.tiles[group][tile].boxCount];
+        this.tiles[groupCount + group][tile].boxY = new byte[this.tiles[group][tile].boxCount];
+        this.tiles[groupCount + group][tile].boxW = new byte[this.tiles[group][tile].boxCount];
+        this.tiles[groupCount + group][tile].boxH = new byte[this.tiles[group][tile].boxCount];
+        for (int k = 0; k < this.tiles[group][tile].boxCount; ++k) {
+            this.tiles[groupCount + group][tile].boxX[k] = this.tiles[group][tile].boxX[k];
+            this.tiles[groupCount + group][tile].boxY[k] = this.tiles[group][tile].boxY[k];
+            this.tiles[groupCount + group][tile].boxW[k] = this.tiles[group][tile].boxW[k];
+            this.tiles[groupCount + group][tile].boxH[k] = this.tiles[group][tile].boxH[k];
+            this.tiles[groupCount + group][tile].boxX[k] = (byte)(width - this.tiles[group][tile].boxX[k] - this.tiles[group][tile].boxW[k]);
         }
     }
 
     /**
-     * Same reflection as mirrorPathOne, applied to the B boxes.
+     * Same reflection as mirrorBoxes, applied to the hurt boxes.
      */
-    private void mirrorPathTwo(final int groupCount, final int group, final int tile, final int width) {
-        this.tiles[groupCount + group][tile].pathBCount = this.tiles[group][tile].pathBCount;
-        this.tiles[groupCount + group][tile].pathBX = new byte[this.tiles[group][tile].pathBCount];
-        this.tiles[groupCount + group][tile].pathBY = new byte[this.tiles[group][tile].pathBCount];
-        this.tiles[groupCount + group][tile].pathBWidth = new byte[this.tiles[group][tile].pathBCount];
-        this.tiles[groupCount + group][tile].pathBHeight = new byte[this.tiles[group][tile].pathBCount];
-        for (int k = 0; k < this.tiles[group][tile].pathBCount; ++k) {
-            this.tiles[groupCount + group][tile].pathBX[k] = this.tiles[group][tile].pathBX[k];
-            this.tiles[groupCount + group][tile].pathBY[k] = this.tiles[group][tile].pathBY[k];
-            this.tiles[groupCount + group][tile].pathBWidth[k] = this.tiles[group][tile].pathBWidth[k];
-            this.tiles[groupCount + group][tile].pathBHeight[k] = this.tiles[group][tile].pathBHeight[k];
-            this.tiles[groupCount + group][tile].pathBX[k] = (byte)(width - this.tiles[groupCount + group][tile].pathBX[k] - this.tiles[group][tile].pathBWidth[k]);
+    private void mirrorHurtBoxes(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].hurtCount = this.tiles[group][tile].hurtCount;
+        this.tiles[groupCount + group][tile].hurtX = new byte[this.tiles[group][tile].hurtCount];
+        this.tiles[groupCount + group][tile].hurtY = new byte[this.tiles[group][tile].hurtCount];
+        this.tiles[groupCount + group][tile].hurtW = new byte[this.tiles[group][tile].hurtCount];
+        this.tiles[groupCount + group][tile].hurtH = new byte[this.tiles[group][tile].hurtCount];
+        for (int k = 0; k < this.tiles[group][tile].hurtCount; ++k) {
+            this.tiles[groupCount + group][tile].hurtX[k] = this.tiles[group][tile].hurtX[k];
+            this.tiles[groupCount + group][tile].hurtY[k] = this.tiles[group][tile].hurtY[k];
+            this.tiles[groupCount + group][tile].hurtW[k] = this.tiles[group][tile].hurtW[k];
+            this.tiles[groupCount + group][tile].hurtH[k] = this.tiles[group][tile].hurtH[k];
+            this.tiles[groupCount + group][tile].hurtX[k] = (byte)(width - this.tiles[groupCount + group][tile].hurtX[k] - this.tiles[group][tile].hurtW[k]);
         }
     }
 
     /**
-     * C entries are points, so only x is reflected: width 30 and x 5 give 25.
+     * Points have no size, so only x is reflected: width 30 and x 5 give 25.
      */
-    private void mirrorPathThree(final int groupCount, final int group, final int tile, final int width) {
-        this.tiles[groupCount + group][tile].pathCCount = this.tiles[group][tile].pathCCount;
-        this.tiles[groupCount + group][tile].pathCX = new byte[this.tiles[group][tile].pathCCount];
-        this.tiles[groupCount + group][tile].pathCY = new byte[this.tiles[group][tile].pathCCount];
-        this.tiles[groupCount + group][tile].pathCFrame = new byte[this.tiles[group][tile].pathCCount];
-        for (int i = 0; i < this.tiles[group][tile].pathCCount; ++i) {
-            this.tiles[groupCount + group][tile].pathCX[i] = this.tiles[group][tile].pathCX[i];
-            this.tiles[groupCount + group][tile].pathCY[i] = this.tiles[group][tile].pathCY[i];
-            this.tiles[groupCount + group][tile].pathCFrame[i] = this.tiles[group][tile].pathCFrame[i];
-            this.tiles[groupCount + group][tile].pathCX[i] = (byte)(width - this.tiles[group][tile].pathCX[i]);
+    private void mirrorPoints(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].pointCount = this.tiles[group][tile].pointCount;
+        this.tiles[groupCount + group][tile].pointX = new byte[this.tiles[group][tile].pointCount];
+        this.tiles[groupCount + group][tile].pointY = new byte[this.tiles[group][tile].pointCount];
+        this.tiles[groupCount + group][tile].pointId = new byte[this.tiles[group][tile].pointCount];
+        for (int i = 0; i < this.tiles[group][tile].pointCount; ++i) {
+            this.tiles[groupCount + group][tile].pointX[i] = this.tiles[group][tile].pointX[i];
+            this.tiles[groupCount + group][tile].pointY[i] = this.tiles[group][tile].pointY[i];
+            this.tiles[groupCount + group][tile].pointId[i] = this.tiles[group][tile].pointId[i];
+            this.tiles[groupCount + group][tile].pointX[i] = (byte)(width - this.tiles[group][tile].pointX[i]);
         }
     }
 
     // Even entries are x positions and get mirrored; odd entries are copied as they are.
-    private void mirrorAltFlags(final int groupCount, final int group, final int tile, final int width) {
-        this.tiles[groupCount + group][tile].pathDCount = this.tiles[group][tile].pathDCount;
-        this.tiles[groupCount + group][tile].pathDFlags = new byte[this.tiles[group][tile].pathDCount];
-        for (int k = 0; k < this.tiles[group][tile].pathDCount; ++k) {
+    private void mirrorTags(final int groupCount, final int group, final int tile, final int width) {
+        this.tiles[groupCount + group][tile].tagCount = this.tiles[group][tile].tagCount;
+        this.tiles[groupCount + group][tile].tags = new byte[this.tiles[group][tile].tagCount];
+        for (int k = 0; k < this.tiles[group][tile].tagCount; ++k) {
             if (k % 2 == 0) {
-                this.tiles[groupCount + group][tile].pathDFlags[k] = (byte)(width - this.tiles[group][tile].pathDFlags[k]);
+                this.tiles[groupCount + group][tile].tags[k] = (byte)(width - this.tiles[group][tile].tags[k]);
             }
             else {
-                this.tiles[groupCount + group][tile].pathDFlags[k] = this.tiles[group][tile].pathDFlags[k];
+                this.tiles[groupCount + group][tile].tags[k] = this.tiles[group][tile].tags[k];
             }
         }
     }

@@ -1293,8 +1293,8 @@ public final class Navigator extends Actor
       {
          // The path starts at the position plus the offset stored in the first frame of the
          // normalized sequence. stepToward reads curX and curY but never moves them.
-         startX = posX+frames[ normalizeState( state )][0].pathDFlags[ 0 ];         
-         startY = posY+frames[ normalizeState( state )][0].pathDFlags[ 1 ];   
+         startX = posX+frames[ normalizeState( state )][0].tags[ 0 ];         
+         startY = posY+frames[ normalizeState( state )][0].tags[ 1 ];   
 
          curX = startX;
          curY = startY;
@@ -1313,8 +1313,8 @@ public final class Navigator extends Actor
       }
       else if ( state == 16 || state == 34 )
       {
-         startX = posX+frames[ normalizeState( state )][0].pathDFlags[ 0 ];         
-         startY = posY+frames[ normalizeState( state )][0].pathDFlags[ 1 ];   
+         startX = posX+frames[ normalizeState( state )][0].tags[ 0 ];         
+         startY = posY+frames[ normalizeState( state )][0].tags[ 1 ];   
 
          curX = startX;
          curY = startY;
@@ -1324,8 +1324,8 @@ public final class Navigator extends Actor
       }      
       else
       {
-         startX = posX+frames[ normalizeState( state )][0].pathDFlags[ 0 ];         
-         startY = posY+frames[ normalizeState( state )][0].pathDFlags[ 1 ];   
+         startX = posX+frames[ normalizeState( state )][0].tags[ 0 ];         
+         startY = posY+frames[ normalizeState( state )][0].tags[ 1 ];   
    
          curX = startX;
          curY = startY;
@@ -1527,15 +1527,15 @@ public final class Navigator extends Actor
           case 13:
          case 31: 
             // Drawn from the current path point to the goal as the flip proceeds.
-            canvas.drawLine( posX+info.pathDFlags[ 0 ], posY+info.pathDFlags[ 1 ], goalX, goalY, 0xFFFFFF );
+            canvas.drawLine( posX+info.tags[ 0 ], posY+info.tags[ 1 ], goalX, goalY, 0xFFFFFF );
             super.draw();
          break;
 
          case 15:    // The line of these transformation states is
          case 33:    // not drawn if its distance is short.
             // Skipped when the gap is one cell width (10 px) or less.
-            if ( Math.abs( goalX-(posX+info.pathDFlags[ 0 ])) > 10 )
-               canvas.drawLine( posX+info.pathDFlags[ 0 ], posY+info.pathDFlags[ 1 ], goalX, goalY, 0xFFFFFF );
+            if ( Math.abs( goalX-(posX+info.tags[ 0 ])) > 10 )
+               canvas.drawLine( posX+info.tags[ 0 ], posY+info.tags[ 1 ], goalX, goalY, 0xFFFFFF );
             super.draw();   
          break;
 
@@ -1546,7 +1546,7 @@ public final class Navigator extends Actor
          break;
 
          case 17:
-            canvas.drawLine( posX+info.pathDFlags[ 0 ]-2, posY+info.pathDFlags[ 1 ], goalX-2, goalY, 0xFFFFFF );
+            canvas.drawLine( posX+info.tags[ 0 ]-2, posY+info.tags[ 1 ], goalX-2, goalY, 0xFFFFFF );
             super.draw();
          break;
 
@@ -1556,7 +1556,7 @@ public final class Navigator extends Actor
          break;
 
          case 35:
-            canvas.drawLine( posX+info.pathDFlags[ 0 ]+2, posY+info.pathDFlags[ 1 ], goalX+2, goalY, 0xFFFFFF );
+            canvas.drawLine( posX+info.tags[ 0 ]+2, posY+info.tags[ 1 ], goalX+2, goalY, 0xFFFFFF );
             super.draw();   
          break;
          

@@ -186,20 +186,20 @@ public abstract class PathWalker {
 	// positional drifting
 	final void alignTo(byte row) {
 
-		// Example: a current verticalOffset of 3 and a target row whose first frame has 1 shift
+		// Example: a current anchorX of 3 and a target row whose first frame has 1 shift
 		// posX by 2.
 		if (fixedX == -1) {
 			// fix left offset of current state
-			posX += (frame.verticalOffset)
-					- layers[row][0].verticalOffset;
+			posX += (frame.anchorX)
+					- layers[row][0].anchorX;
 
 		} else {
 			posX = fixedX;
 		}
 
 		if (fixedY == -1) {
-			posY += (frame.frame)
-					- layers[row][0].frame;
+			posY += (frame.anchorY)
+					- layers[row][0].anchorY;
 
 		} else {
 			posY = fixedY;

@@ -1,6 +1,6 @@
 /**
- * One tile of a group. Flag bits 0x01, 0x08, 0x10 and 0x20 set hasPathC, hasPathA, hasPathB and
- * hasPathD. A count is 0 when its section is absent.
+ * One tile of a group. Flag bits 0x01, 0x08, 0x10 and 0x20 set hasPoints, hasBoxes, hasHurtBoxes and
+ * hasTags. A count is 0 when its section is absent.
  */
 public final class TileInfo {
     public byte xOffset;
@@ -8,28 +8,28 @@ public final class TileInfo {
     public byte imageIndex;
     public byte width;
     public byte height;
-    public byte verticalOffset;
-    public byte frame;
-    public boolean hasPathC;
-    public byte pathCCount;
-    public byte[] pathCX;
-    public byte[] pathCY;
-    public byte[] pathCFrame;
-    public boolean hasPathA;
-    public byte pathACount;
-    public byte[] pathAX;
-    public byte[] pathAY;
-    public byte[] pathAWidth;
-    public byte[] pathAHeight;
-    public boolean hasPathB;
-    public byte pathBCount;
-    public byte[] pathBX;
-    public byte[] pathBY;
-    public byte[] pathBWidth;
-    public byte[] pathBHeight;
-    public boolean hasPathD;
-    public byte pathDCount;
-    public byte[] pathDFlags;
+    public byte anchorX;
+    public byte anchorY;
+    public boolean hasPoints;
+    public byte pointCount;
+    public byte[] pointX;
+    public byte[] pointY;
+    public byte[] pointId;
+    public boolean hasBoxes;
+    public byte boxCount;
+    public byte[] boxX;
+    public byte[] boxY;
+    public byte[] boxW;
+    public byte[] boxH;
+    public boolean hasHurtBoxes;
+    public byte hurtCount;
+    public byte[] hurtX;
+    public byte[] hurtY;
+    public byte[] hurtW;
+    public byte[] hurtH;
+    public boolean hasTags;
+    public byte tagCount;
+    public byte[] tags;
     public byte flags;
 
     public TileInfo(final byte flags) {
